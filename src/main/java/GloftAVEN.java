@@ -3,30 +3,30 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftAVEN extends MIDlet {
     public static GloftAVEN instance;
-    private static GameCore engine = null;
+    private static Game engine = null;
 
     public GloftAVEN() {
         this.instance = this;
         // engine is static, so a later construction reuses the first engine without running init
         // again.
         if (engine == null) {
-            engine = new GameCore(this, Display.getDisplay(this));
-            engine.init();
+            engine = new Game(this, Display.getDisplay(this));
+            engine.startGameLoop();
         }
     }
 
     public final void startApp() {
-        engine.start();
+        engine.tick();
     }
 
     public final void pauseApp() {
-        engine.pause();
+        Game.startGame();
     }
 
     public final void destroyApp(boolean b) {
         try {
-            // Exceptions from quit are swallowed, so destroyApp never throws.
-            GameCore.quit(0);
+            // Exceptions from resetStartFlag are swallowed, so destroyApp never throws.
+            Game.resetStartFlag();
         } catch (Exception e) {
 
         }
