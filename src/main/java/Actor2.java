@@ -19,6 +19,9 @@ final class Actor2 implements Actor {
     boolean busy;
     boolean hideShadow;
 
+    /**
+     * 0 or 1, added to animation bases such as 1, 5 and 31.
+     */
     int facing = 0;
     private static int maxPosY = 0;
     private static int minPosY = 0;
@@ -27,6 +30,9 @@ final class Actor2 implements Actor {
     int state;
     private static int nearbyCount;
     Actor2 next;
+    /**
+     * Previous actor in the chain; null for the head of slots[layerIndex].
+     */
     private Actor2 parent;
     int entityId;
     boolean dead = false;
@@ -39,19 +45,32 @@ final class Actor2 implements Actor {
     boolean triggered = false;
     static boolean debugColliders = false;
     static int forcedAnim = 0;
+    // actor type id
     int kind;
+    // world x position, stored in 24.8 sub-pixel form
     int posX;
+    // world y position, stored in 24.8 sub-pixel form
     int posY;
     int energy;
     int deathDepth;
+    /**
+     * cachedValue and lastAnim hold the posX and posY seen by killAll's last pass.
+     */
     private int cachedValue = -1;
     private int lastAnim = -1;
     int flags;
     int[] params;
+    // world-space collision/bounds box
     int[] bounds;
+    // waypoints for path-following actors, world coordinates in 24.8 sub-pixel form
+   /**
+    * Read by canMoveTo through slotAt(...).path to test a blocker's area instead of its
+    * rectangular bounds.
+    */
     private int[] path;
     private int[] cache;
     public Behavior sprite;
+    // current animation to play; -1 none, high bits select the sprite sheet group
     int animId = -1;
     private int frame = 0;
     private int animFrame = 0;
@@ -62,6 +81,7 @@ final class Actor2 implements Actor {
     int delay = 0;
     static int bonus;
     static boolean bossAlive;
+    // Sprites/animations
     static Level[] spriteFrames = null;
     static boolean[] animLoaded = null;
     static boolean[] animReady = null;
@@ -76,10 +96,25 @@ final class Actor2 implements Actor {
     /**
      * There are seven actor lists, each linked through next. Height zones are read from list 1.
      */
+    /** Heads of the actor layer lists. */
+    /**
+     * Heads of the seven per-layer chains. unlink rewrites the head when the actor has no parent.
+     */
+    /**
+     * Heads of singly linked lists chained through next. The ground search in update walks
+     * lists[1] and picks out entries of kind 19.
+     */
+   // Entity lists by category; index 1 holds enemies, index 3 battle zones
     static Actor2[] slots = new Actor2[7];
+    /** Index of the layer list the actor is linked into (-1 = none). */
     private int layerIndex = -1;
+    /** True if the actor is on-screen and should be updated/drawn this frame. */
     private boolean active2 = true;
+    // Cache of the last id lookup
     private static Actor2 cachedEnemy = null;
+    /**
+     * Integer.MIN_VALUE marks an empty cache.
+     */
     static int cachedId = Integer.MIN_VALUE;
     private static int stunTimer;
     static boolean hudVisible;
@@ -153,6 +188,9 @@ final class Actor2 implements Actor {
     private static int[] dirX = new int[] { 0, 0, -1, 1 };
     private static int[] dirY = new int[] { -1, 1, 0, 0 };
 
+   /**
+    * jumpCount and airTicks hold the last position canMoveTo tested, not jump or air counts.
+    */
     private int jumpCount = 0;
     private int airTicks = 0;
 
@@ -632,31 +670,17 @@ final class Actor2 implements Actor {
     }
 
     // ---- members from piece Actor2.2 ----
-/**
+/*
  * Actor kept in one of seven doubly linked layer lists through next and parent. Positions are 8.8
  * fixed point, so a value >> 8 gives whole pixels.
  */
 
-    /**
-     * 0 or 1, added to animation bases such as 1, 5 and 31.
-     */
-    /**
-     * cachedValue and lastAnim hold the posX and posY seen by killAll's last pass.
-     */
-
-    // Sprites/animations
 
 
-    /** Heads of the actor layer lists. */
 
-    /** Index of the layer list the actor is linked into (-1 = none). */
 
-    /** True if the actor is on-screen and should be updated/drawn this frame. */
 
-    // Cache of the last id lookup
-    /**
-     * Integer.MIN_VALUE marks an empty cache.
-     */
+
 
     static int hoverTimer;
 
@@ -1453,20 +1477,8 @@ final class Actor2 implements Actor {
     // ---- members from piece Actor2.3 ----
 
 
-    /**
-     * Previous actor in the chain; null for the head of slots[layerIndex].
-     */
-    // actor type id
-    // world x position, stored in 24.8 sub-pixel form
-    // world y position, stored in 24.8 sub-pixel form
-    // world-space collision/bounds box
-    // waypoints for path-following actors, world coordinates in 24.8 sub-pixel form
 
-    // current animation to play; -1 none, high bits select the sprite sheet group
 
-    /**
-     * Heads of the seven per-layer chains. unlink rewrites the head when the actor has no parent.
-     */
 
     /**
      * Removes this actor from its chain in O(1). When parent is null the actor is taken to be the
@@ -2229,22 +2241,15 @@ final class Actor2 implements Actor {
     }
 
     // ---- members from piece Actor2.4 ----
-/**
+/*
  * A single actor (the player or any other entity). Positions and altitude are fixed point with 8
  * fractional bits, so ">> 8" gives pixels. Actors of one group are chained through next, starting
  * from an entry in slots.
  */
 
-   /**
-    * Read by canMoveTo through slotAt(...).path to test a blocker's area instead of its
-    * rectangular bounds.
-    */
    static int targetX;
    static int targetY;
    private static int lastDirection;
-   /**
-    * jumpCount and airTicks hold the last position canMoveTo tested, not jump or air counts.
-    */
 
     /**
      * Clears the static per-stage combat state. It writes to Game.player, so the player must exist
@@ -2901,7 +2906,7 @@ final class Actor2 implements Actor {
    }
 
     // ---- members from piece Actor2.5 ----
-/**
+/*
  * Most of the player's movement, combo, checkpoint and life state is held in static fields. Every
  * Actor2 instance shares it, and only the per-actor fields such as position, state and sprite are
  * separate.
@@ -2909,10 +2914,6 @@ final class Actor2 implements Actor {
 
     int frameIndex;
     static Level[] assets = null;
-    /**
-     * Heads of singly linked lists chained through next. The ground search in update walks
-     * lists[1] and picks out entries of kind 19.
-     */
 
     private void update() {
         clampY();
@@ -4003,14 +4004,13 @@ final class Actor2 implements Actor {
     }
 
     // ---- members from piece Actor2.6 ----
-/**
+/*
  * Actors are chained through next into the per-category lists whose heads are held in slots.
  */
 
 
    boolean active = false;
 
-   // Entity lists by category; index 1 holds enemies, index 3 battle zones
 
    /**
     * The key matching the current climbSpeed becomes the primary direction. Any other key becomes
@@ -4835,7 +4835,7 @@ final class Actor2 implements Actor {
    }
 
     // ---- members from piece Actor2.7 ----
-/**
+/*
  * Actors are chained through next and walked from slots[1]. The static fields are shared by every
  * instance.
  */

@@ -70,18 +70,79 @@ public final class Game extends Canvas implements Actor, Runnable {
     public static int[] bonusTable;
     public static String versionRef;
 
+    /**
+     * Zone removed by command 120, which also resets activeZoneId and Actor2.battleZoneState to
+     * their idle values.
+     */
     public static Actor2 activeZone;
+    /**
+     * This is the screen selector that handleState switches on. A value with no case falls to the
+     * default branch, which changes no state.
+     */
+   /**
+    * State number passed to handleState; the constructor starts it at 1.
+    */
     public static int currentState;
+   /**
+    * State that becomes currentState when paint applies a pending change; -1 once that change is
+    * applied.
+    */
     private static int commandCode;
+   /**
+    * When true, paint ends the frame by leaving currentState and switching to commandCode, unless
+    * the two-second hold postpones it.
+    */
     private static boolean paused;
+   /**
+    * When true, the next processed frame runs step 0 of the current state and resets the frame
+    * counters; it starts true and is set again after every state change.
+    */
     private static boolean paused2;
     private static int frameTime;
+   /**
+    * Time of the last state change out of states 1 or 2, used to hold those states for at least
+    * two seconds.
+    */
     private long frameTime2;
+    /**
+     * These counters drive the loading percentage, 100 * progressDone / progressTotal.
+     * progressTotal must be nonzero whenever the bar or the plain percentage text is painted.
+     */
+    /**
+     * Index of the next step runLoadStep will perform in the current phase; setState resets it to
+     * 0.
+     */
     private static int progressDone;
+    /**
+     * Number of steps in the current phase, set by setState; the phase ends once progressDone
+     * reaches it.
+     */
     private static int progressTotal;
+    /**
+     * Selects how the loading state behaves. Mode 1 shows the level title card and waits for
+     * confirm, and mode 3 hides the progress bar. The loading state's leave phase resets it to 4,
+     * and gameplay entry sets 4 as well.
+     */
     public static int loadingMode;
+    /**
+     * Names the screen to move to after a load or menu transition. Menus set it together with
+     * transitionType and an animator play instead of calling setState directly.
+     */
+    /**
+     * Issued by flushPendingAction or by dialog state 4, and set to -1 after the flush. In phases
+     * 2 and 3 the values 6 and 15 also make unloading reload the menu sound, the font and the
+     * splash.
+     */
     public static int nextState;
+    /**
+     * Set by setState and cleared by flushPendingAction, so the pending command is issued at most
+     * once per setState.
+     */
     private static boolean hasSaved;
+    /**
+     * Raised when the current phase has run all its steps; while it is set, runLoadStep no longer
+     * advances progressDone.
+     */
     private static boolean effectsOn;
     private static boolean loadingVisible;
     private static boolean gameOver;
@@ -89,21 +150,98 @@ public final class Game extends Canvas implements Actor, Runnable {
     static int[][] gridTable;
     private static Level activeSprite;
     private static Level cursorSprite;
+   /**
+    * String index drawn bottom-right after the normal draw step; -1 draws nothing, -2 draws a
+    * sprite frame instead.
+    */
     private static int leftLabelId;
+   /**
+    * String index drawn bottom-left, with the same -1 and -2 meanings as leftLabelId.
+    */
     private static int hoveredItem;
+    /**
+     * Holds the remembered cursor slot for each menu: 0 is the main menu, 2 the extras menu, 3 the
+     * options pages and 4 the pause menu, and 11 is cleared before state 29. Screens store
+     * selectedSlot here on leave and restore it on enter.
+     */
+    /**
+     * Index 6 keeps the slot restored as selectedSlot when the select menu opens, and index 11
+     * receives the slot chosen there.
+     */
     private static int[] menuPositions;
+    /**
+     * Holds the entries of the menu on screen. Every selection test masks with 0xfffffff, so only
+     * the low 28 bits count as the entry id and any higher bits are ignored.
+     */
+    /**
+     * Menu entry ids in display order; an entry with the high bit set is disabled and skipped by
+     * updateCursor. It must hold at least as many slots as any array given to setMenuEntries.
+     */
+    /**
+     * Each menu entry packs a string id in its low 28 bits and uses the top bit as a marker that
+     * switches the entry to palette 1 in drawMenuItems.
+     */
+    /**
+     * Masking with 0x0FFFFFFF drops the top four bits, and the rest is used as a string index for
+     * getStringAt and compared against 33 and 45 in handleState2.
+     */
     private static int[] menuItems;
+    /**
+     * Menu index set by setMenuEntries; updateCursor uses it to pick one of seven animation
+     * groups, 0 to 6.
+     */
     private static int mapWidth;
+    /**
+     * Indexes menuItems for the highlighted entry. Gameplay sets it to 9999 when forceRedraw
+     * triggers a pause, and the pause menu's enter phase reads that marker to choose its starting
+     * slot.
+     */
+    /**
+     * Index into cinematicOffsets of the selected entry.
+     */
     private static int selectedSlot;
+    /**
+     * Index of the first visible entry in the menu window.
+     */
     private static int scrollOffset2;
+    /**
+     * Records the kind of transition that goes with nextState or a dialog. 4 goes with
+     * menu-to-menu moves, 5 with dialogs and level starts, and 2 with cheat messages.
+     */
+    /**
+     * Number of live entries in cinematicOffsets.
+     */
+    /**
+     * Number of menu entries; drawMenuItems wraps row indexes modulo this value.
+     */
     private static int transitionType;
+    /**
+     * Page 1 is the options list. Pages 2 and 3 are the two-entry lists (entries 19 and 20) that
+     * set or clear bit 0 and bit 1 of saveData[1].
+     */
+    /**
+     * Number of visible rows; scrolling keeps selectedSlot between scrollOffset2 and scrollOffset2
+     * + cameraY - 1.
+     */
     private static int optionsPage;
+    /**
+     * Request consumed by handleMenuAction: 1 issues command 4, 2 starts the menu animation, 3
+     * ends loading, and 4 issues pendingCommand.
+     */
     private static int dialogState;
     private static int playerY;
     private static int bonusCount;
+    /**
+     * Moves by 2 on each updateCursor call between 0 and just above bonusCount; firstRun gives the
+     * direction of travel.
+     */
     private static int bubbleWidth2;
     private static boolean firstRun;
     static int difficulty;
+    /**
+     * Counts confirm releases during speech-bubble dialog. The dialog ends once dialogHits reaches
+     * dialogHitsNeeded, so a needed count of 0 ends it on the first release.
+     */
     private static int comboTarget;
     private static int comboCount;
     private static int[] mainMenuItems;
@@ -112,7 +250,22 @@ public final class Game extends Canvas implements Actor, Runnable {
      * Being final fixes only the array reference, so its six elements can still be reassigned by
      * any class, since the field is public.
      */
+    /**
+     * Maps an index to a level number. It is read at saveData[9] for the continue entry and at
+     * levelIndex(currentLevel) + 1 for the level-skip cheat.
+     */
+    /**
+     * Indexed by selectedSlot to pick the level number stored in currentLevel.
+     */
     public static final int[] levelIds;
+    /**
+     * Indexed by levelIndex(currentLevel), it gives the text id that the loading title card draws
+     * for the level.
+     */
+   /**
+    * Indexed by currentLevel - 1 to get the string shown as the level name; an entry of 92 makes
+    * the results screen draw a sprite instead of the menu and ignore key 19.
+    */
     private static int[] levelOffsets;
     private static int[] hiddenItems;
     private static int[] animIds;
@@ -121,12 +274,27 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static int[] toggleMenuItems;
     private static int[] extrasMenuItems;
     private static int[] coinIds;
+   /**
+    * While true, paint runs the dialog overlay in place of the state's normal update and draw
+    * steps.
+    */
     private static boolean isLoading;
     private static boolean dialogAnswered;
+    /**
+     * These hold the id and answer of the last dialog. Screens act only while dialogAnswered is
+     * set, and choice 1 carries out the action tied to ids 25, 68, 78 and 79.
+     */
+   /**
+    * Chooses between the two overlay styles, 0 or 1, each with its own closing animation and text
+    * layout.
+    */
     private static int bubbleMode;
     private static int bubbleIndex;
     private static String currentText;
     private static int dialogChoice;
+   /**
+    * With bubbleMode 1, lets key 19 close the overlay with choice 2.
+    */
     private static boolean bossAlive;
     private static int scrollOffset;
     private static int savedAnimState;
@@ -135,35 +303,122 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static int[] enemyDelays;
     private static int cinematicCount;
     private static short[] cinematicIds;
+    /**
+     * Track count of each cinematic, parallel to cinematicIds; summing the earlier counts gives a
+     * cinematic's first track index.
+     */
     private static byte[] iCineTrackCount;
+    /**
+     * Total track count across all cinematics, set by loadCinematics and used to size every
+     * per-track array.
+     */
+   /**
+    * Used below as the number of tracks that stopIdleTracks scans.
+    */
     private static int frameCounter;
+    /**
+     * Byte offset of each track's header in byteBuffer, plus one extra entry for the end of the
+     * last track, so entry t + 1 always ends track t.
+     */
     private static short[] shortBuffer;
+   /**
+    * Cinematic script bytes shared by all tracks; each track addresses it through offsets held in
+    * colTable, animFrames and pathTable.
+    */
     private static byte[] byteBuffer;
+   /**
+    * Per-track active mark; stopIdleTracks skips any track not set here.
+    */
     private static boolean[] trackActive;
+   /**
+    * Per-track frame counter, compared against each keyframe's frame number.
+    */
     private static int[] indexTable;
+   /**
+    * Per-track kind: 1 moves the camera, 2 the track's actors entry, 3 its actorsB entry.
+    */
     private static byte[] dataBytes;
+   /**
+    * Per-track bits: bit 0 turns on interpolation between keyframes, bit 1 makes a background
+    * track loop.
+    */
     private static byte[] trackFlags;
+   /**
+    * Offset of the keyframe a track executed most recently.
+    */
     private static int[] animFrames;
+   /**
+    * Offset of each track's next keyframe in byteBuffer, or -1 once the track has finished.
+    */
     private static int[] colTable;
+   /**
+    * Offset in byteBuffer where each track's data ends.
+    */
     private static int[] pathTable;
+   /**
+    * Per-frame x step, in 1/256-pixel units, added between keyframes.
+    */
     private static int[] angleTable;
+   /**
+    * Per-frame y step, in the same units as angleTable.
+    */
     private static int[] speedTable;
+   /**
+    * Actor moved by a type 2 track, indexed by track number.
+    */
     private static Actor2[] actors;
+   /**
+    * Actor moved by a type 3 track, indexed by track number.
+    */
     private static Actor2[] actorsB;
+   /**
+    * Foreground tracks form the contiguous range that starts at activeTrackStart and has
+    * activeTrackCount entries.
+    */
     private static int activeTrackCount;
     private static int activeTrackStart;
+    /**
+     * When set, key 18 skips a cinematic, or a speech dialog that leads into one, and gameplay
+     * entry shows the extra soft key.
+     */
     private static boolean cinematicSkippable;
+    /**
+     * Holds the remainder after dividing a skippable cinematic's form code by 1000, e.g. 1059
+     * gives 59.
+     */
     static int cinematicId;
     static Actor2 activeSheet;
     static Actor2 bossActor;
+    /**
+     * Set to 1500 each time command 128 finishes a dialog.
+     */
     static int delayTimer;
     static final int[] colorTable;
     static int cutsceneTimer;
+    /**
+     * Set whenever lives change, forceRedraw is on, cutsceneOffset is non-zero or the letterbox is
+     * drawn. It gates the level icon and player health bar in drawHud, which clears it about every
+     * twelfth call.
+     */
     static boolean debugMode;
+    /**
+     * Last value of Actor2.lives seen by drawHud, so a change in lives can be detected.
+     */
     private static int killCount2;
+    /**
+     * Frame counter in drawHud that runs 0..11 and clears debugMode when it wraps.
+     */
     private static int animFrame;
     private static int goldCount;
+    /**
+     * Facing the camera currently leads toward. It follows player.facing only after facingTimer
+     * runs out.
+     */
     private static int lastFacing;
+    /**
+     * Last camera x chosen while the facing was not locked. It is reused unchanged during a facing
+     * delay, so the camera does not swing at once.
+     */
     private static int cameraTargetX;
     static int facingTimer;
     private static boolean facingLocked;
@@ -172,6 +427,11 @@ public final class Game extends Canvas implements Actor, Runnable {
     public static int overlayType;
     public static int overlayParam;
     private static boolean initialized;
+    /**
+     * Each cheat sequence has a step counter that holds how many keys have matched so far. A
+     * matching key advances it, any other real key resets it to 0, and -1 (no key this frame)
+     * leaves it unchanged.
+     */
     private static int cheatStep1;
     private static int[] cheatSeq1;
     public static boolean cheatUnlocked;
@@ -185,6 +445,9 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static int[] godModeSeq;
     private static int cheatStep3;
     private static int[] cheatSeq3;
+    /**
+     * Set on the logo screen's enter phase. The 3500 ms logo duration is measured from this value.
+     */
     private static long introStartMillis;
     private static int introTicks;
     private short[][] fontPalettes;
@@ -194,6 +457,10 @@ public final class Game extends Canvas implements Actor, Runnable {
     private int creditsPage;
     private static long elapsedTime;
     private static long pauseStartMillis;
+    /**
+     * Counts the whole seconds spent paused during the current level. After each addition
+     * pauseStartMillis is reset to 0, so each pause interval is counted only once.
+     */
     private static int pausedSeconds;
     public static long levelScore;
     private static int retryCount;
@@ -205,8 +472,18 @@ public final class Game extends Canvas implements Actor, Runnable {
     public static boolean gameplayStarted;
     private static boolean scrollLocked;
     public static boolean inGame;
+    /**
+     * Screen centre in 8-bit fixed point, set during level load: 120 << 8 = 30720 and 160 << 8 =
+     * 40960.
+     */
+    /**
+     * Subtracted from the followed actor's position to get the camera's top-left corner.
+     */
     private static int cameraStartX;
     private static int cameraStartY;
+    /**
+     * Key 17 cycles this value through 0 to 3 during gameplay. Only value 3 enables showDebugInfo.
+     */
     public static int activeZoneId;
     public static int keyRepeat;
     private static boolean keyReady;
@@ -220,11 +497,20 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static boolean checkpointActive;
     public static boolean vibrating;
     private static int cinematicEndTimer;
+    /**
+     * Allocated at phase 0 step 0 and filled at phase 1 step 2 as x, y, width, height.
+     */
     private static int[] viewport;
     private static Image[] logoImages;
     private static Level titleSprite;
     public static Level[] sprites;
     private static Level tilesetSprite;
+    /**
+     * One value from 0 to 15 per nibble of level data, filled by expandNibbles.
+     */
+    /**
+     * Per-tile flag bits, indexed by a tile id read from layer 1 and tested by hasTileFlag.
+     */
     private static byte[] decodedNibbles;
     private static Behavior animator;
     public static Behavior animation;
@@ -240,10 +526,25 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static Actor2[] entities;
     public static String appName;
     public static int menuState;
+    /**
+     * Holds the id of the actor that command 111 attached a message to, or 0 when the message went
+     * to the title instead.
+     */
     private static int countdown;
+    /**
+     * Letterbox phase used by drawHud: 0 is none, 1 is closing (offset rises to 5), 2 is opening
+     * (offset falls to 0, then back to 0).
+     */
     private static int cutsceneIndex;
+    /**
+     * Step from 0 to 5 that sizes the letterbox bars. The animState 0 transition also advances it.
+     */
     private static int cutsceneOffset;
     private static int boxHeight;
+    /**
+     * Command 134 clamps this to at most 255; lower values, negatives included, are stored
+     * unchanged.
+     */
     public static int alpha;
     private static int energy;
     private static int ammo;
@@ -258,6 +559,10 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static int[] labelOffsets;
     private static int[] levelTracks;
     public static int cameraOffset;
+    /**
+     * 31 rows of 11 values, allocated on the first type 17 record in loadEmitterData; word 6 of
+     * that record chooses the row.
+     */
     static short[][] particleParams;
     static boolean hudMessageActive;
     static int scriptPos;
@@ -269,20 +574,63 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static boolean showHud;
     public static boolean netReady;
     private static boolean playMenuMusic;
+   /**
+    * Set when a camera update has already called spawnWave during the current runAllTracks pass.
+    */
     private static boolean fadeOut;
     public static int currentLevel;
+   /**
+    * Camera whose position, in 1/256-pixel units, is kept in step with Behavior target slot 1.
+    */
     public static Actor2 cameraEntity;
     public static Actor2 player;
     public static Actor2 effectEntity;
+   /**
+    * Op 12 subtracts half of each screen dimension to centre on a point.
+    */
     public static int screenWidth;
     public static int screenHeight;
+    /**
+     * Save bytes. Bits 0 and 1 of byte 1 are the two settings edited on options pages 2 and 3.
+     * Byte 9 chooses between main-menu entries 76 and 128 and indexes levelIds for entry 76. Byte
+     * 36 is set to 3 when the game-over screen is left.
+     */
+    /**
+     * Persistent 50-byte record: byte 0 is an id checked against coinIds, byte 1 holds sound bits,
+     * bytes 20 to 35 hold four big-endian counters, byte 36 holds lives and byte 49 the mute flag.
+     */
+    /**
+     * Persistent bytes written by commands 112 and 114 and flushed through writeSave; every value
+     * stored here is narrowed to a byte, so 200 becomes -56.
+     */
+    /**
+     * Byte layout as used here: [0] selects the language resource, [9] is the progress count,
+     * [20..35] hold four big-endian ints, and [36] holds lives.
+     */
     private static byte[] saveData;
+   /**
+    * Chooses which of ops 57 and 59 takes effect.
+    */
+    /**
+     * Doubles as the running condition result: command 103 seeds it, 106 updates it, and commands
+     * 107 to 110 and value source 3 read it.
+     */
     private static boolean blinking;
+    /**
+     * When true, comparisons in command 106 OR into the result; when false they AND into it.
+     */
     private static boolean conditionNegate;
+    /**
+     * Left and right operands of the next comparison made by command 106.
+     */
     private static int conditionValue1;
     private static int conditionValue2;
     private static Behavior dialogAnimator;
     private static int dialogScroll;
+    /**
+     * Used as the credits page count, and by text-box dialog as the scroll position at which the
+     * text stops advancing.
+     */
     private static int scrollLimit;
     public static String currentTitle;
     public static short[] scriptTable;
@@ -298,17 +646,43 @@ public final class Game extends Canvas implements Actor, Runnable {
     public static boolean abortFlag;
     public static boolean pendingLoad;
     private static Behavior buttonPanel;
+    /**
+     * A positive value means the current quick-time key must be held down. It is reset to 250 on
+     * any frame the key is not down.
+     */
+    /**
+     * Set by command 127 to 250 or 0, depending on whether the alternate dialog set was chosen.
+     */
     private static int qteHoldTime;
     /**
      * Starts null and is the target that drawText draws on, so it must be assigned before any text
      * is drawn.
      */
+   /**
+    * Graphics of the paint call in progress; the static drawing helpers draw through it, so they
+    * only work during paint.
+    */
+	/**
+	 * Target of setColor, setClipArea and fillScreenRect, so it must be assigned before any of
+	 * them is called.
+	 */
     public static Graphics screenGraphics = null;
     private static Graphics clipGraphics = null;
     private static Graphics maskGraphics = null;
+   /**
+    * When true, run skips repainting and paint processes no frame.
+    */
     static boolean isPaused;
+   /**
+    * Negative when the loop is stopped or has not started; run keeps rescheduling itself only
+    * while it is zero or more, and any exception inside a frame sets it back to -1.
+    */
     private static int loopState;
     private static long frameStartTime;
+   /**
+    * Forces the draw step even when nothing marked the screen as changed; run clears it after each
+    * repaint.
+    */
     private static boolean forceRedraw;
     /**
      * Width and height start at 240 by 320 before anything else assigns them.
@@ -316,8 +690,16 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static int screenWidth2 = 240;
     private static int screenHeight2 = 320;
     private static Display display;
+   /**
+    * Guards frame processing: run clears it before each repaint, paint handles a frame only while
+    * it is false and holds it true until the frame ends, so an extra paint in the same cycle does
+    * nothing. The constructor sets it true so no frame runs before the loop starts.
+    */
     private static boolean inFocus;
     static MIDlet midlet;
+   /**
+    * Used by run as the frame period in milliseconds.
+    */
     private static int fontHeight = 66;
     private long lastFrame;
     /**
@@ -327,24 +709,66 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static Image backImage = null;
     private static Graphics backGraphics = null;
     private static boolean musicEnabled = true;
+    /**
+     * Holds the time since the previous frame. It is added to tickAccumulator, subtracted from
+     * qteHoldTime and blinkTimer, and passed to the animators.
+     */
+    /**
+     * Divisor for command 153 and the source of Actor2.frameTime in command 149; a zero value
+     * makes command 153 throw ArithmeticException from the integer division.
+     */
+    /**
+     * Elapsed time of the current frame, subtracted from delayTimer, facingTimer and the bubble
+     * delays.
+     */
+   /**
+    * Milliseconds since the last frame, clamped to 0..1000 and then replaced by a fixed 80 before
+    * the state handlers run.
+    */
     static int frameDelta;
     private static long lastPaintTime;
     private static int accumulatedMs;
     private static int pageCount;
     static Game instance;
+   /**
+    * Per-frame snapshots taken by paint: new presses, releases and keys still down, each as one
+    * bit per action.
+    */
     private static int pressedKeys;
     private static int prevKeys;
     private static int heldKeys;
+   /**
+    * Bits of keys currently down, kept between frames.
+    */
     private static int itemCursor;
+   /**
+    * Press bits collected since the last frame.
+    */
     private static int menuCursor;
+   /**
+    * Release bits collected since the last frame.
+    */
     private static int activeSlot;
     /**
      * Holds -9999, a marker well apart from the -1 used by several other fields.
      */
     private static int noneValue = -9999;
+   /**
+    * While positive, input is thrown away every frame; the value Integer.MAX_VALUE never counts
+    * down.
+    */
     private static int timeoutMs;
+   /**
+    * Maps a key code to an action bit number; looked up first.
+    */
     private static Hashtable cacheMap;
+   /**
+    * Consulted only when cacheMap has no entry for a key code.
+    */
     private static Hashtable fallbackKeyMap;
+   /**
+    * Bit scans start below this value, so actions use bits 0 to 24.
+    */
     private static int keyBitCount = 25;
     private static int maxEnergy = 500;
     private static int energyStep = 5;
@@ -359,6 +783,9 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static int tableSize = 256;
     private static Random random;
     private static int[] lookupTable;
+   /**
+    * Units per full circle for degreesToScale.
+    */
     private static int angleScale = 256;
     /**
      * Static field initializers run in declaration order, so toAngle is called here during class
@@ -376,26 +803,69 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     private static final int unitsPerDegree = fixedDivide(256, 360);
     private static String currentFile;
+	/**
+	 * Every reader that takes no stream argument reads from here; loadStringTable swaps it out
+	 * briefly and puts it back.
+	 */
     private static InputStream currentStream;
+   /**
+    * Source kind for openResource: 1 reads a class resource, 3 wraps readBuffer starting at
+    * resourceOffset, and 2 yields no stream.
+    */
+	/**
+	 * When this equals 3, skipBytes uses InputStream.skip; any other value makes it read and
+	 * discard through skipBuffer.
+	 */
     private static int readCount;
     private static byte[] readBuffer;
     private static int resourceOffset;
+   /**
+    * Stream position that seekTo compares with entry offsets; closeStream resets it to 0.
+    */
+	/**
+	 * Running count of bytes taken through the currentStream helpers. It grows by the requested
+	 * amount even when a read fails.
+	 */
     private static int bytesRead;
+   /**
+    * First value of a resource header; serves as the end bound of the last segment's entries.
+    */
     private static short dataStart;
+   /**
+    * Byte offsets of the current segment's entries, holding one more value than the entry count so
+    * every entry's length is the next offset minus its own.
+    */
     private static int[] intTable;
     private static short segmentCount;
+   /**
+    * Id of the first entry in each segment, in ascending order.
+    */
     private static short[] segmentStarts;
     private static int segmentIndex;
+   /**
+    * First byte of the entry that seekTo last reached.
+    */
     static int lastByte;
     private static boolean needsSeek;
     private static byte[] skipBuffer;
     private static byte[][] byteRows;
+	/**
+	 * Counts the bytes taken by the readers that receive an explicit stream; readObject resets it
+	 * and folds it into bytesRead.
+	 */
     private static int bytesCounted = 0;
+	/**
+	 * Number of strings in the loaded table; intBuffer then holds stepCount + 1 offsets, with
+	 * string i spanning intBuffer[i] to intBuffer[i + 1] in imageBytes.
+	 */
     private static int stepCount;
     private static String encoding = "UTF-8";
     private static byte[] imageBytes;
     private static int[] intBuffer;
     private static String[] stringCache;
+	/**
+	 * Open only during readRecord or writeRecord; closeRecordStore sets it back to null.
+	 */
     private static RecordStore recordStore;
     private static int cacheIndex;
     private static int[] cacheKeys;
@@ -643,124 +1113,24 @@ public final class Game extends Canvas implements Actor, Runnable {
  * updateMenu, and paint redraws only when menuDirty or forceRedraw is set.
  */
 
-/**
+/*
  * Nearly all state is held in static fields, so every instance shares it. Only lastTickMillis,
  * fontPalettes and creditsPage belong to the instance.
  */
 
-    /**
-     * handleState reads this value but never assigns it. Gameplay entry keeps the level clock
-     * running when it is 10, the pause menu stops sound only when it is not 12, and credits choose
-     * their exit screen by whether it is 4.
-     */
-    /**
-     * This is the screen selector that handleState switches on. A value with no case falls to the
-     * default branch, which changes no state.
-     */
-    /**
-     * The continue entry uses this value as the random seed when it starts a level.
-     */
-    /**
-     * A value of 1 makes the loading screen act like loadingMode 1: it waits for a confirm key,
-     * shows the level title card and unloads data set 7 when the load finishes.
-     */
-    /**
-     * These counters drive the loading percentage, 100 * progressDone / progressTotal.
-     * progressTotal must be nonzero whenever the bar or the plain percentage text is painted.
-     */
-    /**
-     * Selects how the loading state behaves. Mode 1 shows the level title card and waits for
-     * confirm, and mode 3 hides the progress bar. The loading state's leave phase resets it to 4,
-     * and gameplay entry sets 4 as well.
-     */
-    /**
-     * Names the screen to move to after a load or menu transition. Menus set it together with
-     * transitionType and an animator play instead of calling setState directly.
-     */
-    /**
-     * Holds the remembered cursor slot for each menu: 0 is the main menu, 2 the extras menu, 3 the
-     * options pages and 4 the pause menu, and 11 is cleared before state 29. Screens store
-     * selectedSlot here on leave and restore it on enter.
-     */
-    /**
-     * Holds the entries of the menu on screen. Every selection test masks with 0xfffffff, so only
-     * the low 28 bits count as the entry id and any higher bits are ignored.
-     */
-    /**
-     * Indexes menuItems for the highlighted entry. Gameplay sets it to 9999 when forceRedraw
-     * triggers a pause, and the pause menu's enter phase reads that marker to choose its starting
-     * slot.
-     */
-    /**
-     * Records the kind of transition that goes with nextState or a dialog. 4 goes with
-     * menu-to-menu moves, 5 with dialogs and level starts, and 2 with cheat messages.
-     */
-    /**
-     * Page 1 is the options list. Pages 2 and 3 are the two-entry lists (entries 19 and 20) that
-     * set or clear bit 0 and bit 1 of saveData[1].
-     */
-    /**
-     * Counts confirm releases during speech-bubble dialog. The dialog ends once dialogHits reaches
-     * dialogHitsNeeded, so a needed count of 0 ends it on the first release.
-     */
-    /**
-     * Maps an index to a level number. It is read at saveData[9] for the continue entry and at
-     * levelIndex(currentLevel) + 1 for the level-skip cheat.
-     */
-    /**
-     * Indexed by levelIndex(currentLevel), it gives the text id that the loading title card draws
-     * for the level.
-     */
-    /**
-     * These hold the id and answer of the last dialog. Screens act only while dialogAnswered is
-     * set, and choice 1 carries out the action tied to ids 25, 68, 78 and 79.
-     */
-    /**
-     * When set, key 18 skips a cinematic, or a speech dialog that leads into one, and gameplay
-     * entry shows the extra soft key.
-     */
+   /**
+    * One-shot flag consumed by op 60.
+    */
     static boolean canContinue;
-    /**
-     * Each cheat sequence has a step counter that holds how many keys have matched so far. A
-     * matching key advances it, any other real key resets it to 0, and -1 (no key this frame)
-     * leaves it unchanged.
-     */
-    /**
-     * Set on the logo screen's enter phase. The 3500 ms logo duration is measured from this value.
-     */
-    /**
-     * Counts the whole seconds spent paused during the current level. After each addition
-     * pauseStartMillis is reset to 0, so each pause interval is counted only once.
-     */
     public static boolean pauseMenuOpen;
-    /**
-     * Key 17 cycles this value through 0 to 3 during gameplay. Only value 3 enables showDebugInfo.
-     */
     public static int coins;
     private static int resumeCountdown;
     private static int currentTrack;
     /**
-     * Collects frame time until it covers a 66-unit logic tick. The remainder carries into the
-     * next frame.
-     */
-    /**
-     * Save bytes. Bits 0 and 1 of byte 1 are the two settings edited on options pages 2 and 3.
-     * Byte 9 chooses between main-menu entries 76 and 128 and indexes levelIds for entry 76. Byte
-     * 36 is set to 3 when the game-over screen is left.
-     */
-    /**
-     * Used as the credits page count, and by text-box dialog as the scroll position at which the
-     * text stops advancing.
+     * Line data returned by wrapText for currentTitle. Element 0 is copied into hitFlash by
+     * setTitle.
      */
     public static short[] scriptShorts;
-    /**
-     * A positive value means the current quick-time key must be held down. It is reset to 250 on
-     * any frame the key is not down.
-     */
-    /**
-     * Holds the time since the previous frame. It is added to tickAccumulator, subtracted from
-     * qteHoldTime and blinkTimer, and passed to the animators.
-     */
 
     // phase: 0 = enter, 1 = update, 2 = paint, 3 = leave
     private void handleState(int phase) {
@@ -2335,80 +2705,24 @@ public final class Game extends Canvas implements Actor, Runnable {
  * selection and picks menu animations.
  */
 
-/**
+/*
  * All game state is static and shared by every method; the canvas object is reached through the
  * static instance field.
  */
 
+    /**
+     * handleState reads this value but never assigns it. Gameplay entry keeps the level clock
+     * running when it is 10, the pause menu stops sound only when it is not 12, and credits choose
+     * their exit screen by whether it is 4.
+     */
+    /**
+     * renderScene calls drawHud only while this is 14, the value nextScreen gets whenever a level
+     * is started.
+     */
+   /**
+    * Receives the previous currentState when paint applies a queued state change.
+    */
     public static int mode;
-    /**
-     * Holds the current load phase, not a volume: runLoadStep branches on 0, 1, 2 or 3, and 5, and
-     * phase 3 rewrites it to 1 partway through.
-     */
-    /**
-     * Index of the next step runLoadStep will perform in the current phase; setState resets it to
-     * 0.
-     */
-    /**
-     * Number of steps in the current phase, set by setState; the phase ends once progressDone
-     * reaches it.
-     */
-    /**
-     * Issued by flushPendingAction or by dialog state 4, and set to -1 after the flush. In phases
-     * 2 and 3 the values 6 and 15 also make unloading reload the menu sound, the font and the
-     * splash.
-     */
-    /**
-     * Set by setState and cleared by flushPendingAction, so the pending command is issued at most
-     * once per setState.
-     */
-    /**
-     * Raised when the current phase has run all its steps; while it is set, runLoadStep no longer
-     * advances progressDone.
-     */
-    /**
-     * Menu entry ids in display order; an entry with the high bit set is disabled and skipped by
-     * updateCursor. It must hold at least as many slots as any array given to setMenuEntries.
-     */
-    /**
-     * Menu index set by setMenuEntries; updateCursor uses it to pick one of seven animation
-     * groups, 0 to 6.
-     */
-    /**
-     * Index into cinematicOffsets of the selected entry.
-     */
-    /**
-     * Index of the first visible entry in the menu window.
-     */
-    /**
-     * Number of live entries in cinematicOffsets.
-     */
-    /**
-     * Number of visible rows; scrolling keeps selectedSlot between scrollOffset2 and scrollOffset2
-     * + cameraY - 1.
-     */
-    /**
-     * Request consumed by handleMenuAction: 1 issues command 4, 2 starts the menu animation, 3
-     * ends loading, and 4 issues pendingCommand.
-     */
-    /**
-     * Moves by 2 on each updateCursor call between 0 and just above bonusCount; firstRun gives the
-     * direction of travel.
-     */
-    /**
-     * Screen centre in 8-bit fixed point, set during level load: 120 << 8 = 30720 and 160 << 8 =
-     * 40960.
-     */
-    /**
-     * Allocated at phase 0 step 0 and filled at phase 1 step 2 as x, y, width, height.
-     */
-    /**
-     * One value from 0 to 15 per nibble of level data, filled by expandNibbles.
-     */
-    /**
-     * 31 rows of 11 values, allocated on the first type 17 record in loadEmitterData; word 6 of
-     * that record chooses the row.
-     */
 
     /**
      * Starts a load phase: it resets the step counter and the completion flag so runLoadStep
@@ -3380,37 +3694,11 @@ public final class Game extends Canvas implements Actor, Runnable {
  * saveData, so loadSave or resetSave must run before them.
  */
 
-/**
+/*
  * Every member is static, so all instances of this Canvas share one set of game state.
  */
 
-    /**
-     * Each menu entry packs a string id in its low 28 bits and uses the top bit as a marker that
-     * switches the entry to palette 1 in drawMenuItems.
-     */
-    /**
-     * Number of menu entries; drawMenuItems wraps row indexes modulo this value.
-     */
-    /**
-     * Track count of each cinematic, parallel to cinematicIds; summing the earlier counts gives a
-     * cinematic's first track index.
-     */
-    /**
-     * Total track count across all cinematics, set by loadCinematics and used to size every
-     * per-track array.
-     */
-    /**
-     * Byte offset of each track's header in byteBuffer, plus one extra entry for the end of the
-     * last track, so entry t + 1 always ends track t.
-     */
     public static boolean isDirty;
-    /**
-     * Per-tile flag bits, indexed by a tile id read from layer 1 and tested by hasTileFlag.
-     */
-    /**
-     * Persistent 50-byte record: byte 0 is an id checked against coinIds, byte 1 holds sound bits,
-     * bytes 20 to 35 hold four big-endian counters, byte 36 holds lives and byte 49 the mute flag.
-     */
 
     /**
      * Draws the visible menu rows. Each row's box comes from the animator's current frame module
@@ -4502,67 +4790,7 @@ public final class Game extends Canvas implements Actor, Runnable {
  * track number, and positions are fixed point with 8 fractional bits.
  */
 
-   /**
-    * Used below as the number of tracks that stopIdleTracks scans.
-    */
-   /**
-    * Cinematic script bytes shared by all tracks; each track addresses it through offsets held in
-    * colTable, animFrames and pathTable.
-    */
-   /**
-    * Per-track active mark; stopIdleTracks skips any track not set here.
-    */
-   /**
-    * Per-track frame counter, compared against each keyframe's frame number.
-    */
-   /**
-    * Per-track kind: 1 moves the camera, 2 the track's actors entry, 3 its actorsB entry.
-    */
-   /**
-    * Per-track bits: bit 0 turns on interpolation between keyframes, bit 1 makes a background
-    * track loop.
-    */
-   /**
-    * Offset of the keyframe a track executed most recently.
-    */
-   /**
-    * Offset of each track's next keyframe in byteBuffer, or -1 once the track has finished.
-    */
-   /**
-    * Offset in byteBuffer where each track's data ends.
-    */
-   /**
-    * Per-frame x step, in 1/256-pixel units, added between keyframes.
-    */
-   /**
-    * Per-frame y step, in the same units as angleTable.
-    */
-   /**
-    * Actor moved by a type 2 track, indexed by track number.
-    */
-   /**
-    * Actor moved by a type 3 track, indexed by track number.
-    */
-   /**
-    * Foreground tracks form the contiguous range that starts at activeTrackStart and has
-    * activeTrackCount entries.
-    */
-   /**
-    * One-shot flag consumed by op 60.
-    */
-   /**
-    * Set when a camera update has already called spawnWave during the current runAllTracks pass.
-    */
-   /**
-    * Camera whose position, in 1/256-pixel units, is kept in step with Behavior target slot 1.
-    */
 
-   /**
-    * Op 12 subtracts half of each screen dimension to centre on a point.
-    */
-   /**
-    * Chooses which of ops 57 and 59 takes effect.
-    */
 
    // Advances one cinematic track by a frame; returns true once the track has finished.
    private static boolean executeTrack(int trackIndex) {
@@ -5203,32 +5431,20 @@ public final class Game extends Canvas implements Actor, Runnable {
  * way in and on the way out.
  */
 
-/**
+/*
  * All state is static, so every command acts on one shared game session whichever Game instance
  * runs it.
  */
 
 
     /**
-     * Zone removed by command 120, which also resets activeZoneId and Actor2.battleZoneState to
-     * their idle values.
+     * The continue entry uses this value as the random seed when it starts a level.
      */
+   /**
+    * Frames and milliseconds since the current state was entered; both are reset on entry, and
+    * frameTime grows by the fixed 80 ms step.
+    */
     public static int frameCount;
-    /**
-     * Holds the remainder after dividing a skippable cinematic's form code by 1000, e.g. 1059
-     * gives 59.
-     */
-    /**
-     * Set to 1500 each time command 128 finishes a dialog.
-     */
-    /**
-     * Holds the id of the actor that command 111 attached a message to, or 0 when the message went
-     * to the title instead.
-     */
-    /**
-     * Command 134 clamps this to at most 255; lower values, negatives included, are stored
-     * unchanged.
-     */
     /**
      * Cleared whenever command 100 runs, before its form is checked.
      */
@@ -5237,29 +5453,16 @@ public final class Game extends Canvas implements Actor, Runnable {
      * Right camera bound in fixed point, recomputed by command 139 as the level width in tiles
      * times 16 pixels, shifted left by 8.
      */
+    /**
+     * Right limit of the camera when facing left. The camera's left edge stays at or below this
+     * minus one screen width (61440 = 240 << 8).
+     */
     static int cameraRightX;
+    /**
+     * Collects frame time until it covers a 66-unit logic tick. The remainder carries into the
+     * next frame.
+     */
     public static int mainMode;
-    /**
-     * Persistent bytes written by commands 112 and 114 and flushed through writeSave; every value
-     * stored here is narrowed to a byte, so 200 becomes -56.
-     */
-    /**
-     * Doubles as the running condition result: command 103 seeds it, 106 updates it, and commands
-     * 107 to 110 and value source 3 read it.
-     */
-    /**
-     * When true, comparisons in command 106 OR into the result; when false they AND into it.
-     */
-    /**
-     * Left and right operands of the next comparison made by command 106.
-     */
-    /**
-     * Set by command 127 to 250 or 0, depending on whether the alternate dialog set was chosen.
-     */
-    /**
-     * Divisor for command 153 and the source of Actor2.frameTime in command 149; a zero value
-     * makes command 153 throw ArithmeticException from the integer division.
-     */
 
     // Runs one scripted command; the meaning of the parameters depends on the command type.
     static void executeCommand(int type, int param, int param2, int offset, int scriptOffset) {
@@ -6093,66 +6296,6 @@ public final class Game extends Canvas implements Actor, Runnable {
  * and 3 on leaving the select menu.
  */
 
-    /**
-     * renderScene calls drawHud only while this is 14, the value nextScreen gets whenever a level
-     * is started.
-     */
-    /**
-     * Index 6 keeps the slot restored as selectedSlot when the select menu opens, and index 11
-     * receives the slot chosen there.
-     */
-    /**
-     * Masking with 0x0FFFFFFF drops the top four bits, and the rest is used as a string index for
-     * getStringAt and compared against 33 and 45 in handleState2.
-     */
-    /**
-     * Indexed by selectedSlot to pick the level number stored in currentLevel.
-     */
-    /**
-     * Set whenever lives change, forceRedraw is on, cutsceneOffset is non-zero or the letterbox is
-     * drawn. It gates the level icon and player health bar in drawHud, which clears it about every
-     * twelfth call.
-     */
-    /**
-     * Last value of Actor2.lives seen by drawHud, so a change in lives can be detected.
-     */
-    /**
-     * Frame counter in drawHud that runs 0..11 and clears debugMode when it wraps.
-     */
-    /**
-     * Facing the camera currently leads toward. It follows player.facing only after facingTimer
-     * runs out.
-     */
-    /**
-     * Last camera x chosen while the facing was not locked. It is reused unchanged during a facing
-     * delay, so the camera does not swing at once.
-     */
-    /**
-     * Subtracted from the followed actor's position to get the camera's top-left corner.
-     */
-    /**
-     * Letterbox phase used by drawHud: 0 is none, 1 is closing (offset rises to 5), 2 is opening
-     * (offset falls to 0, then back to 0).
-     */
-    /**
-     * Step from 0 to 5 that sizes the letterbox bars. The animState 0 transition also advances it.
-     */
-    /**
-     * Right limit of the camera when facing left. The camera's left edge stays at or below this
-     * minus one screen width (61440 = 240 << 8).
-     */
-    /**
-     * Byte layout as used here: [0] selects the language resource, [9] is the progress count,
-     * [20..35] hold four big-endian ints, and [36] holds lives.
-     */
-    /**
-     * Line data returned by wrapText for currentTitle. Element 0 is copied into hitFlash by
-     * setTitle.
-     */
-    /**
-     * Elapsed time of the current frame, subtracted from delayTimer, facingTimer and the bubble
-     * delays.
-     */
 
     /**
      * Sends event 23 to the camera and resets the view. It puts the player back to mode 0 only
@@ -7247,136 +7390,20 @@ public final class Game extends Canvas implements Actor, Runnable {
  */
 
 
-/**
+/*
  * Serves as both the drawing surface and the Runnable that the display calls once per frame; the
  * constructor stores the object in instance.
  */
 
-   /**
-    * Receives the previous currentState when paint applies a queued state change.
-    */
-   /**
-    * State number passed to handleState; the constructor starts it at 1.
-    */
-   /**
-    * State that becomes currentState when paint applies a pending change; -1 once that change is
-    * applied.
-    */
-   /**
-    * When true, paint ends the frame by leaving currentState and switching to commandCode, unless
-    * the two-second hold postpones it.
-    */
-   /**
-    * When true, the next processed frame runs step 0 of the current state and resets the frame
-    * counters; it starts true and is set again after every state change.
-    */
-   /**
-    * Frames and milliseconds since the current state was entered; both are reset on entry, and
-    * frameTime grows by the fixed 80 ms step.
-    */
-   /**
-    * Time of the last state change out of states 1 or 2, used to hold those states for at least
-    * two seconds.
-    */
+    /**
+     * A value of 1 makes the loading screen act like loadingMode 1: it waits for a confirm key,
+     * shows the level title card and unloads data set 7 when the load finishes.
+     */
+    /**
+     * Holds the current load phase, not a volume: runLoadStep branches on 0, 1, 2 or 3, and 5, and
+     * phase 3 rewrites it to 1 partway through.
+     */
    public static int soundVolume;
-   /**
-    * String index drawn bottom-right after the normal draw step; -1 draws nothing, -2 draws a
-    * sprite frame instead.
-    */
-   /**
-    * String index drawn bottom-left, with the same -1 and -2 meanings as leftLabelId.
-    */
-   /**
-    * Indexed by currentLevel - 1 to get the string shown as the level name; an entry of 92 makes
-    * the results screen draw a sprite instead of the menu and ignore key 19.
-    */
-   /**
-    * While true, paint runs the dialog overlay in place of the state's normal update and draw
-    * steps.
-    */
-   /**
-    * Chooses between the two overlay styles, 0 or 1, each with its own closing animation and text
-    * layout.
-    */
-   /**
-    * With bubbleMode 1, lets key 19 close the overlay with choice 2.
-    */
-   /**
-    * Graphics of the paint call in progress; the static drawing helpers draw through it, so they
-    * only work during paint.
-    */
-   /**
-    * When true, run skips repainting and paint processes no frame.
-    */
-   /**
-    * Negative when the loop is stopped or has not started; run keeps rescheduling itself only
-    * while it is zero or more, and any exception inside a frame sets it back to -1.
-    */
-   /**
-    * Forces the draw step even when nothing marked the screen as changed; run clears it after each
-    * repaint.
-    */
-   /**
-    * Guards frame processing: run clears it before each repaint, paint handles a frame only while
-    * it is false and holds it true until the frame ends, so an extra paint in the same cycle does
-    * nothing. The constructor sets it true so no frame runs before the loop starts.
-    */
-   /**
-    * Used by run as the frame period in milliseconds.
-    */
-   /**
-    * Milliseconds since the last frame, clamped to 0..1000 and then replaced by a fixed 80 before
-    * the state handlers run.
-    */
-   /**
-    * Per-frame snapshots taken by paint: new presses, releases and keys still down, each as one
-    * bit per action.
-    */
-   /**
-    * Bits of keys currently down, kept between frames.
-    */
-   /**
-    * Press bits collected since the last frame.
-    */
-   /**
-    * Release bits collected since the last frame.
-    */
-   /**
-    * While positive, input is thrown away every frame; the value Integer.MAX_VALUE never counts
-    * down.
-    */
-   /**
-    * Maps a key code to an action bit number; looked up first.
-    */
-   /**
-    * Consulted only when cacheMap has no entry for a key code.
-    */
-   /**
-    * Bit scans start below this value, so actions use bits 0 to 24.
-    */
-   /**
-    * Units per full circle for degreesToScale.
-    */
-   /**
-    * Source kind for openResource: 1 reads a class resource, 3 wraps readBuffer starting at
-    * resourceOffset, and 2 yields no stream.
-    */
-   /**
-    * Stream position that seekTo compares with entry offsets; closeStream resets it to 0.
-    */
-   /**
-    * First value of a resource header; serves as the end bound of the last segment's entries.
-    */
-   /**
-    * Byte offsets of the current segment's entries, holding one more value than the entry count so
-    * every entry's length is the next offset minus its own.
-    */
-   /**
-    * Id of the first entry in each segment, in ascending order.
-    */
-   /**
-    * First byte of the entry that seekTo last reached.
-    */
 
    /**
     * Follows the state step protocol: 0 sets up the screen, copies the counters to display values
@@ -8300,41 +8327,14 @@ public final class Game extends Canvas implements Actor, Runnable {
 
 
 
-	/**
-	 * Target of setColor, setClipArea and fillScreenRect, so it must be assigned before any of
-	 * them is called.
-	 */
-
-
-
-	/**
-	 * Every reader that takes no stream argument reads from here; loadStringTable swaps it out
-	 * briefly and puts it back.
-	 */
-	/**
-	 * When this equals 3, skipBytes uses InputStream.skip; any other value makes it read and
-	 * discard through skipBuffer.
-	 */
-
-	/**
-	 * Running count of bytes taken through the currentStream helpers. It grows by the requested
-	 * amount even when a read fails.
-	 */
-	/**
-	 * Counts the bytes taken by the readers that receive an explicit stream; readObject resets it
-	 * and folds it into bytesRead.
-	 */
-	/**
-	 * Number of strings in the loaded table; intBuffer then holds stepCount + 1 offsets, with
-	 * string i spanning intBuffer[i] to intBuffer[i + 1] in imageBytes.
-	 */
 
 
 
 
-	/**
-	 * Open only during readRecord or writeRecord; closeRecordStore sets it back to null.
-	 */
+
+
+
+
 
 
 
