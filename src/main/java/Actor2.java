@@ -483,7 +483,7 @@ final class Actor2 implements Actor {
                     break;
             }
         } else if (sprite != null) {
-            sprite.getSprite().getModuleRect( sprite.getFrame(), sprite.getAnimation(), boxType, boxArray, flags);
+            sprite.getSprite().getModuleRect( sprite.getAnimation(), sprite.getFrame(), boxType, boxArray, flags);
             // An empty frame box is pushed far off by entityId so it cannot overlap anything. Only
             // entries 0 and 2 are moved, so top and bottom stay as returned.
             if (boxArray[2] + boxArray[3] <= 0) {
@@ -2589,7 +2589,7 @@ final class Actor2 implements Actor {
             animIndex = 18;
             // The animation id is picked before facing is flipped, so this state plays the
             // pre-flip side's animation.
-            this.verticalSpeed = Game.gridTable[animIndex][1] << 8;
+            this.verticalSpeed = Game.particleParams[animIndex][1] << 8;
             if (this.facing == 1) {
                this.facing = 0;
             } else {
@@ -2690,16 +2690,16 @@ final class Actor2 implements Actor {
       if (animIndex != -1) {
          // Doubling and then shifting right once gives back the table value with the facing sign.
          // For example, 5 with facing 0 gives -10 and then -5.
-         this.moveX = 2 * Game.gridTable[animIndex][0] * (this.facing == 1 ? 1 : -1);
+         this.moveX = 2 * Game.particleParams[animIndex][0] * (this.facing == 1 ? 1 : -1);
          this.moveX >>= 1;
-         this.moveY = Game.gridTable[animIndex][1] << 8;
-         attackReach = 2 * Game.gridTable[animIndex][2] * (this.facing == 1 ? 1 : -1);
-         itemFlags = Game.gridTable[animIndex][3];
+         this.moveY = Game.particleParams[animIndex][1] << 8;
+         attackReach = 2 * Game.particleParams[animIndex][2] * (this.facing == 1 ? 1 : -1);
+         itemFlags = Game.particleParams[animIndex][3];
          // Damage is 3/5 of the table value using integer division. For example, 10 gives 6 and 7
          // gives 4.
-         damage = Game.gridTable[animIndex][4] * 3 / 5;
-         itemTimer = Game.gridTable[animIndex][7];
-         burstDelay = Game.maxValue(0, burstDelay - Game.gridTable[animIndex][9]);
+         damage = Game.particleParams[animIndex][4] * 3 / 5;
+         itemTimer = Game.particleParams[animIndex][7];
+         burstDelay = Game.maxValue(0, burstDelay - Game.particleParams[animIndex][9]);
          attacking2 = false;
          queuedAction = animIndex;
          // The low three digits keep animIndex while it stays under 1000. For example, index 16
@@ -3319,11 +3319,11 @@ final class Actor2 implements Actor {
                 break;
             case 35:
                 updateScreenPos();
-                if (frameIndex <= 0) {
+                if (energy <= 0) {
                     // 3840 and 57600 are 15 px and 225 px from camera.posX. These states pull the
                     // actor back onto a 240-px-wide view.
                     posX = Game.cameraEntity.posX + 3840;
-                } else if (frameIndex > 240) {
+                } else if (energy > 240) {
                     posX = Game.cameraEntity.posX + 57600;
                 }
                 if (sprite.getFrame() <= 3) {
@@ -3341,9 +3341,9 @@ final class Actor2 implements Actor {
                 break;
             case 36:
                 updateScreenPos();
-                if (frameIndex <= 0) {
+                if (energy <= 0) {
                     posX = Game.cameraEntity.posX + 3840;
-                } else if (frameIndex > 240) {
+                } else if (energy > 240) {
                     posX = Game.cameraEntity.posX + 57600;
                 }
                 if (animationDone) {
@@ -3364,9 +3364,9 @@ final class Actor2 implements Actor {
             case 60:
                 updateScreenPos();
                 if (invincibleTimer <= 0) {
-                    if (frameIndex <= 15) {
+                    if (energy <= 15) {
                         posX = Game.cameraEntity.posX + 3840;
-                    } else if (frameIndex > 225) {
+                    } else if (energy > 225) {
                         posX = Game.cameraEntity.posX + 57600;
                     }
                     Actor2 actor = this;
@@ -3386,12 +3386,12 @@ final class Actor2 implements Actor {
                         // Leaving on the left puts the actor 768 (3 px) right of layer 1's left
                         // edge. Leaving on the right puts it 1 px left of layer 1's X + 240 px.
                         // Both then start state 92.
-                        if (Game.facingRight && actor.posX < Game.cameraOffset || !Game.facingRight && actor.frameIndex < 5 || Game.activeZoneId != -1 && actor.posX < Game.cameraOffset + 256) {
+                        if (Game.facingRight && actor.posX < Game.cameraOffset || !Game.facingRight && actor.energy < 5 || Game.activeZoneId != -1 && actor.posX < Game.cameraOffset + 256) {
                             actor.posX = (Behavior.getTargetX(1) << 8) + 768;
                             actor.facing = 0;
                             actor.enterState(92);
                             wrapped = 1;
-                        } else if (Game.facingRight && (actor.frameIndex > 239 || Game.activeZoneId != -1 && actor.posX > Game.cameraRightX - 256)
+                        } else if (Game.facingRight && (actor.energy > 239 || Game.activeZoneId != -1 && actor.posX > Game.cameraRightX - 256)
                                 || !Game.facingRight && actor.posX > Game.cameraRightX - 256) {
                             actor.facing = 1;
                             actor.posX = (Behavior.getTargetX(1) + 240 << 8) - 256;
@@ -3476,7 +3476,7 @@ final class Actor2 implements Actor {
                 break;
             case 69:
                 if (sprite.getFrame() >= 3 && sprite.getFrame() < 6) {
-                    moveX = Game.gridTable[animIndex][0] * (facing == 1 ? 1 : -1);
+                    moveX = Game.particleParams[animIndex][0] * (facing == 1 ? 1 : -1);
                 } else {
                     moveX = 0;
                 }
@@ -3505,13 +3505,13 @@ final class Actor2 implements Actor {
                 {
                     attackEnemies(true);
                     updateScreenPos();
-                    if (frameIndex < 0) {
+                    if (energy < 0) {
                         facing = 0;
                         posX = Behavior.getTargetX(1) << 8;
                         enterState(92);
                         break;
                     }
-                    if (frameIndex > 240) {
+                    if (energy > 240) {
                         facing = 1;
                         posX = Behavior.getTargetX(1) + 240 << 8;
                         enterState(92);
@@ -3528,11 +3528,11 @@ final class Actor2 implements Actor {
                     moveX = 110 * (facing == 1 ? -1 : 1);
                     // The upward speed 2560 is only given when the sprite's top (screenY minus
                     // altitude in pixels) is at least 82 px down the screen.
-                    if (energy - (altitude >> 8) < 82) {
-                        new StringBuffer().append("Less than! ").append(energy - (altitude >> 8));
+                    if (deathDepth - (altitude >> 8) < 82) {
+                        new StringBuffer().append("Less than! ").append(deathDepth - (altitude >> 8));
                         verticalSpeed = 0;
                     } else {
-                        new StringBuffer().append("More than! ").append(energy - (altitude >> 8));
+                        new StringBuffer().append("More than! ").append(deathDepth - (altitude >> 8));
                         verticalSpeed = 2560;
                     }
                     // Facing is flipped only after moveX has taken its sign from the old facing.
@@ -3712,7 +3712,7 @@ final class Actor2 implements Actor {
                     }
                     // Horizontal movement is kept between screen X 35 and 205 unless it points
                     // back inward. A blocked or out-of-range spot reverts X and altitude.
-                    if (canMoveTo(posX, posY - altitude, false) && (frameIndex >= 35 || moveX >= 0) && (frameIndex <= 205 || moveX <= 0)) {
+                    if (canMoveTo(posX, posY - altitude, false) && (energy >= 35 || moveX >= 0) && (energy <= 205 || moveX <= 0)) {
                         break;
                     }
                     posX = prevX;
@@ -3942,7 +3942,7 @@ final class Actor2 implements Actor {
         }
         updateScreenPos();
         // Upward speed stops once the sprite's top is within 90 px of the top of the screen.
-        if (verticalSpeed > 0 && energy - (altitude >> 8) - 90 <= 0) {
+        if (verticalSpeed > 0 && deathDepth - (altitude >> 8) - 90 <= 0) {
             verticalSpeed = 0;
         }
         int oldAltitude = altitude;
@@ -4186,11 +4186,11 @@ final class Actor2 implements Actor {
                            cachedSprite2 = enemyEntry;
                         }
 
-                        new StringBuffer().append("Enemy take damage: ").append(animIndex);
+                        new StringBuffer().append("Enemy take damage: ").append(damage);
                         if(enemyEntry.kind == 27) {
-                           enemyEntry.takeDamage(animIndex);
+                           enemyEntry.takeDamage(damage);
                         } else {
-                           enemyEntry.sendHit(animIndex, stun);
+                           enemyEntry.sendHit(damage, stun);
                         }
 
                         if(attacker.state == 67 && enemyEntry.kind == 6) {
@@ -4293,11 +4293,11 @@ final class Actor2 implements Actor {
                   cachedSprite2 = enemy;
                }
 
-               new StringBuffer().append("Enemy take damage: ").append(animIndex);
+               new StringBuffer().append("Enemy take damage: ").append(damage);
                if(enemy.kind == 27) {
-                  enemy.takeDamage(animIndex);
+                  enemy.takeDamage(damage);
                } else {
-                  enemy.sendHit(animIndex, stun);
+                  enemy.sendHit(damage, stun);
                }
 
                if(attacker.state == 67 && enemy.kind == 6) {
@@ -4452,12 +4452,12 @@ final class Actor2 implements Actor {
       // code, and state 1 falls through to it.
       if(player.state == 0 || player.state == 1) {
          if(player.altitude > airRange) {
-            player.playAnim(60);
+            player.enterState(60);
          }
 
          if(!Game.isPressed(5) && !Game.isPressed(11)) {
             if(Game.isPressed(16)) {
-               player.playAnim(98);
+               player.enterState(98);
             }
          } else {
             Actor2 zone = this;
@@ -4479,19 +4479,19 @@ final class Actor2 implements Actor {
 
             if(zone.target2 != null) {
                currentTile = -1;
-               zone.playAnim(15);
+               zone.enterState(15);
             } else {
                Actor2 actor = zone;
                if(zone.hasNearbyEnemy()) {
-                  actor.playAnim(63);
+                  actor.enterState(63);
                } else if(actor.findAttackTarget()) {
                   // The attack target point is placed 33 << 8 = 8448 from the boss, on the actor's
                   // side. For example, a boss at 20000 and an actor at 10000 give 11552.
                   targetX = bossEnemy.posX + ((bossEnemy.posX > actor.posX?-33:33) << 8);
                   targetY = bossEnemy.posY;
-                  actor.playAnim(108);
+                  actor.enterState(108);
                } else {
-                  actor.playAnim(33);
+                  actor.enterState(33);
                }
             }
          }
@@ -4593,7 +4593,7 @@ final class Actor2 implements Actor {
                player.facing = 0;
             }
 
-            player.playAnim(11);
+            player.enterState(11);
          }
 
          if(player.state == 1) {
@@ -4603,7 +4603,7 @@ final class Actor2 implements Actor {
                player.facing = 0;
             }
 
-            player.playAnim(1);
+            player.enterState(1);
          }
       }
 
@@ -4614,9 +4614,9 @@ final class Actor2 implements Actor {
       }
 
       if(chainLength == -1) {
-         player.playAnim(parachuteAngle);
+         player.enterState(parachuteAngle);
       } else {
-         player.playAnim(chainLength);
+         player.enterState(chainLength);
       }
 
       chainLength = -1;
@@ -4762,7 +4762,7 @@ final class Actor2 implements Actor {
    private static void checkWaveTimer() {
       // The wave check runs when there is no hero, when the hero is in state 7, or when the hero's
       // params[0] differs from the active zone. Otherwise the timer stays at 0.
-      if(Game.player == null || Game.player.state == 7 || Game.activeZoneId != Game.player.params[0]) {
+      if(Game.effectEntity == null || Game.effectEntity.state == 7 || Game.activeZoneId != Game.effectEntity.params[0]) {
          Actor2 test;
          for(test = slots[1]; test != null; test = test.next) {
             if(test != null && test.kind == 6 && !test.dead && !test.hidden) {
@@ -5001,7 +5001,7 @@ final class Actor2 implements Actor {
             return;
 
         default:
-            if(!checkBounds(updateBounds()) || dead)
+            if(!checkBounds(getBox()) || dead)
                 return;
             // ignore repeated hits within the same hit stamp while already reeling
             if((action == 2 || action == 78 || action == 32) && actionTimer == hitStamp && Game.player.action != 111)
@@ -5523,7 +5523,7 @@ final class Actor2 implements Actor {
             }
             if(!canMoveTo(oldX, posY, false))
                 posY = oldY;
-            if(posX == oldX && energy == oldY && params[20] != params[20])
+            if(posX == oldX && deathDepth == oldY && params[20] != params[20])
             {
                 params[20] = 0;
                 chooseAttackAction();
@@ -5747,9 +5747,9 @@ final class Actor2 implements Actor {
             // dropped again if one frame of movement at params[26] would be blocked.
             int moveH = -1;
             int moveV = -1;
-            if(le.posX + le.params[10] >= Game.player.posX && le.frameIndex <= 220)
+            if(le.posX + le.params[10] >= Game.player.posX && le.energy <= 220)
             {
-                if(le.posX - le.params[10] > Game.player.posX || le.frameIndex < 20)
+                if(le.posX - le.params[10] > Game.player.posX || le.energy < 20)
                     moveH = 2;
             } else
             {
@@ -5785,7 +5785,7 @@ final class Actor2 implements Actor {
             if(moveH == -1 && moveV == -1)
             {
                 le.blocked = true;
-                le.resetVelocity();
+                le.faceTarget();
             } else
             {
                 le.blocked = false;
@@ -5920,7 +5920,7 @@ final class Actor2 implements Actor {
                 default:
                     break;
                 }
-                resetVelocity();
+                faceTarget();
                 params[15] = params[9];
             }
             break;
@@ -5983,7 +5983,7 @@ final class Actor2 implements Actor {
             if(animDone)
             {
                 chooseAttackAction();
-                resetVelocity();
+                faceTarget();
                 break;
             }
             // Frames 5 to 7 carry a forward push of 128 in the facing direction.
@@ -6127,7 +6127,7 @@ final class Actor2 implements Actor {
                         le.setDirection(2);
                     else
                         le.setDirection(3);
-                    le.resetVelocity();
+                    le.faceTarget();
                 }
                 if(le.isMoving())
                     le.setState(1);

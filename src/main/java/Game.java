@@ -216,20 +216,20 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     private static int transitionType;
     /**
-     * Page 1 is the options list. Pages 2 and 3 are the two-entry lists (entries 19 and 20) that
-     * set or clear bit 0 and bit 1 of saveData[1].
-     */
-    /**
      * Number of visible rows; scrolling keeps selectedSlot between scrollOffset2 and scrollOffset2
      * + cameraY - 1.
      */
-    private static int optionsPage;
+    private static int visibleRows;
     /**
      * Request consumed by handleMenuAction: 1 issues command 4, 2 starts the menu animation, 3
      * ends loading, and 4 issues pendingCommand.
      */
     private static int dialogState;
-    private static int playerY;
+    /**
+     * Page 1 is the options list. Pages 2 and 3 are the two-entry lists (entries 19 and 20) that
+     * set or clear bit 0 and bit 1 of saveData[1].
+     */
+    private static int optionsPage;
     private static int bonusCount;
     /**
      * Moves by 2 on each updateCursor call between 0 and just above bonusCount; firstRun gives the
@@ -1430,7 +1430,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         if (dialogAnswered) {
                             dialogAnswered = false;
                             energy = 1;
-                            if (bubbleMode == 25 && dialogChoice == 1) {
+                            if (bubbleIndex == 25 && dialogChoice == 1) {
                                 updateAudio(0);
                                 resetStartFlag();
                                 break;
@@ -1447,7 +1447,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                     if (++cheatStep1 == cheatSeq1.length) {
                                         cheatStep1 = 0;
                                         initialized = true;
-                                        transitionType = 2;
+                                        dialogState = 2;
                                         showBubble(textForId(71));
                                         cheatEntered = 1;
                                         break checkCheats;
@@ -1459,7 +1459,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                     if (++cheatStep2 == cheatSeq2.length) {
                                         cheatStep2 = 0;
                                         cheatUnlocked = true;
-                                        transitionType = 2;
+                                        dialogState = 2;
                                         showBubble(textForId(72));
                                         cheatEntered = 1;
                                         break checkCheats;
@@ -1470,7 +1470,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 if (key == cheatSeq3[cheatStep3]) {
                                     if (++cheatStep3 == cheatSeq3.length) {
                                         cheatStep3 = 0;
-                                        transitionType = 2;
+                                        dialogState = 2;
                                         showBubble(textForId(73));
                                         cheatEntered = 1;
                                     } else {
@@ -1499,7 +1499,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             // cursor between slots 1 and 2. Keys 5, 11 and 18 select, but only
                             // while the menu animator is idle in state 0.
                             if ((key = highestPressedKey()) == 19) {
-                                transitionType = 5;
+                                dialogState = 5;
                                 showActorBubble(25, 0, true);
                             } else if (key != 3 && key != 10 && key != 4 && key != 12) {
                                 if ((key == 5 || key == 11 || key == 18) && !waitKeyRelease) {
@@ -1513,7 +1513,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                     if ((menuItems[selectedSlot] & 0xfffffff) == 128) {
                                         menuPositions[0] = selectedSlot;
                                         keyReady = false;
-                                        transitionType = 5;
+                                        dialogState = 5;
                                         currentLevel = 0;
                                         updateAudio(0);
                                         nextState = 14;
@@ -1525,7 +1525,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                         levelScore = 0L;
                                         elapsedTime = 0L;
                                     } else if ((menuItems[selectedSlot] & 0xfffffff) == 134) {
-                                        transitionType = 4;
+                                        dialogState = 4;
                                         nextState = 29;
                                         menuPositions[11] = 0;
                                     } else if ((menuItems[selectedSlot] & 0xfffffff) == 76) {
@@ -1544,7 +1544,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                     } else if ((menuItems[selectedSlot] & 0xfffffff) == 38) {
                                         fromMainMenu = true;
                                         menuPositions[2] = 0;
-                                        transitionType = 4;
+                                        dialogState = 4;
                                         nextState = 8;
                                         animator.play(2, 1);
                                     } else if ((menuItems[selectedSlot] & 0xfffffff) == 49) {
@@ -1570,7 +1570,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 }
                                 if (moved != 0) {
                                     firstRun = true;
-                                    dialogState = 0;
+                                    bubbleWidth2 = 0;
                                     selectRecentItem();
                                 }
                             }
@@ -1634,14 +1634,14 @@ public final class Game extends Canvas implements Actor, Runnable {
                             // save is reset and written, and message 69 is shown. Any other
                             // confirmed dialog re-enters this menu at slot 0 by setting nextState
                             // 8, commandCode 8 and paused.
-                            if (bubbleMode == 68 && dialogChoice == 1) {
+                            if (bubbleIndex == 68 && dialogChoice == 1) {
                                 storedProgress = 0;
                                 reloadSave();
                                 writeSave();
                                 showBubble(textForId(69));
                                 isLoading = true;
                             } else if (dialogChoice == 1) {
-                                transitionType = 5;
+                                dialogState = 5;
                                 nextState = 8;
                                 commandCode = 8;
                                 paused = true;
@@ -1653,7 +1653,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             int key;
                             if ((key = highestPressedKey()) != 18 && key != 5 && key != 11) {
                                 if (key == 19) {
-                                    transitionType = 4;
+                                    dialogState = 4;
                                     nextState = 6;
                                     animator.play(2, 1);
                                 }
@@ -1664,20 +1664,20 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 if ((menuItems[selectedSlot] & 0xfffffff) == 14) {
                                     menuPositions[3] = 0;
                                     optionsPage = 1;
-                                    transitionType = 4;
+                                    dialogState = 4;
                                     nextState = 9;
                                     animator.play(26, 1);
                                 } else if ((menuItems[selectedSlot] & 0xfffffff) == 39) {
                                     fromMainMenu = true;
-                                    transitionType = 4;
+                                    dialogState = 4;
                                     nextState = 24;
                                     animator.play(26, 1);
                                 } else if ((menuItems[selectedSlot] & 0xfffffff) == 41) {
-                                    transitionType = 4;
+                                    dialogState = 4;
                                     nextState = 15;
                                     animator.play(26, 1);
                                 } else if ((menuItems[selectedSlot] & 0xfffffff) == 65) {
-                                    transitionType = 5;
+                                    dialogState = 5;
                                     showActorBubble(68, 0, true);
                                 }
                                 if ((menuItems[selectedSlot] & 0xfffffff) != 15) {
@@ -1700,7 +1700,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 drawMenuItems(screenGraphics, 170);
                             }
                             setClipArea(0, 0, 240, 320);
-                        } else if (bubbleMode != 68) {
+                        } else if (bubbleIndex != 68) {
                             animator.getSprite().drawFrame(screenGraphics, 22, 120, 160, 0);
                         }
                         if (forceRedraw && !isLoading) {
@@ -1741,7 +1741,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             // reset. Back from page 2 or 3 returns to page 1 by re-entering state
                             // 9.
                             if (firstKey == 19) {
-                                transitionType = 4;
+                                dialogState = 4;
                                 if (optionsPage == 1) {
                                     menuPositions[3] = 0;
                                     nextState = 8;
@@ -1780,7 +1780,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             }
                             // Every selection re-enters state 9, so the enter phase rebuilds the
                             // list for whatever page optionsPage now names.
-                            transitionType = 4;
+                            dialogState = 4;
                             nextState = 9;
                             animator.play(8, 1);
                         }
@@ -1870,7 +1870,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             // screen, dialog 25 exits the game, and dialog 79 restarts the level
                             // with retryingLevel set. All three take the level's score back out of
                             // totalScore and zero levelScore.
-                            if (bubbleMode == 78 && dialogChoice == 1) {
+                            if (bubbleIndex == 78 && dialogChoice == 1) {
                                 loadingMode = 2;
                                 nextState = 6;
                                 checkpointActive = false;
@@ -1880,14 +1880,14 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 facingLocked = true;
                                 break;
                             }
-                            if (bubbleMode == 25 && dialogChoice == 1) {
+                            if (bubbleIndex == 25 && dialogChoice == 1) {
                                 updateAudio(0);
                                 killCount = (int) (killCount - levelScore);
                                 levelScore = 0L;
                                 resetStartFlag();
                                 break;
                             }
-                            if (bubbleMode == 79 && dialogChoice == 1) {
+                            if (bubbleIndex == 79 && dialogChoice == 1) {
                                 loadingMode = 2;
                                 nextState = 14;
                                 setCommand(4);
@@ -1902,7 +1902,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             int key;
                             if ((key = highestPressedKey()) != 18 && key != 5 && key != 11) {
                                 if (key == 19) {
-                                    transitionType = 4;
+                                    dialogState = 4;
                                     nextState = 14;
                                     animator.play(5, 1);
                                     pauseMenuOpen = true;
@@ -1931,7 +1931,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                     }
                                     openUrl(appUrl);
                                 } else if ((menuItems[selectedSlot] & 0xfffffff) == 77) {
-                                    transitionType = 4;
+                                    dialogState = 4;
                                     nextState = 14;
                                     animator.play(5, 1);
                                     if (pauseStartMillis > 0L) {
@@ -1942,23 +1942,23 @@ public final class Game extends Canvas implements Actor, Runnable {
                                     updateAudio(0);
                                     selectAltItem();
                                 } else if ((menuItems[selectedSlot] & 0xfffffff) == 131) {
-                                    transitionType = 5;
+                                    dialogState = 5;
                                     showActorBubble(79, 0, true);
                                 } else if ((menuItems[selectedSlot] & 0xfffffff) == 14) {
-                                    transitionType = 4;
+                                    dialogState = 4;
                                     nextState = 12;
                                     optionsPage = 1;
                                     animator.play(5, 1);
                                 } else if ((menuItems[selectedSlot] & 0xfffffff) == 39) {
-                                    transitionType = 4;
+                                    dialogState = 4;
                                     nextState = 24;
                                     fromMainMenu = false;
                                     animator.play(5, 1);
                                 } else if ((menuItems[selectedSlot] & 0xfffffff) == 31) {
-                                    transitionType = 5;
+                                    dialogState = 5;
                                     showActorBubble(78, 0, true);
                                 } else if ((menuItems[selectedSlot] & 0xfffffff) == 43) {
-                                    transitionType = 5;
+                                    dialogState = 5;
                                     showActorBubble(25, 0, true);
                                 }
                             }
@@ -2006,7 +2006,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         int key;
                         if ((key = highestPressedKey()) != 18 && key != 5 && key != 11) {
                             if (key == 19) {
-                                transitionType = 4;
+                                dialogState = 4;
                                 nextState = 10;
                                 animator.play(5, 1);
                             }
@@ -2015,7 +2015,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             if ((menuItems[selectedSlot] & 0xfffffff) == 14) {
                                 menuPositions[3] = 0;
                                 optionsPage = 1;
-                                transitionType = 4;
+                                dialogState = 4;
                                 nextState = 12;
                                 animator.play(5, 1);
                             }
@@ -2054,7 +2054,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         int key;
                         if ((key = highestPressedKey()) != 18 && key != 5 && key != 11) {
                             if (key == 19) {
-                                transitionType = 4;
+                                dialogState = 4;
                                 if (optionsPage == 1) {
                                     nextState = 10;
                                     menuPositions[3] = 0;
@@ -2089,7 +2089,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             if ((menuItems[selectedSlot] & 0xfffffff) != 19 && (menuItems[selectedSlot] & 0xfffffff) != 20) {
                                 selectAltItem();
                             }
-                            transitionType = 4;
+                            dialogState = 4;
                             nextState = 12;
                             animator.play(8, 1);
                         }
@@ -2914,7 +2914,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             getLanguageCode(saveData[0])).toString(), 1);
                     } catch (Exception loadEx) {
                     }
-                    levelTitleDrawn = true;
+                    pressKeyPromptVisible = true;
                     break;
                 }
 
@@ -3440,7 +3440,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             Game.menuItems[j] = enabledBitmaskArray[j];
         }
         Game.scrollOffset2 = 0;
-        Game.optionsPage = max;
+        Game.visibleRows = max;
         Game.selectedSlot = ((arraySize < 0) ? 0 : Game.menuPositions[arraySize]);
 
         if (Game.selectedSlot > transitionType)
@@ -3479,8 +3479,8 @@ public final class Game extends Canvas implements Actor, Runnable {
         if (Game.selectedSlot > Game.transitionType)
             Game.selectedSlot = 0;
 
-        if (Game.selectedSlot > Game.optionsPage - 1)
-            Game.scrollOffset2 = Game.selectedSlot - (Game.optionsPage - 1);
+        if (Game.selectedSlot > Game.visibleRows - 1)
+            Game.scrollOffset2 = Game.selectedSlot - (Game.visibleRows - 1);
     }
 
     /**
@@ -3549,11 +3549,11 @@ public final class Game extends Canvas implements Actor, Runnable {
 
         // Menu 7 moves back on keys 3 and 10; other menus move back on 1 and 8, as returned by
         // getDirectionKey.
-        if ((Game.mode != 7 && (dirKey == 1 || dirKey == 8))
-                || (Game.mode == 7 && (dirKey == 3 || dirKey == 0xA))) {
+        if ((Game.currentState != 7 && (dirKey == 1 || dirKey == 8))
+                || (Game.currentState == 7 && (dirKey == 3 || dirKey == 0xA))) {
             // Menu 0x18 moves without calling selectItem; the others call selectItem(0, 21,
             // false).
-            if (Game.mode != 0x18)
+            if (Game.currentState != 0x18)
                 selectItem(0, 21, false);
 
             Game.bubbleWidth2 = 0;
@@ -3569,23 +3569,23 @@ public final class Game extends Canvas implements Actor, Runnable {
                 // all entries fit. At least one entry must be enabled for this loop to end.
                 if (Game.selectedSlot < 0) {
                     Game.selectedSlot = Game.transitionType - 1;
-                    Game.scrollOffset2 = 0 > Game.transitionType - Game.optionsPage ? 0
-                                         : Game.transitionType - Game.optionsPage;
+                    Game.scrollOffset2 = 0 > Game.transitionType - Game.visibleRows ? 0
+                                         : Game.transitionType - Game.visibleRows;
                 }
             } while ((Game.menuItems[Game.selectedSlot] & 0x80000000) == 0x80000000);
             Game.menuDirty = true;
         }
 
         // Menu 7 moves forward on keys 4 and 12; other menus move forward on 2 and 14.
-        if ((Game.mode != 7 && (dirKey == 2 || dirKey == 0xE))
-                || (Game.mode == 7 && (dirKey == 4 || dirKey == 0xC))) {
+        if ((Game.currentState != 7 && (dirKey == 2 || dirKey == 0xE))
+                || (Game.currentState == 7 && (dirKey == 4 || dirKey == 0xC))) {
             Game.bubbleWidth2 = 0;
             Game.firstRun = true;
-            if (Game.mode != 0x18)
+            if (Game.currentState != 0x18)
                 selectItem(0, 21, false);
 
             do {
-                if (++Game.selectedSlot > Game.scrollOffset2 + Game.optionsPage - 1)
+                if (++Game.selectedSlot > Game.scrollOffset2 + Game.visibleRows - 1)
                     Game.scrollOffset2++;
 
                 // Moving past the last entry wraps to the first and resets the window to the top;
@@ -3711,7 +3711,7 @@ public final class Game extends Canvas implements Actor, Runnable {
         int counter = 0;
         Graphics gfx = graphics;
         // If slotCount or cameraY is zero or below, no rows are drawn.
-        for (int row = 0; row < (transitionType < optionsPage ? transitionType : optionsPage); row++) {
+        for (int row = 0; row < (transitionType < visibleRows ? transitionType : visibleRows); row++) {
             int index;
             // Rows wrap around the list: with slotCount 5, scrollOffset2 3 and row 4, the index is
             // 7 % 5 = 2. A negative sum gives a negative remainder in Java, and that row is
@@ -3739,17 +3739,17 @@ public final class Game extends Canvas implements Actor, Runnable {
                     // On screen state 6, the entry whose value matches the active device option
                     // (49 or 130) gets a filled box drawn over a frame one pixel taller on each
                     // side.
-                    if (mode == 6 && (DeviceInfo.isPrimaryOption() && menuItems[index] == 49 || DeviceInfo.isSecondaryOption() && 130 == menuItems[index])) {
+                    if (currentState == 6 && (DeviceInfo.isPrimaryOption() && menuItems[index] == 49 || DeviceInfo.isSecondaryOption() && 130 == menuItems[index])) {
                         drawFilledRect(gfx, 120 + rect[0], 160 + rect[1] - 1, rect[2], rect[3] + 2, 16777215);
                         drawFilledRect(gfx, 120 + rect[0], 160 + rect[1], rect[2], rect[3], 6242303);
-                    } else if (mode != 8 && mode != 10 && mode != 11 && mode != 9 && mode != 12) {
+                    } else if (currentState != 8 && currentState != 10 && currentState != 11 && currentState != 9 && currentState != 12) {
                         screenGraphics.setColor(6242303);
                         fillArc(gfx, 120 + rect[0], 160 + (rect[3] + 2 * rect[1]) / 2 - rect[2] / 2, rect[2], rect[2], 0, 360);
                     } else {
                         sprites[14].drawFrame(gfx, 23, 120, 160 + rect[1] + rect[3] / 2, 0);
                     }
                 } else {
-                    if (mode == 6 && (DeviceInfo.isPrimaryOption() && menuItems[index] == 49 || DeviceInfo.isSecondaryOption() && 130 == menuItems[index])) {
+                    if (currentState == 6 && (DeviceInfo.isPrimaryOption() && menuItems[index] == 49 || DeviceInfo.isSecondaryOption() && 130 == menuItems[index])) {
                         drawFilledRect(gfx, 120 + rect[0], 160 + rect[1] - 1, rect[2], rect[3] + 2, 16777215);
                         drawFilledRect(gfx, 120 + rect[0], 160 + rect[1], rect[2], rect[3], 0);
                     }
@@ -5838,7 +5838,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             // nothing after the save above.
             if (param == 51) {
                 writeSave();
-                frameCount = 2;
+                loadingMode = 2;
                 setCommand(4);
                 coins = killCount;
                 menuPositions[0] = 0;
@@ -5853,7 +5853,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                     coins = killCount;
                 }
                 menuPositions[0] = 0;
-                frameCount = 2;
+                loadingMode = 2;
                 // Only param 50 on level 5 leads to state 15 and sets index 9 to 5; boss mode or
                 // any other level leads to state 6. This branch flushes the save last, after these
                 // writes.
@@ -5871,13 +5871,13 @@ public final class Game extends Canvas implements Actor, Runnable {
                 // they differ in the command passed to setCommand, and only -1 clears pendingExit.
                 currentLevel = param;
                 nextState = 14;
-                frameCount = 3;
+                loadingMode = 3;
                 setCommand(19);
                 pauseRequested = false;
             } else if (param2 == 0) {
                 currentLevel = param;
                 nextState = 14;
-                frameCount = 3;
+                loadingMode = 3;
                 setCommand(4);
             }
             break;
@@ -6048,7 +6048,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             abortFlag = false;
             // In main mode 2 the cinematic ends and game state resets before the next cinematic
             // starts.
-            if (mainMode == 2) {
+            if (gameplayMode == 2) {
                 endCinematic();
                 resetGameState();
             }
@@ -6348,8 +6348,8 @@ public final class Game extends Canvas implements Actor, Runnable {
             debugMode = true;
         }
 
-        if (mainMode == 2 || mainMode == 1
-                || mainMode == 5) {
+        if (gameplayMode == 2 || gameplayMode == 1
+                || gameplayMode == 5) {
 
             if (cutsceneIndex == 0) {
                 cutsceneIndex = 1;
@@ -6359,7 +6359,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             if (cutsceneIndex == 1 && cutsceneOffset < 5) {
                 cutsceneOffset++;
             }
-        } else if (mainMode == 0) {
+        } else if (gameplayMode == 0) {
 
             if (cutsceneIndex == 1) {
                 cutsceneIndex = 2;
@@ -6533,10 +6533,10 @@ public final class Game extends Canvas implements Actor, Runnable {
             dialogScene.render();
         }
 
-        if (mainMode == 0 || mainMode == 2 || mainMode == 1
-                || mainMode == 5) {
+        if (gameplayMode == 0 || gameplayMode == 2 || gameplayMode == 1
+                || gameplayMode == 5) {
 
-            if (mode == 14) {
+            if (currentState == 14) {
                 drawHud();
             }
         }
@@ -6555,7 +6555,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 drawFilledRect(screenGraphics, 0, 0, 240, halfHeight - 17 + 10, 0);
                 drawFilledRect(screenGraphics, 0, 320 - halfHeight + 17, 240, halfHeight - 17, 0);
 
-                if (mainMode == 1 && countdown > 0) {
+                if (gameplayMode == 1 && countdown > 0) {
                     drawLabel(3, 1, getStringAt(24), 120, 300, Graphics.TOP | Graphics.HCENTER);
                 }
 
@@ -6565,7 +6565,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 
         // Mode 1 with countdown at zero stops the player and shows the message panel with its
         // optional portrait frame (goldCount) and wrapped text.
-        if (mainMode == 1 && countdown == 0) {
+        if (gameplayMode == 1 && countdown == 0) {
 
             player.resetVelocity();
             player.setAction(0);
@@ -6608,7 +6608,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             }
         }
 
-        if (mainMode == 2) {
+        if (gameplayMode == 2) {
             Actor2.comboCount = 0;
             Actor2.comboTimer = 0;
         }
@@ -6623,7 +6623,7 @@ public final class Game extends Canvas implements Actor, Runnable {
         // so pending messages show the animation even inside a zone.
         if (autoSave && activeZoneId == -1 || pendingMessages > 0) {
 
-            if (mainMode != 6) {
+            if (gameplayMode != 6) {
 
                 // Counts pendingMessages down one per frame and never below zero.
                 if (--pendingMessages < 0) {
@@ -6696,9 +6696,9 @@ public final class Game extends Canvas implements Actor, Runnable {
 
                     // In mode 1, an expired bubble clears its target and returns to the mode saved
                     // in dialogStep.
-                    if (mainMode == 1 && le.delay <= 0) {
+                    if (gameplayMode == 1 && le.delay <= 0) {
                         le.variant = -1;
-                        setScreenState(gameplayMode);
+                        setScreenState(nextGameplayMode);
                     }
                 }
 
@@ -6736,8 +6736,8 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     static void setScreenState(int state) {
 
-        if (state != 3 && mainMode != state) {
-            gameplayMode = mainMode;
+        if (state != 3 && gameplayMode != state) {
+            nextGameplayMode = gameplayMode;
         }
 
         switch (state) {
@@ -6746,7 +6746,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 break;
         }
 
-        mainMode = state;
+        gameplayMode = state;
     }
 
     /**
@@ -7072,7 +7072,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                     updateAudio(0);
 
                     nextState = 14;
-                    frameCount = 1;
+                    loadingMode = 1;
                     setCommand(4);
 
                     retryCount = 0;
@@ -7144,7 +7144,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         updateAudio(0);
 
                         nextState = 14;
-                        frameCount = 1;
+                        loadingMode = 1;
                         setCommand(4);
 
                         retryCount = 0;
@@ -7252,7 +7252,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 updateAudio(0);
 
                 nextState = 14;
-                frameCount = 1;
+                loadingMode = 1;
                 setCommand(4);
 
             } else if (key == 19) {
@@ -7439,11 +7439,11 @@ public final class Game extends Canvas implements Actor, Runnable {
          // Only the highest pressed action bit counts, so if keys 18 and 19 arrive in the same
          // frame, 19 wins.
          if((key = highestPressedKey()) == 18) {
-            soundVolume = 3;
+            loadingMode = 3;
             setCommand(4);
             animator.play(11, 1);
          } else if(key == 19 && levelOffsets[currentLevel - 1] != 92) {
-            soundVolume = 2;
+            loadingMode = 2;
             nextState = 6;
             setCommand(4);
             animator.play(11, 1);
@@ -7529,7 +7529,7 @@ public final class Game extends Canvas implements Actor, Runnable {
          // Keys 18, 5 and 11 do nothing in this branch; handleMenuAction still runs after it.
          if((key = highestPressedKey()) != 18 && key != 5 && key != 11) {
             if(key == 19) {
-               if(bossMode) {
+               if(fromMainMenu) {
                   nextState = 8;
                } else {
                   nextState = 10;
@@ -8201,7 +8201,7 @@ public final class Game extends Canvas implements Actor, Runnable {
          ;
       } else if(readCount == 1) {
          // A path starting with '/' resolves from the root of the application's resources.
-         stream = "".getClass().getResourceAsStream(path);
+         stream = Game.class.getResourceAsStream(path);
       }
 
       return stream;
