@@ -26,7 +26,7 @@ final class Actor2 implements Actor {
     private static int maxPosY = 0;
     private static int minPosY = 0;
     int health;
-    int action;
+    int layer;
     int state;
     private static int nearbyCount;
     Actor2 next;
@@ -51,6 +51,7 @@ final class Actor2 implements Actor {
     int posX;
     // world y position, stored in 24.8 sub-pixel form
     int posY;
+    private int frameIndex;
     int energy;
     int deathDepth;
     /**
@@ -77,9 +78,10 @@ final class Actor2 implements Actor {
     int bombCount = 0;
     int coins = 0;
     private boolean overlay = false;
-    int variant = -1;
+    int target = -1;
     int delay = 0;
     static int bonus;
+    private static boolean debugLog = false;
     static boolean bossAlive;
     // Sprites/animations
     static Level[] spriteFrames = null;
@@ -116,10 +118,11 @@ final class Actor2 implements Actor {
      * Integer.MIN_VALUE marks an empty cache.
      */
     static int cachedId = Integer.MIN_VALUE;
-    private static int stunTimer;
+    private static int wallTop;
     static boolean hudVisible;
-    static int lastEvent;
+    static int frameTime;
     private boolean dirty;
+    private static int hoverTimer;
     private static int collType;
     private static int lastCollisionIndex;
     private static int hurtTimer;
@@ -127,12 +130,14 @@ final class Actor2 implements Actor {
     private static Actor2 cachedSprite2;
     static boolean killRequested = false;
     private static int weaponId;
-    private static int pushSpeed;
+    private static int killCount2;
     private static int ageTicks;
-    private static int ammo;
+    private static int pushSpeed;
     private static int burstCount;
     private static int burstDelay;
     static Actor2 bossEnemy;
+    private static int targetX;
+    private static int targetY;
     private static int airTime = 0;
     private static int airHold = 0;
     static int checkpointX;
@@ -145,12 +150,12 @@ final class Actor2 implements Actor {
     static int comboCount;
     static int comboTimer;
     private int attackCooldown;
-    private static int holdTime;
+    private static int blockTime;
     static int battleZoneTimer;
     static int lives;
-    private static int cooldown;
+    private static int deathTimer;
     static int aggro;
-    static int invincibleTimer;
+    static int missCount;
     private static int chainLength;
     private static int chainIndex;
     static boolean canJump;
@@ -167,6 +172,7 @@ final class Actor2 implements Actor {
     private static int pushForce;
     private static int stunDelay;
     static boolean cameraLocked;
+    private static int breathTicks;
     private static int hitTimer;
     private int moveX;
     private int moveY;
@@ -199,27 +205,28 @@ final class Actor2 implements Actor {
 
     private int pendingDir1;
     private int pendingDir2;
-    private static int[] controlKeys = new int[] { 0x404, 0x900, 0x1010, 0x2040 };
+    private static int[] keyMap = new int[] { 0x404, 0x900, 0x1010, 0x2040 };
 
     private int sequenceIndex = 0;
     private static int[] attackSequence = new int[] {
             0x68, 0x62, 0x44, 0x21,
             0x68, 0x43, 0x44, 0x21 };
-    private static int moveMode;
+    private static int holdCount;
     private int idleTime;
-    private int moveMax;
+    private int entryMode;
     private boolean attacking3;
-    private int cooldown2;
+    private int cooldown;
     private static int moveBase;
     private int knockbackDy;
     private boolean engaging;
     private int pushDelta;
     private int velocityY;
-    private int dyVel;
+    private int alertTicks;
     private boolean deathHandled;
     private boolean pendingFinish;
-    private int fleeTicks;
+    private int stateTimer;
     int animTimer;
+    private int lastHitStamp;
     private boolean blocked;
     private Actor2 prevMob = null;
     private Actor2 secondarySpawn = null;
@@ -682,7 +689,6 @@ final class Actor2 implements Actor {
 
 
 
-    static int hoverTimer;
 
     /**
      * Updates every actor of layers 1 and 2 that lies near the camera.
@@ -737,7 +743,7 @@ final class Actor2 implements Actor {
                                         Game.textDirty = false;
                                     }
                                     // Scrolls upward by scrollSpeed * frameTime / 1024.
-                                    actor.posY -= Actor.scrollSpeed * hoverTimer >> 10;
+                                    actor.posY -= Actor.scrollSpeed * frameTime >> 10;
                                     // Limit is the wrapped text's total height in fixed point plus
                                     // 76500 units (about 299 pixels). Once posY passes it, the
                                     // actor is removed and the saved game state restored.
@@ -812,12 +818,12 @@ final class Actor2 implements Actor {
                                                 // Moves every x,y pair of the polygon by one offset,
                                                 // so the first vertex lands on the zone's new
                                                 // position.
-                                                int offsetX = actor.posX - area.cache[0];
-                                                int offsetY = actor.posY - area.cache[1];
-                                                int length = area.cache.length;
+                                                int offsetX = actor.posX - area.path[0];
+                                                int offsetY = actor.posY - area.path[1];
+                                                int length = area.path.length;
                                                 for (int i = 0; i < length; i += 2) {
-                                                    area.cache[i] = area.cache[i] + offsetX;
-                                                    area.cache[i + 1] = area.cache[i + 1] + offsetY;
+                                                    area.path[i] = area.path[i] + offsetX;
+                                                    area.path[i + 1] = area.path[i + 1] + offsetY;
                                                 }
                                             } else {
                                                 // Rectangular bounds
@@ -859,7 +865,7 @@ final class Actor2 implements Actor {
 
                                         // Check if the target is outside the area
                                         if (actor.params[11] > 0) {
-                                            if (!inRange(targetX, targetY, findById(actor.params[11]).cache)) {
+                                            if (!inRange(targetX, targetY, findById(actor.params[11]).path)) {
                                                 // Being outside clears 0x4000. Nothing in this
                                                 // method sets it.
                                                 actor.flags &= ~0x4000;
@@ -1039,8 +1045,8 @@ final class Actor2 implements Actor {
                                                 case 0: // Health
                                                     Game.player.health += 30;
                                                     // level acts as the health cap.
-                                                    if (Game.player.health > Game.player.action) {
-                                                        Game.player.health = Game.player.action;
+                                                    if (Game.player.health > Game.player.layer) {
+                                                        Game.player.health = Game.player.layer;
                                                     }
                                                     Game.selectItem(0, 15, false);
                                                     break;
@@ -1077,8 +1083,8 @@ final class Actor2 implements Actor {
                                                     break;
                                                 case 5: // Small health
                                                     Game.player.health += 5;
-                                                    if (Game.player.health > Game.player.action) {
-                                                        Game.player.health = Game.player.action;
+                                                    if (Game.player.health > Game.player.layer) {
+                                                        Game.player.health = Game.player.layer;
                                                     }
                                                     Game.selectItem(0, 15, false);
                                                     break;
@@ -1611,7 +1617,7 @@ final class Actor2 implements Actor {
                     hidden = true;
                 } else {
                     health = 180;
-                    action = 180;
+                    layer = 180;
                     Game.player = this;
                 }
                 params = new int[0];
@@ -1770,7 +1776,7 @@ final class Actor2 implements Actor {
                 params[6] = data[15];
                 params[7] = data[16];
                 params[8] = 0;
-                action = 100;
+                layer = 100;
                 health = 100;
                 facing = 0;
                 break;
@@ -1976,7 +1982,7 @@ final class Actor2 implements Actor {
                 // Must run before the next line, because params[6] is filled by copyTargetParams.
                 copyTargetParams();
                 playAnimLooped(animFrame, -1);
-                action = health = params[6];
+                layer = health = params[6];
                 updateBounds();
                 state = 0;
                 animTimer = 500;
@@ -2018,7 +2024,7 @@ final class Actor2 implements Actor {
                     sprite = new Behavior(spriteFrames[id], energy, deathDepth);
                 } else if (layer == 1)
                     sprite = new Behavior(Game.sprites[id], energy, deathDepth);
-                bossHp = 0;
+                lastBossHit = 0;
                 setAction2(0);
                 updateBounds();
                 // Reads the linked actor's bounds and params into static fields, so all actors of
@@ -2026,8 +2032,8 @@ final class Actor2 implements Actor {
                 Actor2 le = findById(params[0]);
                 bossPhase = le.bounds[0];
                 bossTimer = le.bounds[2];
-                bossMax = le.params[2];
-                lastBossHit = le.params[3];
+                bossHp = le.params[2];
+                bossMax = le.params[3];
                 Game.activeSheet = this;
             }
             break;
@@ -2247,9 +2253,6 @@ final class Actor2 implements Actor {
  * from an entry in slots.
  */
 
-   static int targetX;
-   static int targetY;
-   private static int lastDirection;
 
     /**
      * Clears the static per-stage combat state. It writes to Game.player, so the player must exist
@@ -2274,11 +2277,11 @@ final class Actor2 implements Actor {
         Game.player.dead = false;
         bossAlive = false;
         weaponId = 0;
-        pushSpeed = 0;
+        killCount2 = 0;
         ageTicks = 0;
         killRequested = false;
-        moveMode = 0;
-        invincibleTimer = 0;
+        holdCount = 0;
+        missCount = 0;
         debugLog = false;
         Game.pendingCount = 0;
         hudVisible = false;
@@ -2392,7 +2395,7 @@ final class Actor2 implements Actor {
          }
 
          Game.player.createAttack(0);
-         Game.player.dyVel = alertTicks;
+         Game.player.alertTicks = alertTicks;
          Game.player.verticalSpeed += knockbackLift;
          new StringBuffer().append("Taking damage ").append(hitDamage);
          Game.player.health -= hitDamage;
@@ -2406,12 +2409,12 @@ final class Actor2 implements Actor {
                Game.player.health = 0;
                // The death position is saved only when respawn is enabled.
                if(flying) {
-                  targetX = Game.player.posX;
-                  targetY = Game.player.posY;
-                  airHold = Game.player.altitude;
+                  checkpointX = Game.player.posX;
+                  checkpointY = Game.player.posY;
+                  checkpointAltitude = Game.player.altitude;
                }
 
-               battleZoneTimer = 3000;
+               deathTimer = 3000;
                // The player turns toward the attacker: facing 0 if the attacker is on the left, 1
                // otherwise.
                if(this.posX < Game.player.posX) {
@@ -2440,10 +2443,10 @@ final class Actor2 implements Actor {
                if(fallAnim) {
                   if(this.posX < Game.player.posX) {
                      Game.player.facing = 0;
-                     Game.player.dyVel = 100;
+                     Game.player.alertTicks = 100;
                   } else {
                      Game.player.facing = 1;
-                     Game.player.dyVel = -100;
+                     Game.player.alertTicks = -100;
                   }
 
                   Game.player.enterState(35);
@@ -2701,10 +2704,10 @@ final class Actor2 implements Actor {
          itemTimer = Game.particleParams[animIndex][7];
          burstDelay = Game.maxValue(0, burstDelay - Game.particleParams[animIndex][9]);
          attacking2 = false;
-         queuedAction = animIndex;
+         currentTile = animIndex;
          // The low three digits keep animIndex while it stays under 1000. For example, index 16
          // with roll 42 gives 42016.
-         hitStamp = queuedAction + 1000 * Game.randomInRange(0, 100);
+         hitStamp = currentTile + 1000 * Game.randomInRange(0, 100);
       }
 
       // Only the listed movement states keep their dash and push. Every other state starts with no
@@ -2740,7 +2743,7 @@ final class Actor2 implements Actor {
    private void setAnimation(int direction, int nextState) {
       this.setClimb(direction);
       this.enterState(nextState);
-      lastDirection = direction;
+      queuedAction = direction;
       this.queueChain(nextState);
       int nState = nextState;
       int speedAdjust = 71;
@@ -2912,7 +2915,6 @@ final class Actor2 implements Actor {
  * separate.
  */
 
-    int frameIndex;
     static Level[] assets = null;
 
     private void update() {
@@ -2995,8 +2997,8 @@ final class Actor2 implements Actor {
                                         // wallTop is the wall height less 12032 (47 px). A
                                         // difference of 25600 (100 px) gives 13568. State 99
                                         // starts the ledge climb once altitude passes this value.
-                                        cachedId = (heightDiff < 0 ? -heightDiff : heightDiff) - 12032;
-                                        new StringBuffer().append("topOfWall = ").append(cachedId);
+                                        wallTop = (heightDiff < 0 ? -heightDiff : heightDiff) - 12032;
+                                        new StringBuffer().append("topOfWall = ").append(wallTop);
                                         if (ground.bounds[0] > currentGround.bounds[0]) {
                                             actor.facing = 1;
                                         } else {
@@ -3066,20 +3068,20 @@ final class Actor2 implements Actor {
             deathCounter -= Game.frameDelta;
         }
         comboTimer -= Game.frameDelta;
-        if (invincibleTimer > 0) {
-            invincibleTimer -= Game.frameDelta;
+        if (aggro > 0) {
+            aggro -= Game.frameDelta;
         }
         if (attackCooldown > 0) {
             attackCooldown -= Game.frameDelta;
         }
         if (sprite.getAnimation() != 5 && sprite.getAnimation() != 6) {
-            battleZoneTimer = 0;
+            blockTime = 0;
         } else {
-            battleZoneTimer += Game.frameDelta;
+            blockTime += Game.frameDelta;
         }
         // blockTime is positive only while animation 5 or 6 plays. When that animation finishes,
         // the actor returns to state 11.
-        if (battleZoneTimer > 0 && sprite.isFinished()) {
+        if (blockTime > 0 && sprite.isFinished()) {
             enterState(11);
         }
         if (animTimer >= 0) {
@@ -3095,7 +3097,7 @@ final class Actor2 implements Actor {
             activateZone();
         }
         if (state != 0 && state != 22 && state != 82) {
-            burstDelay = 0;
+            burstCount = 0;
         }
         // stunDelay and stunCount count updates, not frameTime. stunCount starts falling only
         // after stunDelay reaches zero.
@@ -3143,7 +3145,7 @@ final class Actor2 implements Actor {
             pushForce = 0;
         }
         if (flying && state == 4) {
-            dyVel = 0;
+            alertTicks = 0;
             moveX = 0;
         }
         // The drift, move and push terms scale by frameTime / 1024. driftX 2933 at frameTime 64
@@ -3201,7 +3203,7 @@ final class Actor2 implements Actor {
                     }
                     // Respawn and game over wait until deathTimer has run out. Until then it only
                     // counts down.
-                    if (aggro <= 0) {
+                    if (deathTimer <= 0) {
                         if (lives > 0) {
                             Actor2 actor = this;
                             killRequested = false;
@@ -3232,7 +3234,7 @@ final class Actor2 implements Actor {
                             }
                             // Respawning gives 3000 of invincibility. In state 60 this suppresses
                             // the screen-edge wrap, and the landing hit fires only while it lasts.
-                            invincibleTimer = 3000;
+                            aggro = 3000;
                             Game.comboActive = false;
                             Game.comboScore = 0;
                             Game.bonusActive = false;
@@ -3246,7 +3248,7 @@ final class Actor2 implements Actor {
                         Game.deathCount++;
                         break;
                     }
-                    aggro -= Game.frameDelta;
+                    deathTimer -= Game.frameDelta;
                 }
                 break;
             case 4:
@@ -3256,7 +3258,7 @@ final class Actor2 implements Actor {
                 // idle depending on flying and altitude.
                 if (sprite.getAnimation() != 39 + facing || animationDone || animTimer <= 0) {
                     animTimer = 0;
-                    dyVel = 0;
+                    alertTicks = 0;
                     moveX = 0;
                     if (flying) {
                         enterState(101);
@@ -3335,7 +3337,7 @@ final class Actor2 implements Actor {
                     break;
                 }
                 Game.entranceDone = false;
-                dyVel = 0;
+                alertTicks = 0;
                 moveX = 0;
                 enterState(36);
                 break;
@@ -3363,7 +3365,7 @@ final class Actor2 implements Actor {
                 break;
             case 60:
                 updateScreenPos();
-                if (invincibleTimer <= 0) {
+                if (aggro <= 0) {
                     if (energy <= 15) {
                         posX = Game.cameraEntity.posX + 3840;
                     } else if (energy > 225) {
@@ -3417,8 +3419,8 @@ final class Actor2 implements Actor {
                     enterState(61);
                     // Both 31 and 31 + facing are accepted, so facing 0 and 1 both count as the
                     // landing animation.
-                    if (invincibleTimer > 0) {
-                        itemFlags = 20;
+                    if (aggro > 0) {
+                        damage = 20;
                         attackEnemies(true);
                     }
                 }
@@ -3622,14 +3624,14 @@ final class Actor2 implements Actor {
                     }
                     // Above wallTop the actor climbs onto the ledge when there is a current
                     // ground. Without one, it is held at wallTop.
-                    if (altitude > cachedId) {
+                    if (altitude > wallTop) {
                         if (currentGround != null) {
                             verticalSpeed = Actor.LEDGE_SPEED;
                             enterState(100);
                             break;
                         }
                         sprite.play(53 + facing, -1);
-                        altitude = cachedId;
+                        altitude = wallTop;
                     }
                     break;
                 }
@@ -3663,18 +3665,18 @@ final class Actor2 implements Actor {
                     // frame's position has already been advanced.
                     moveX = 0;
                     moveY = 0;
-                    if (Game.isKeyDown(dirX[0])) {
+                    if (Game.isKeyDown(keyMap[0])) {
                         moveY = Actor.CLIMB_SPEED;
                     }
-                    if (Game.isKeyDown(dirX[1])) {
+                    if (Game.isKeyDown(keyMap[1])) {
                         moveY = -Actor.CLIMB_SPEED;
                     }
-                    if (Game.isKeyDown(dirX[2])) {
+                    if (Game.isKeyDown(keyMap[2])) {
                         // moveX is shifted left by 8 when applied and moveY is used as is, so
                         // CLIMB_SPEED >> 8 gives both axes the same rate.
                         moveX = -(Actor.CLIMB_SPEED >> 8);
                     }
-                    if (Game.isKeyDown(dirX[3])) {
+                    if (Game.isKeyDown(keyMap[3])) {
                         moveX = Actor.CLIMB_SPEED >> 8;
                     }
                     // Diagonal keys
@@ -3754,11 +3756,11 @@ final class Actor2 implements Actor {
                         } else {
                             enterState(0);
                         }
-                        command = 0;
+                        holdCount = 0;
                     }
                 } else {
                     // holdCount counts updates with key 5 or 11 held, not time.
-                    command++;
+                    holdCount++;
                 }
                 if (sprite.getAnimation() == 94 + facing && sprite.isFinished()) {
                     sprite.play(98 + facing, -1);
@@ -3778,13 +3780,13 @@ final class Actor2 implements Actor {
                     }
                     if (sprite.isFinished()) {
                         enterState(0);
-                        command = 0;
+                        holdCount = 0;
                         break;
                     }
                     // throwStep (20 px, or 0 on levels 0, 2 and 4) is added on each update while
                     // frames 2 to 5 show and the target spot is free.
-                    if (canMoveTo(posX + pendingDir1, posY, false) && sprite.getFrame() > 1 && sprite.getFrame() < 6) {
-                        posX += pendingDir1;
+                    if (canMoveTo(posX + pushDelta, posY, false) && sprite.getFrame() > 1 && sprite.getFrame() < 6) {
+                        posX += pushDelta;
                     }
                 }
                 break;
@@ -3847,10 +3849,10 @@ final class Actor2 implements Actor {
                         break;
                     }
                     moveX = 0;
-                    dyVel = 0;
+                    alertTicks = 0;
                     if (!Game.isHeld(5) && !Game.isHeld(11)) {
-                        command = 0;
-                    } else if (++command >= 5) {
+                        holdCount = 0;
+                    } else if (++holdCount >= 5) {
                         Actor2 actor;
                         int step;
                         if (Game.currentLevel != 0 && Game.currentLevel != 2 && Game.currentLevel != 4) {
@@ -3860,19 +3862,19 @@ final class Actor2 implements Actor {
                             actor = this;
                             step = 0;
                         }
-                        actor.pendingDir1 = step;
+                        actor.pushDelta = step;
                         enterState(115);
                         break;
                     }
                     if (state == 0 || state == 22 || state == 82) {
                         // After more than 5000 of idling, idleTime restarts and the walk update is
                         // skipped for that frame.
-                        if (burstDelay > 5000) {
-                            burstDelay = 0;
+                        if (burstCount > 5000) {
+                            burstCount = 0;
                             break;
                         }
                         if (0L <= 0L) {
-                            burstDelay += Game.frameDelta;
+                            burstCount += Game.frameDelta;
                         }
                     }
                     if (state != 22 && state != 23) {
@@ -4377,7 +4379,7 @@ final class Actor2 implements Actor {
 
       for(int direction = 0; direction < 4; ++direction) {
          // controlKeys, dirX and dirY are all indexed by direction 0..3.
-         if(Game.isKeyDown(controlKeys[direction])) {
+         if(Game.isKeyDown(keyMap[direction])) {
             player.queueDirection(direction);
          }
       }
@@ -4840,7 +4842,6 @@ final class Actor2 implements Actor {
  * instance.
  */
 
-    static boolean debugLog;
 
     private boolean findAttackTarget()
     {
@@ -4901,7 +4902,7 @@ final class Actor2 implements Actor {
         if(commit)
         {
             // A commit in action 108 resets altitude to 0 before the new state is chosen.
-            if(action == 108)
+            if(state == 108)
                 altitude = 0;
             if(!active3)
             {
@@ -4941,7 +4942,7 @@ final class Actor2 implements Actor {
                         enterState(33);
                     } else
                     {
-                        switch(action)
+                        switch(state)
                         {
                         default:
                             break;
@@ -5004,16 +5005,16 @@ final class Actor2 implements Actor {
             if(!checkBounds(getBox()) || dead)
                 return;
             // ignore repeated hits within the same hit stamp while already reeling
-            if((action == 2 || action == 78 || action == 32) && actionTimer == hitStamp && Game.player.action != 111)
+            if((state == 2 || state == 78 || state == 32) && lastHitStamp == hitStamp && Game.player.state != 111)
                 return;
             // The stamp is stored before the immune-action check below, so a hit absorbed by one
             // of those actions still uses up this stamp.
-            actionTimer = hitStamp;
-            if(action == 3 || action == 21 ||action == 4 || action == 9 || action == 36 || action == 61 || action == 62 ||
-               action == 71 || action == 108 || action == 113)
+            lastHitStamp = hitStamp;
+            if(state == 3 || state == 21 ||state == 4 || state == 9 || state == 36 || state == 61 || state == 62 ||
+               state == 71 || state == 108 || state == 113)
                 return;
             // A hit during actions 110 to 112 takes the player out of action 109.
-            if((action == 111 || action == 112 || action == 110) && Game.player.action == 109)
+            if((state == 111 || state == 112 || state == 110) && Game.player.state == 109)
                 Game.player.enterState(0);
             if(!active2)
                 active2 = true;
@@ -5031,7 +5032,7 @@ final class Actor2 implements Actor {
                 switch(tile)
                 {
                 default:
-                    if(Game.player.action == 104 || Game.player.action == 111)
+                    if(Game.player.state == 104 || Game.player.state == 111)
                         flag = true;
                     break;
 
@@ -5044,25 +5045,25 @@ final class Actor2 implements Actor {
                 }
                 // bombCount starts at 0 and rises by 3 per spawn, so after one spawn the < 3 test
                 // fails and an actor drops at most one item here.
-                if(flag && bombCount < 3)
+                if(flag && coins < 3)
                 {
                     int j1 = Game.randomInRange(0, 2);
                     if(j1 == 0)
                     {
                         spawnAt(13, posX, posY - 20480);
-                        bombCount += 3;
+                        coins += 3;
                     }
                 }
             }
             // In actions 16 and 17 the damage and params[18] still apply, but no death or reaction
             // handling runs, even if health is now 0 or below.
-            if(action == 16 ||action == 17)
+            if(state == 16 ||state == 17)
                 return;
             // The actor held in cachedSprite2 is never counted as killed; its lethal hits go to
             // the non-kill branch.
             if(health <= 0 && cachedSprite2 != this)
             {
-                pushSpeed++;
+                killCount2++;
                 // bonusCounter advances only once it is above 0, and stops growing at
                 // bonusTable.length.
                 if(Game.bonusCounter > 0 && Game.bonusCounter < Game.bonusTable.length)
@@ -5078,7 +5079,7 @@ final class Actor2 implements Actor {
                     // facing 1 is the +posX side. In player action 68, an actor behind the player
                     // takes the player's facing. Otherwise it takes the facing opposite the
                     // player's.
-                    if(Game.player.action == 68 && (posX < Game.player.posX && Game.player.facing == 1 || posX > Game.player.posX && Game.player.facing == 0))
+                    if(Game.player.state == 68 && (posX < Game.player.posX && Game.player.facing == 1 || posX > Game.player.posX && Game.player.facing == 0))
                         facing = Game.player.facing != 1 ? 0 : 1;
                     else
                         facing = Game.player.facing != 1 ? 1 : 0;
@@ -5090,7 +5091,7 @@ final class Actor2 implements Actor {
                         params[14] = -1;
                     }
                     engaging = true;
-                    if(Game.player.action == 68 && (posX < Game.player.posX && Game.player.facing == 1 || posX > Game.player.posX && Game.player.facing == 0))
+                    if(Game.player.state == 68 && (posX < Game.player.posX && Game.player.facing == 1 || posX > Game.player.posX && Game.player.facing == 0))
                         facing = Game.player.facing == 1 ? 1 : 0;
                     else
                         facing = Game.player.facing != 1 ? 1 : 0;
@@ -5175,7 +5176,7 @@ final class Actor2 implements Actor {
                         else
                             playAnim(hitType);
                     } else
-                    if(findEnemy(params[24], 4).params[13] > 0 && action != 29)
+                    if(findEnemy(params[24], 4).params[13] > 0 && state != 29)
                     {
                         if(damage != 1)
                         {
@@ -5188,7 +5189,7 @@ final class Actor2 implements Actor {
                                 setAction(2);
                                 playAnim(hitType);
                             }
-                            cooldown2 = 1000;
+                            cooldown = 1000;
                         }
                     } else
                     {
@@ -5238,13 +5239,13 @@ final class Actor2 implements Actor {
         if(params[3] == 0)
         {
             i = 3;
-            dyVel = -params[26];
+            velocityY = -params[26];
             pushDelta = 0;
         } else
         if(params[3] == 1)
         {
             i = 5;
-            dyVel = params[26];
+            velocityY = params[26];
             pushDelta = 0;
         } else
         if(facing == 1 && posX > Game.player.posX)
@@ -5252,27 +5253,27 @@ final class Actor2 implements Actor {
             setDirection(2);
             i = 9;
             pushDelta = -params[26];
-            dyVel = 0;
+            velocityY = 0;
         } else
         if(facing == 0 && posX < Game.player.posX)
         {
             setDirection(3);
             i = 9;
             pushDelta = params[26];
-            dyVel = 0;
+            velocityY = 0;
         } else
         {
             i = 7;
             pushDelta = params[26];
             if(facing == 0)
                 pushDelta = -pushDelta;
-            dyVel = 0;
+            velocityY = 0;
         }
-        if(action == 76)
+        if(state == 76)
             i = 113;
         // The probe adds speed * frameTime >> 10, so speed 512 with frameTime 40 moves 20. When
         // blocked it falls back to idle(), but the animation event below is still sent.
-        if(!canMoveTo(posX + (pushDelta * Game.frameDelta >> 10), posY + (dyVel * Game.frameDelta >> 10), false))
+        if(!canMoveTo(posX + (pushDelta * Game.frameDelta >> 10), posY + (velocityY * Game.frameDelta >> 10), false))
             idle();
         playAnimLooped(i, -1);
         return;
@@ -5433,10 +5434,8 @@ final class Actor2 implements Actor {
     // ---- members from piece Actor2.8 ----
 
     static Level[] spriteData = null;
-    static int breathTicks;
     static boolean inputLocked;
     static boolean cameraFollow;
-    int actionTimer;
 
     private void updateEnemy()
     {
@@ -5461,7 +5460,7 @@ final class Actor2 implements Actor {
         } else
         if((Game.player.state == 61 || Game.player.state == 2 || Game.player.state == 35 || Game.player.state == 36) && health > 0)
         {
-            actionTimer = 800;
+            animTimer = 800;
             setState(46);
         }
         // This is the same kind value that state 4 sets once its animation ends.
@@ -5475,8 +5474,8 @@ final class Actor2 implements Actor {
         // Cleared every update, so only a playAnim call made after playOnce is set this update
         // plays once instead of looping.
         engaging = false;
-        if(cooldown2 > 0)
-            cooldown2 -= Game.frameDelta;
+        if(cooldown > 0)
+            cooldown -= Game.frameDelta;
         int oldX = posX;
         int oldY = posY;
         // The free test is taken before moving, so the push back below only applies to an enemy
@@ -5489,8 +5488,8 @@ final class Actor2 implements Actor {
         // the battlezone push back.
         posX += pushDelta * Game.frameDelta >> 10;
         posY += velocityY * Game.frameDelta >> 10;
-        dyVel = 0;
-        if(actionTimer <= 0)
+        alertTicks = 0;
+        if(animTimer <= 0)
         {
             // When actionTimer has run out, only these states pick a new action. Any other state
             // just drops a pending finish and treats the animation as unfinished for this update.
@@ -5507,7 +5506,7 @@ final class Actor2 implements Actor {
             }
         } else
         {
-            actionTimer -= Game.frameDelta;
+            animTimer -= Game.frameDelta;
         }
         // keep the enemy inside the battlezone while it is active
         if(wasFree != 0 && state != 20 && state != 3 && state != 61 && state != 62 && Game.activeZoneId != -1 && posX > Game.scriptPos && posX < Game.scriptEnd
@@ -5527,7 +5526,7 @@ final class Actor2 implements Actor {
             {
                 params[20] = 0;
                 chooseAttackAction();
-                actionTimer = 3000;
+                animTimer = 3000;
             }
         }
         if(state != 86)
@@ -5546,15 +5545,15 @@ final class Actor2 implements Actor {
                 {
                     stay = 1;
                 } else
-                if(le.health != le.action)
+                if(le.health != le.layer)
                 {
                     int checkX;
-                    if(bossEnemy == null)
+                    if(currentGround == null)
                     {
                         checkX = le.posX;
                     } else
                     {
-                        int originY = bossEnemy.posY;
+                        int originY = currentGround.posY;
                         // checkX shifts by twice the height gap to slopeOrigin. Example: origin Y
                         // 5120 and posY 4096 give checkX = posX + 2048.
                         checkX = le.posX - -2 * (originY - le.posY);
@@ -5612,7 +5611,7 @@ final class Actor2 implements Actor {
         {
             // Variant 1 fires from a distance of 30 to 180 after the >> 8 shift instead of closing
             // in.
-            if(variant == 1 && Game.absValue(posX - Game.player.posX >> 8) <= 180 && Game.absValue(posX - Game.player.posX >> 8) >= 30)
+            if(animId == 1 && Game.absValue(posX - Game.player.posX >> 8) <= 180 && Game.absValue(posX - Game.player.posX >> 8) >= 30)
             {
                 facing = posX < Game.player.posX ? 1 : 0;
                 setState(8);
@@ -5631,24 +5630,24 @@ final class Actor2 implements Actor {
         case 2:
         {
             boolean finished = checkOffscreen(animDone);
-            animTimer += Game.frameDelta;
+            stateTimer += Game.frameDelta;
             // Leaves after the animation ends or after 6000 of frame time, whichever is first. The
             // timer is zeroed on the way out.
-            if(!finished && animTimer <= 6000)
+            if(!finished && stateTimer <= 6000)
             {
                 if(isMoving())
                     chooseAttackAction();
-                dyVel = animIndex;
+                alertTicks = attackReach;
                 break;
             }
-            animTimer = 0;
+            stateTimer = 0;
             if(altitude > 0)
             {
                 setState(35);
                 break;
             }
             setState(0);
-            actionTimer = 1000;
+            animTimer = 1000;
             break;
         }
 
@@ -5698,12 +5697,12 @@ final class Actor2 implements Actor {
                 if(invalid != 0)
                 {
                     new StringBuffer().append("DYING ENEMY NOT IN VALID DYING ANIMATION!!! ").append(sprite.getAnimation());
-                    dyVel = 0;
+                    alertTicks = 0;
                     engaging = true;
                     playAnim(61);
                 }
                 if(sprite.getAnimation() == 137 || sprite.getAnimation() == 138)
-                    dyVel = 0;
+                    alertTicks = 0;
                 // State 21 finishes without waiting for the animation.
                 if(animDone || state == 21)
                 {
@@ -5861,10 +5860,10 @@ final class Actor2 implements Actor {
                 dy = -dy;
             // approximate distance to the player
             if((dy >= dx ? dy == 0 ? 0 : dy + (dx * dx * 110 / dy >> 8)
-                    : dx == 0 ? 0 : dx + (dy * dy * 110 / dx >> 8)) > 15360 || actionTimer <= 0 || sprite.getAnimation() == 1
+                    : dx == 0 ? 0 : dx + (dy * dy * 110 / dx >> 8)) > 15360 || animTimer <= 0 || sprite.getAnimation() == 1
                     || sprite.getAnimation() == 2)
             {
-                actionTimer = 1000;
+                animTimer = 1000;
                 setState(1);
             }
             boolean finished = checkOffscreen(animDone);
@@ -5967,14 +5966,14 @@ final class Actor2 implements Actor {
                 }
                 le = le.next;
             }
-            animTimer += Game.frameDelta;
-            if(!animDone && animTimer <= 6000)
+            stateTimer += Game.frameDelta;
+            if(!animDone && stateTimer <= 6000)
             {
                 if(sprite.getFrame() < 7)
-                    dyVel = 0;
+                    alertTicks = 0;
                 break;
             }
-            animTimer = 0;
+            stateTimer = 0;
             setState(10);
             break;
         }
@@ -5988,7 +5987,7 @@ final class Actor2 implements Actor {
             }
             // Frames 5 to 7 carry a forward push of 128 in the facing direction.
             if(sprite.getFrame() >= 5 && sprite.getFrame() <= 7)
-                dyVel = 128 * (facing == 1 ? 1 : -1);
+                alertTicks = 128 * (facing == 1 ? 1 : -1);
             break;
 
         case 35:
@@ -5998,7 +5997,7 @@ final class Actor2 implements Actor {
                 if(health > 0)
                 {
                     setState(38);
-                    actionTimer = 1000;
+                    animTimer = 1000;
                     break;
                 }
                 playAnim(107);
@@ -6007,13 +6006,13 @@ final class Actor2 implements Actor {
             break;
 
         case 36:
-            animTimer += Game.frameDelta;
-            if(!animDone && animTimer <= 6000)
+            stateTimer += Game.frameDelta;
+            if(!animDone && stateTimer <= 6000)
             {
-                dyVel = animIndex;
+                alertTicks = attackReach;
                 break;
             }
-            animTimer = 0;
+            stateTimer = 0;
             setState(10);
             break;
 
@@ -6039,12 +6038,12 @@ final class Actor2 implements Actor {
             break;
 
         case 46:
-            if(actionTimer <= 0)
+            if(animTimer <= 0)
                 chooseAttackAction();
             break;
 
         case 73:
-            switch(pendingDir1)
+            switch(entryMode)
             {
             case 2:
                 if(facing == 1)
@@ -6073,11 +6072,11 @@ final class Actor2 implements Actor {
                 pushDelta = -params[26];
             if(animDone)
             {
-                switch(pendingDir1)
+                switch(entryMode)
                 {
                 case 2:
                     setState(0);
-                    actionTimer = 0;
+                    animTimer = 0;
                     break;
 
                 default:
@@ -6179,7 +6178,7 @@ final class Actor2 implements Actor {
 
         default:
             approachPlayer();
-            actionTimer = 1000;
+            animTimer = 1000;
             setState(1);
             break;
         }
@@ -6188,7 +6187,7 @@ final class Actor2 implements Actor {
         // together when canMoveTo(..., true) fails.
         int prevX = posX;
         int prevY = posY;
-        posX += (dyVel << 8) * Game.frameDelta >> 10;
+        posX += (alertTicks << 8) * Game.frameDelta >> 10;
         posY += (knockbackDy << 8) * Game.frameDelta >> 10;
         if(!canMoveTo(posX, posY, true))
         {
@@ -6337,7 +6336,7 @@ final class Actor2 implements Actor {
                 }
                 Game.activeZone = null;
                 Game.activeZoneId = -1;
-                breathTicks = 0;
+                battleZoneTimer = 0;
             }
             if(lastInExit != 0 && params[22] != -1 && params[22] != 65535)
                 Game.executeCommand(100, params[27], params[22], -1, -1);
@@ -6513,7 +6512,7 @@ final class Actor2 implements Actor {
             if (health <= 0) {
                 return false;
             }
-            if (cooldown2 > 0) {
+            if (cooldown > 0) {
                 return false;
             }
             switch (state) {
@@ -6612,7 +6611,7 @@ final class Actor2 implements Actor {
     private void clearPush() {
         pushDelta = 0;
         velocityY = 0;
-        dyVel = 0;
+        alertTicks = 0;
         knockbackDy = 0;
     }
 
@@ -6767,7 +6766,7 @@ final class Actor2 implements Actor {
 
                     case 0:
                         spawned.setAction(73);
-                        spawned.moveMax = 2;
+                        spawned.entryMode = 2;
                         break;
 
                     case 1:
@@ -7008,7 +7007,7 @@ final class Actor2 implements Actor {
                     // of layer. With layer 40 these are health 30, 20 and 10. Each threshold sends
                     // state 11, which spawns one helper, and only once, because the counter only
                     // moves forward. After the third one, hits always go straight back to idle.
-                    if (health <= action * 3 / 4 && lastBossHit == 0 || health <= action / 2 && lastBossHit == 1 || health <= action / 4 && lastBossHit == 2) {
+                    if (health <= layer * 3 / 4 && lastBossHit == 0 || health <= layer / 2 && lastBossHit == 1 || health <= layer / 4 && lastBossHit == 2) {
                         lastBossHit++;
                         setAction2(11);
                         break;
@@ -7117,7 +7116,7 @@ final class Actor2 implements Actor {
                     actor2.posX = facing != 1 ? Behavior.getTargetX(1) + 240 - 44 << 8 : Behavior.getTargetX(1) + 44 << 8;
                     actor2.posY = posY - bossHp >= bossMax - posY ? bossHp + 4096 : bossMax - 4096;
                     actor2.facing = 1 - facing;
-                    actor2.action = 40;
+                    actor2.layer = 40;
                     actor2.health = 40;
                     actor2.setAction(1);
                     actor2.copyTargetParams();
@@ -7125,7 +7124,7 @@ final class Actor2 implements Actor {
                     setAction2(2 + Game.randomInRange(0, 4));
                 }
                 if (finished) {
-                    if (health < action / 2) {
+                    if (health < layer / 2) {
                         setAction2(9);
                     } else {
                         setAction2(0);

@@ -76,8 +76,21 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     public static Actor2 activeZone;
     /**
+     * handleState reads this value but never assigns it. Gameplay entry keeps the level clock
+     * running when it is 10, the pause menu stops sound only when it is not 12, and credits choose
+     * their exit screen by whether it is 4.
+     */
+   /**
+    * Receives the previous currentState when paint applies a queued state change.
+    */
+    static int mode;
+    /**
      * This is the screen selector that handleState switches on. A value with no case falls to the
      * default branch, which changes no state.
+     */
+    /**
+     * renderScene calls drawHud only while this is 14, the value nextScreen gets whenever a level
+     * is started.
      */
    /**
     * State number passed to handleState; the constructor starts it at 1.
@@ -98,12 +111,29 @@ public final class Game extends Canvas implements Actor, Runnable {
     * counters; it starts true and is set again after every state change.
     */
     private static boolean paused2;
+    /**
+     * The continue entry uses this value as the random seed when it starts a level.
+     */
+   /**
+    * Frames and milliseconds since the current state was entered; both are reset on entry, and
+    * frameTime grows by the fixed 80 ms step.
+    */
+    private static int frameCount;
     private static int frameTime;
    /**
     * Time of the last state change out of states 1 or 2, used to hold those states for at least
     * two seconds.
     */
     private long frameTime2;
+    /**
+     * A value of 1 makes the loading screen act like loadingMode 1: it waits for a confirm key,
+     * shows the level title card and unloads data set 7 when the load finishes.
+     */
+    /**
+     * Holds the current load phase, not a volume: runLoadStep branches on 0, 1, 2 or 3, and 5, and
+     * phase 3 rewrites it to 1 partway through.
+     */
+    private static int soundVolume;
     /**
      * These counters drive the loading percentage, 100 * progressDone / progressTotal.
      * progressTotal must be nonzero whenever the bar or the plain percentage text is painted.
@@ -205,21 +235,21 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     private static int scrollOffset2;
     /**
-     * Records the kind of transition that goes with nextState or a dialog. 4 goes with
-     * menu-to-menu moves, 5 with dialogs and level starts, and 2 with cheat messages.
-     */
-    /**
      * Number of live entries in cinematicOffsets.
      */
     /**
      * Number of menu entries; drawMenuItems wraps row indexes modulo this value.
      */
-    private static int transitionType;
+    private static int slotCount;
     /**
      * Number of visible rows; scrolling keeps selectedSlot between scrollOffset2 and scrollOffset2
      * + cameraY - 1.
      */
     private static int visibleRows;
+    /**
+     * Records the kind of transition that goes with nextState or a dialog. 4 goes with
+     * menu-to-menu moves, 5 with dialogs and level starts, and 2 with cheat messages.
+     */
     /**
      * Request consumed by handleMenuAction: 1 issues command 4, 2 starts the menu animation, 3
      * ends loading, and 4 issues pendingCommand.
@@ -280,15 +310,15 @@ public final class Game extends Canvas implements Actor, Runnable {
     */
     private static boolean isLoading;
     private static boolean dialogAnswered;
-    /**
-     * These hold the id and answer of the last dialog. Screens act only while dialogAnswered is
-     * set, and choice 1 carries out the action tied to ids 25, 68, 78 and 79.
-     */
    /**
     * Chooses between the two overlay styles, 0 or 1, each with its own closing animation and text
     * layout.
     */
     private static int bubbleMode;
+    /**
+     * These hold the id and answer of the last dialog. Screens act only while dialogAnswered is
+     * set, and choice 1 carries out the action tied to ids 25, 68, 78 and 79.
+     */
     private static int bubbleIndex;
     private static String currentText;
     private static int dialogChoice;
@@ -409,6 +439,10 @@ public final class Game extends Canvas implements Actor, Runnable {
      * Frame counter in drawHud that runs 0..11 and clears debugMode when it wraps.
      */
     private static int animFrame;
+   /**
+    * One-shot flag consumed by op 60.
+    */
+    private static boolean canContinue;
     private static int goldCount;
     /**
      * Facing the camera currently leads toward. It follows player.facing only after facingTimer
@@ -469,8 +503,9 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static int ammoCount;
     private static boolean pauseRequested;
     private static boolean fromMainMenu;
-    public static boolean gameplayStarted;
-    private static boolean scrollLocked;
+    private static boolean keyLocked;
+    public static boolean pauseMenuOpen;
+    private static boolean gameplayStarted;
     public static boolean inGame;
     /**
      * Screen centre in 8-bit fixed point, set during level load: 120 << 8 = 30720 and 160 << 8 =
@@ -481,17 +516,17 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     private static int cameraStartX;
     private static int cameraStartY;
+    public static int activeZoneId;
     /**
      * Key 17 cycles this value through 0 to 3 during gameplay. Only value 3 enables showDebugInfo.
      */
-    public static int activeZoneId;
-    public static int keyRepeat;
+    public static int displayMode;
     private static boolean keyReady;
     public static int stateTimer;
     static boolean bossMode;
     public static boolean facingRight;
+    private static boolean blinkOn;
     private static boolean blinkRedraw;
-    private static boolean waitRelease;
     private static boolean holdKey;
     private static int blinkTimer;
     private static boolean checkpointActive;
@@ -525,7 +560,8 @@ public final class Game extends Canvas implements Actor, Runnable {
     public static int cheatMultiplier;
     private static Actor2[] entities;
     public static String appName;
-    public static int menuState;
+    public static int messageTimer;
+    private static int menuState;
     /**
      * Holds the id of the actor that command 111 attached a message to, or 0 when the message went
      * to the title instead.
@@ -540,18 +576,19 @@ public final class Game extends Canvas implements Actor, Runnable {
      * Step from 0 to 5 that sizes the letterbox bars. The animState 0 transition also advances it.
      */
     private static int cutsceneOffset;
-    private static int boxHeight;
     /**
      * Command 134 clamps this to at most 255; lower values, negatives included, are stored
      * unchanged.
      */
     public static int alpha;
+    static int coins;
     private static int energy;
     private static int ammo;
     private static int keys;
     private static boolean fading;
     public static Actor2 selectedActor;
     private static boolean waitKeyRelease;
+    private static boolean mapDirty;
     private static String[] helpLabels;
     private static String[] helpLabels3;
     private static int[] mmapCounts;
@@ -564,11 +601,19 @@ public final class Game extends Canvas implements Actor, Runnable {
      * that record chooses the row.
      */
     static short[][] particleParams;
-    static boolean hudMessageActive;
+    /**
+     * Cleared whenever command 100 runs, before its form is checked.
+     */
+    static boolean autoSave;
     static int scriptPos;
     static int scriptEnd;
     private static boolean bossActive;
     private static boolean menuDirty;
+    /**
+     * Collects frame time until it covers a 66-unit logic tick. The remainder carries into the
+     * next frame.
+     */
+    private static int tickAccumulator;
     public static int gameplayMode;
     public static int nextGameplayMode;
     private static boolean showHud;
@@ -633,7 +678,12 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     private static int scrollLimit;
     public static String currentTitle;
-    public static short[] scriptTable;
+    /**
+     * Line data returned by wrapText for currentTitle. Element 0 is copied into hitFlash by
+     * setTitle.
+     */
+    static short[] scriptShorts;
+    public static short[] creditsLayout;
     public static int lineHeight;
     private static int dialogPhase;
     static int worldLeft;
@@ -782,7 +832,7 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static int unsetValue = -1;
     private static int tableSize = 256;
     private static Random random;
-    private static int[] lookupTable;
+    private static int[] levelData;
    /**
     * Units per full circle for degreesToScale.
     */
@@ -964,9 +1014,9 @@ public final class Game extends Canvas implements Actor, Runnable {
         levelTitleDrawn = false;
         pressKeyPromptVisible = false;
         ammoCount = 0;
-        scrollLocked = false;
+        gameplayStarted = false;
         activeZoneId = -1;
-        keyRepeat = 0;
+        displayMode = 0;
         keyReady = true;
         bossMode = false;
         vibrating = false;
@@ -974,7 +1024,7 @@ public final class Game extends Canvas implements Actor, Runnable {
         alpha = 0;
         selectedActor = null;
         waitKeyRelease = false;
-        autoSave = false;
+        mapDirty = false;
         // Path-like strings. helpLabels has six entries and menuLabels four, the same count as
         // charCounts.
         helpLabels = new String[]{"/18", "/19", "/20", "/21", "/22", "/24"};
@@ -993,7 +1043,7 @@ public final class Game extends Canvas implements Actor, Runnable {
         currentTitle = null;
         // A fixed buffer of 100 shorts, while scriptTable is left null here.
         scriptShorts = new short[100];
-        scriptTable = null;
+        creditsLayout = null;
         // Starts far negative at -50000, while worldLeft keeps its default of 0.
         worldTop = -50000;
         animState = -1;
@@ -1118,19 +1168,7 @@ public final class Game extends Canvas implements Actor, Runnable {
  * fontPalettes and creditsPage belong to the instance.
  */
 
-   /**
-    * One-shot flag consumed by op 60.
-    */
-    static boolean canContinue;
-    public static boolean pauseMenuOpen;
-    public static int coins;
-    private static int resumeCountdown;
     private static int currentTrack;
-    /**
-     * Line data returned by wrapText for currentTitle. Element 0 is copied into hitFlash by
-     * setTitle.
-     */
-    public static short[] scriptShorts;
 
     // phase: 0 = enter, 1 = update, 2 = paint, 3 = leave
     private void handleState(int phase) {
@@ -1311,8 +1349,8 @@ public final class Game extends Canvas implements Actor, Runnable {
                             if (soundVolume == 1) {
                                 removeSpriteSlot(7);
                             }
-                            canContinue = true;
-                            goldCount = 0;
+                            debugMode = true;
+                            animFrame = 0;
                         }
                     }
                     if (phase == 2 && loadingVisible) {
@@ -1417,7 +1455,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             selectItem(0, 0, false);
                             playMenuMusic = false;
                         }
-                        energy = 1;
+                        menuState = 1;
                         menuDirty = true;
                     }
                     // Leaving stores the cursor so the main menu reopens on the same entry.
@@ -1429,7 +1467,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         // frame. Only dialog 25 with choice 1 acts: it stops sound and exits.
                         if (dialogAnswered) {
                             dialogAnswered = false;
-                            energy = 1;
+                            menuState = 1;
                             if (bubbleIndex == 25 && dialogChoice == 1) {
                                 updateAudio(0);
                                 resetStartFlag();
@@ -1619,7 +1657,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             removeEntry(65, true);
                         }
                         selectedSlot = menuPositions[2];
-                        energy = 1;
+                        menuState = 1;
                         menuDirty = true;
                         clearInput();
                     }
@@ -1629,7 +1667,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                     if (phase == 1) {
                         if (dialogAnswered) {
                             dialogAnswered = false;
-                            energy = 1;
+                            menuState = 1;
                             // Confirming dialog 68 wipes progress: storedProgress is zeroed, the
                             // save is reset and written, and message 69 is shown. Any other
                             // confirmed dialog re-enters this menu at slot 0 by setting nextState
@@ -1722,7 +1760,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         // clear.
                         setMenuEntries(3, optionsPage == 1 ? optionsMenuItems : toggleMenuItems, 3, 1);
                         setView(-1, -1, false);
-                        energy = 1;
+                        menuState = 1;
                         menuDirty = true;
                         if (optionsPage == 2) {
                             selectedSlot = (saveData[1] & 1) == 1 ? 0 : 1;
@@ -1842,7 +1880,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             updateAudio(0);
                             updateAudio(0);
                         }
-                        energy = 1;
+                        menuState = 1;
                         menuDirty = true;
                         pauseMenuOpen = true;
                         animState = -1;
@@ -1856,8 +1894,8 @@ public final class Game extends Canvas implements Actor, Runnable {
                     // is painted again.
                     if (phase == 3) {
                         menuPositions[4] = 0;
-                        canContinue = true;
-                        goldCount = 0;
+                        debugMode = true;
+                        animFrame = 0;
                         if (gameplayMode == 6) {
                             drawFilledRect(screenGraphics, 0, 0, 240, 0, 0);
                         }
@@ -1865,7 +1903,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                     if (phase == 1) {
                         if (dialogAnswered) {
                             dialogAnswered = false;
-                            energy = 1;
+                            menuState = 1;
                             // Confirming dialog 78 returns to the main menu through the loading
                             // screen, dialog 25 exits the game, and dialog 79 restarts the level
                             // with retryingLevel set. All three take the level's score back out of
@@ -1877,7 +1915,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 killCount = (int) (killCount - levelScore);
                                 levelScore = 0L;
                                 setCommand(4);
-                                facingLocked = true;
+                                canContinue = true;
                                 break;
                             }
                             if (bubbleIndex == 25 && dialogChoice == 1) {
@@ -1895,7 +1933,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 killCount = (int) (killCount - levelScore);
                                 levelScore = 0L;
                                 bonus = 0;
-                                facingLocked = true;
+                                canContinue = true;
                             }
                         } else {
                             updateCursor();
@@ -1993,7 +2031,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         removeEntry(65, true);
                         removeEntry(21, true);
                         setView(2, 0, false);
-                        energy = 1;
+                        menuState = 1;
                         selectedSlot = 0;
                         scrollOffset2 = 0;
                         menuDirty = true;
@@ -2113,9 +2151,9 @@ public final class Game extends Canvas implements Actor, Runnable {
                         Actor2.levelFinished = false;
                         setView(-2, -1, false);
                         loadingMode = 4;
-                        resumeCountdown = 0;
+                        cutsceneOffset = 0;
                         cinematicEndTimer = 0;
-                        keys = 0;
+                        cutsceneIndex = 0;
                         // Any pause still being timed is added to pausedSeconds first. When mode
                         // is 10 the level clock keeps running and resumeCountdown starts at 5.
                         // Otherwise the clock and the paused time restart and the level's track
@@ -2125,7 +2163,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             pauseStartMillis = 0L;
                         }
                         if (mode == 10) {
-                            resumeCountdown = 5;
+                            cutsceneOffset = 5;
                         } else {
                             pauseStartMillis = 0L;
                             pausedSeconds = 0;
@@ -2196,8 +2234,8 @@ public final class Game extends Canvas implements Actor, Runnable {
                         // At 50 per frame the sum goes 50 (no tick), then 100 (tick, 34 kept),
                         // then 84 (tick, 18 kept). Slow motion halves each addition. At most one
                         // tick runs per frame, so a delta of 150 runs one tick and keeps only 18.
-                        if ((mainMode += frameDelta >> (Actor2.coinFrameSkip > 0 ? 1 : 0)) >= 66) {
-                            mainMode %= 66;
+                        if ((tickAccumulator += frameDelta >> (Actor2.coinFrameSkip > 0 ? 1 : 0)) >= 66) {
+                            tickAccumulator %= 66;
                             tick = 1;
                         }
                         // Modes 0 and 5 tick the game and update the camera, and mode 6 ticks
@@ -2215,11 +2253,11 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 // leads into a skippable cinematic. Otherwise each release of 5 or
                                 // 11 counts one hit, and the speaker is cleared once enough hits
                                 // are counted.
-                                if (ammo > 0) {
+                                if (countdown > 0) {
                                     if (nextGameplayMode == 2 && cinematicSkippable && isPressed(18)) {
                                         Actor2 speaker;
-                                        (speaker = Actor2.findById(ammo)).talkTimer = 0;
-                                        speaker.variant = -1;
+                                        (speaker = Actor2.findById(countdown)).talkTimer = 0;
+                                        speaker.target = -1;
                                         setScreenState(nextGameplayMode);
                                         endCinematic();
                                         resetGameState();
@@ -2231,13 +2269,13 @@ public final class Game extends Canvas implements Actor, Runnable {
                                         break;
                                     }
                                     selectRecentItem();
-                                    Actor2 speaker = Actor2.findById(ammo);
+                                    Actor2 speaker = Actor2.findById(countdown);
                                     comboCount++;
                                     if (comboTarget <= comboCount) {
                                         comboCount = 0;
                                         comboTarget = 0;
                                         speaker.talkTimer = 0;
-                                        speaker.variant = -1;
+                                        speaker.target = -1;
                                         clearInput();
                                         new StringBuffer().append("Goto to State = ").append(nextGameplayMode);
                                         // If the next mode would be dialog mode 1 again, it is
@@ -2343,7 +2381,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                     player.resetVelocity();
                                     player.enterState(0);
                                 }
-                                facingLocked = true;
+                                canContinue = true;
                                 break;
                             case 5:
                                 if (tick != 0) {
@@ -2367,7 +2405,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         Actor2.killAll(1);
                         // The HUD animator runs only while a message is active or its timer is
                         // still positive.
-                        if (hudMessageActive || pendingMessages > 0) {
+                        if (autoSave || pendingMessages > 0) {
                             animation.update(frameDelta);
                         }
                         int key;
@@ -2412,13 +2450,13 @@ public final class Game extends Canvas implements Actor, Runnable {
                                     scoreCheatStep = 0;
                                     if (cheatKey == 7) {
                                         Actor2.bonus = 1000;
-                                        coins = 100;
+                                        cheatMultiplier = 100;
                                     } else if (cheatKey == 8) {
                                         Actor2.bonus = 2000;
-                                        coins = 200;
+                                        cheatMultiplier = 200;
                                     } else if (cheatKey == 9) {
                                         Actor2.bonus = 3000;
-                                        coins = 300;
+                                        cheatMultiplier = 300;
                                     }
                                     cheatEntered = 1;
                                 } else {
@@ -2459,21 +2497,21 @@ public final class Game extends Canvas implements Actor, Runnable {
                         }
                         // Key 17 cycles displayMode through 0, 1, 2, 3 and back to 0.
                         if (isPressed(17)) {
-                            switch (activeZoneId) {
+                            switch (displayMode) {
                                 case 0:
-                                    activeZoneId = 1;
+                                    displayMode = 1;
                                     bossMode = false;
                                     break;
                                 case 1:
-                                    activeZoneId = 2;
+                                    displayMode = 2;
                                     bossMode = false;
                                     break;
                                 case 2:
                                     bossMode = true;
-                                    activeZoneId = 3;
+                                    displayMode = 3;
                                     break;
                                 case 3:
-                                    activeZoneId = 0;
+                                    displayMode = 0;
                                     bossMode = false;
                                     break;
                                 default:
@@ -2497,7 +2535,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         // The page count rounds up the first value from layoutText in 17-pixel
                         // steps, so 340 gives 20 pages and 341 gives 21. Each page shifts the
                         // layout by creditsPage * 17.
-                        scrollLimit = ((scriptShorts = sprites[3].layoutText(currentTitle, 220, 999999))[0] + 17 - 1) / 17;
+                        scrollLimit = ((creditsLayout = sprites[3].layoutText(currentTitle, 220, 999999))[0] + 17 - 1) / 17;
                         setView(2, -1, false);
                     }
                     if (phase == 1) {
@@ -2548,7 +2586,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         // clear of the title and page counter. The full clip is restored before
                         // those are drawn.
                         setClipArea(0, 25, 240, 275);
-                        sprites[3].drawLayout(screenGraphics, currentTitle, scriptShorts, 120, 25, this.creditsPage * 17,
+                        sprites[3].drawLayout(screenGraphics, currentTitle, creditsLayout, 120, 25, this.creditsPage * 17,
                                 lineHeight, 17);
                         setClipArea(0, 0, 240, 320);
                         sprites[2].drawString(screenGraphics, textForId(41), 120, 15, 3);
@@ -2568,7 +2606,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         setView(7, 6, false);
                         menuDirty = true;
                         blinkTimer = 0;
-                        facingRight = true;
+                        blinkOn = true;
                     }
                     if (phase == 3) {
                         // Leaving restores 3 lives in Actor2 and in saveData[36], removes the
@@ -2604,7 +2642,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         if (blinkRedraw || forceRedraw) {
                             blinkRedraw = false;
                             this.renderScene();
-                            canContinue = true;
+                            debugMode = true;
                             this.drawHud();
                             menuDirty = true;
                         }
@@ -2616,9 +2654,9 @@ public final class Game extends Canvas implements Actor, Runnable {
                         // flips and the timer reloads to 500. Turning on draws text 26, and
                         // turning off schedules the repaint above for the next frame.
                         if (blinkTimer <= 0) {
-                            facingRight = !facingRight;
+                            blinkOn = !blinkOn;
                             blinkTimer = 500;
-                            if (facingRight) {
+                            if (blinkOn) {
                                 drawLabel(3, 0, textForId(26), 120, 55, 3);
                                 break;
                             }
@@ -2710,19 +2748,6 @@ public final class Game extends Canvas implements Actor, Runnable {
  * static instance field.
  */
 
-    /**
-     * handleState reads this value but never assigns it. Gameplay entry keeps the level clock
-     * running when it is 10, the pause menu stops sound only when it is not 12, and credits choose
-     * their exit screen by whether it is 4.
-     */
-    /**
-     * renderScene calls drawHud only while this is 14, the value nextScreen gets whenever a level
-     * is started.
-     */
-   /**
-    * Receives the previous currentState when paint applies a queued state change.
-    */
-    public static int mode;
 
     /**
      * Starts a load phase: it resets the step counter and the completion flag so runLoadStep
@@ -3066,7 +3091,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         screenWidth = 240;
                         screenHeight = 320;
                         cameraStartX = (screenWidth >> 1) << 8;
-                        activeZoneId = (screenHeight >> 1) << 8;
+                        cameraStartY = (screenHeight >> 1) << 8;
                         // With a 240x320 screen the viewport becomes 5, 5, 230, 310, a 5-pixel
                         // inset on every side.
                         viewport[0x00] = 5;
@@ -3434,16 +3459,16 @@ public final class Game extends Canvas implements Actor, Runnable {
      * 3 to 6 are shown.
      */
     private static void setMenuEntries(int arraySize, int[] enabledBitmaskArray, int max, int visible) {
-        Game.transitionType = enabledBitmaskArray.length;
+        Game.slotCount = enabledBitmaskArray.length;
         Game.mapWidth = visible;
-        for (int j = 0; j < transitionType; j++) {
+        for (int j = 0; j < slotCount; j++) {
             Game.menuItems[j] = enabledBitmaskArray[j];
         }
         Game.scrollOffset2 = 0;
         Game.visibleRows = max;
         Game.selectedSlot = ((arraySize < 0) ? 0 : Game.menuPositions[arraySize]);
 
-        if (Game.selectedSlot > transitionType)
+        if (Game.selectedSlot > slotCount)
             Game.selectedSlot = 0;
 
         if (Game.selectedSlot > max - 1)
@@ -3458,7 +3483,7 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     private static void removeEntry(int i, boolean remove) {
         boolean matched = false;
-        for (int k = 0; k < Game.transitionType; k++) {
+        for (int k = 0; k < Game.slotCount; k++) {
             if (Game.menuItems[k] == i) {
                 // the high bit marks an entry as disabled
                 Game.menuItems[k] |= 0x80000000;
@@ -3474,9 +3499,9 @@ public final class Game extends Canvas implements Actor, Runnable {
         if (!matched)
             return;
 
-        Game.transitionType--;
+        Game.slotCount--;
 
-        if (Game.selectedSlot > Game.transitionType)
+        if (Game.selectedSlot > Game.slotCount)
             Game.selectedSlot = 0;
 
         if (Game.selectedSlot > Game.visibleRows - 1)
@@ -3568,9 +3593,9 @@ public final class Game extends Canvas implements Actor, Runnable {
                 // there: 10 entries with 4 rows give selection 9 and scroll 6, or scroll 0 when
                 // all entries fit. At least one entry must be enabled for this loop to end.
                 if (Game.selectedSlot < 0) {
-                    Game.selectedSlot = Game.transitionType - 1;
-                    Game.scrollOffset2 = 0 > Game.transitionType - Game.visibleRows ? 0
-                                         : Game.transitionType - Game.visibleRows;
+                    Game.selectedSlot = Game.slotCount - 1;
+                    Game.scrollOffset2 = 0 > Game.slotCount - Game.visibleRows ? 0
+                                         : Game.slotCount - Game.visibleRows;
                 }
             } while ((Game.menuItems[Game.selectedSlot] & 0x80000000) == 0x80000000);
             Game.menuDirty = true;
@@ -3590,7 +3615,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 
                 // Moving past the last entry wraps to the first and resets the window to the top;
                 // as above, the loop needs at least one enabled entry to stop.
-                if (Game.selectedSlot == Game.transitionType) {
+                if (Game.selectedSlot == Game.slotCount) {
                     Game.selectedSlot = 0;
                     Game.scrollOffset2 = 0;
                 }
@@ -3711,12 +3736,12 @@ public final class Game extends Canvas implements Actor, Runnable {
         int counter = 0;
         Graphics gfx = graphics;
         // If slotCount or cameraY is zero or below, no rows are drawn.
-        for (int row = 0; row < (transitionType < visibleRows ? transitionType : visibleRows); row++) {
+        for (int row = 0; row < (slotCount < visibleRows ? slotCount : visibleRows); row++) {
             int index;
             // Rows wrap around the list: with slotCount 5, scrollOffset2 3 and row 4, the index is
             // 7 % 5 = 2. A negative sum gives a negative remainder in Java, and that row is
             // skipped.
-            if ((index = (scrollOffset2 + row) % transitionType) >= 0) {
+            if ((index = (scrollOffset2 + row) % slotCount) >= 0) {
                 int[] rect = new int[4];
                 // The module number equals the row, so the frame must hold at least as many
                 // modules as there are visible rows.
@@ -4688,7 +4713,7 @@ public final class Game extends Canvas implements Actor, Runnable {
         Actor2 unit = Actor2.slots[1];
         while (unit != null)
         {
-            unit.variant = -1;
+            unit.target = -1;
             unit.counter = 0;
             unit = unit.next;
         }
@@ -5438,18 +5463,6 @@ public final class Game extends Canvas implements Actor, Runnable {
 
 
     /**
-     * The continue entry uses this value as the random seed when it starts a level.
-     */
-   /**
-    * Frames and milliseconds since the current state was entered; both are reset on entry, and
-    * frameTime grows by the fixed 80 ms step.
-    */
-    public static int frameCount;
-    /**
-     * Cleared whenever command 100 runs, before its form is checked.
-     */
-    static boolean autoSave;
-    /**
      * Right camera bound in fixed point, recomputed by command 139 as the level width in tiles
      * times 16 pixels, shifted left by 8.
      */
@@ -5458,11 +5471,6 @@ public final class Game extends Canvas implements Actor, Runnable {
      * minus one screen width (61440 = 240 << 8).
      */
     static int cameraRightX;
-    /**
-     * Collects frame time until it covers a 66-unit logic tick. The remainder carries into the
-     * next frame.
-     */
-    public static int mainMode;
 
     // Runs one scripted command; the meaning of the parameters depends on the command type.
     static void executeCommand(int type, int param, int param2, int offset, int scriptOffset) {
@@ -6146,7 +6154,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             // timer of 500.
             if (param2 == 1) {
                 player.setAction(102);
-                player.actionTimer = 200;
+                player.animTimer = 200;
             }
             player.graceTimer = 500;
             break;
@@ -6212,8 +6220,8 @@ public final class Game extends Canvas implements Actor, Runnable {
         case 149:
             // frameDelta is copied into Actor2.frameTime, and 60 is used instead when it falls
             // outside 40 to 80, e.g. 33 becomes 60 while 50 stays.
-            if ((Actor2.hoverTimer = frameDelta) < 40 || Actor2.hoverTimer > 80) {
-                Actor2.hoverTimer = 60;
+            if ((Actor2.frameTime = frameDelta) < 40 || Actor2.frameTime > 80) {
+                Actor2.frameTime = 60;
             }
             // Posts event -11 before the screen state changes.
             Actor2.createEnemy(new int[] {
@@ -6239,7 +6247,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             pendingMessages = param / frameDelta;
             break;
         case 154:
-            player.variant = param;
+            player.animId = param;
             break;
         case 155: {
             Actor2 target;
@@ -6427,11 +6435,11 @@ public final class Game extends Canvas implements Actor, Runnable {
                     if (Actor2.lastHitActor.health > 0 && Actor2.isKnockdownState(Actor2.lastHitActor.kind)
                             && Actor2.lastHitActor.state != 14 && Actor2.lastHitActor.state != 12
                             && Actor2.lastHitActor.state != 13) {
-                        drawProgressBar(63, 285, Actor2.lastHitActor.action, Actor2.lastHitActor.health, false, false);
+                        drawProgressBar(63, 285, Actor2.lastHitActor.layer, Actor2.lastHitActor.health, false, false);
                     }
 
                 } else {
-                    drawProgressBar(75, 290, Actor2.lastHitActor.action, Actor2.lastHitActor.health, true, false);
+                    drawProgressBar(75, 290, Actor2.lastHitActor.layer, Actor2.lastHitActor.health, true, false);
                 }
             }
 
@@ -6451,7 +6459,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 }
 
                 // Only the player bar is colored by health, see drawProgressBar.
-                drawProgressBar(56, 9, player.action, player.health, false, true);
+                drawProgressBar(56, 9, player.layer, player.health, false, true);
             }
         }
 
@@ -6663,9 +6671,9 @@ public final class Game extends Canvas implements Actor, Runnable {
                     offsetY += 5;
                 }
 
-                if (le.variant >= 0) {
+                if (le.target >= 0) {
                     drawBubble(
-                            le.variant, le.facing,
+                            le.target, le.facing,
                             le.energy, le.deathDepth - offsetY - (le.altitude >> 8) + 2);
                 }
 
@@ -6691,13 +6699,13 @@ public final class Game extends Canvas implements Actor, Runnable {
                     }
 
                     drawBubble(
-                            le.variant, le.facing,
+                            le.target, le.facing,
                             le.energy, le.deathDepth - offsetY - (le.altitude >> 8) + 2);
 
                     // In mode 1, an expired bubble clears its target and returns to the mode saved
                     // in dialogStep.
                     if (gameplayMode == 1 && le.delay <= 0) {
-                        le.variant = -1;
+                        le.target = -1;
                         setScreenState(nextGameplayMode);
                     }
                 }
@@ -6988,7 +6996,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 
             loadResource("/" + id + "");
 
-            intTable = (int[]) readObject(0);
+            levelData = (int[]) readObject(0);
 
             readObject(1);
 
@@ -7298,7 +7306,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             sprites[3].drawString(
                                     screenGraphics,
                                     new StringBuffer().append(selectedSlot + 1).append("/").
-                                    append(transitionType).toString(),
+                                    append(slotCount).toString(),
                                     212, 50, Graphics.TOP | Graphics.HCENTER);
                         } else {
                             // The page count is progress + 1, except that progress 5 shows 5. Slot
@@ -7395,15 +7403,6 @@ public final class Game extends Canvas implements Actor, Runnable {
  * constructor stores the object in instance.
  */
 
-    /**
-     * A value of 1 makes the loading screen act like loadingMode 1: it waits for a confirm key,
-     * shows the level title card and unloads data set 7 when the load finishes.
-     */
-    /**
-     * Holds the current load phase, not a volume: runLoadStep branches on 0, 1, 2 or 3, and 5, and
-     * phase 3 rewrites it to 1 partway through.
-     */
-   public static int soundVolume;
 
    /**
     * Follows the state step protocol: 0 sets up the screen, copies the counters to display values
@@ -7415,7 +7414,7 @@ public final class Game extends Canvas implements Actor, Runnable {
          animator.play(9);
          menuDirty = true;
          blinkTimer = 0;
-         blinkRedraw = true;
+         blinkOn = true;
          coins = killCount;
          energy = hitCount;
          ammo = missCount;
