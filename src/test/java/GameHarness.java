@@ -20,9 +20,13 @@ abstract class GameHarness {
                 }
             }).start();
         }
-        waitFor("the canvas", new Condition() {
-            public boolean holds() throws Exception { return get("instance") != null; }
-        }, 20000);
+        long end = System.currentTimeMillis() + 20000;
+        while (get("instance") == null || ((Integer) get("loopState")).intValue() < 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game loop did not start");
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** Boots and goes through logo, title, loading and "press 5" to the main menu. */
@@ -40,7 +44,7 @@ abstract class GameHarness {
     static void waitFor(String what, Condition c, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!c.holds()) {
-            if (((Integer) get("loopState")).intValue() < 0 && get("instance") != null) {
+            if (((Integer) get("loopState")).intValue() < 0) {
                 throw new AssertionError("the game loop stopped while waiting for " + what);
             }
             if (System.currentTimeMillis() > end) {
