@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import static org.junit.Assert.assertEquals;
+
 /**
  * Starts GloftAVEN in MicroEmulator without a window, in this JVM and with the system class
  * loader, so a test can press keys as a player would and read Game's static state. Game keeps
@@ -69,6 +71,72 @@ abstract class GameHarness {
         Game game = (Game) get("instance");
         game.keyPressed(keyCode);
         Thread.sleep(200);
+        game.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    /** Moves the menu cursor onto the entry showing string id and selects it with the left soft key. */
+    static void select(final int id) throws Exception {
+        for (int i = 0; i < 12 && entry() != id; i++) {
+            press(DOWN);
+        }
+        assertEquals("menu entry under the cursor", id, entry());
+        press(LEFT_SOFT);
+    }
+
+    static int entry() throws Exception {
+        return ((int[]) get("menuItems"))[((Integer) get("selectedSlot")).intValue()] & 0x0FFFFFFF;
+    }
+
+    static boolean shows(int id) throws Exception {
+        int[] items = (int[]) get("menuItems");
+        int count = ((Integer) get("slotCount")).intValue();
+        for (int i = 0; i < count; i++) {
+            if (items[i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Answers the open yes/no dialog: yes is the left soft key, no the right one. */
+    static void answer(boolean yes) throws Exception {
+        waitFor("a dialog", new Condition() {
+            public boolean holds() throws Exception { return ((Boolean) get("isLoading")).booleanValue(); }
+        }, 3000);
+        press(yes ? LEFT_SOFT : RIGHT_SOFT);
+    }
+
+    /** Waits out a level load (state 4) and its "press 5" card, and enters play. */
+    static void enterLevel(int level) throws Exception {
+        waitFor("the level load", new Condition() {
+            public boolean holds() throws Exception { return ((Boolean) get("effectsOn")).booleanValue() && state() == 4; }
+        }, 20000);
+        press('5');
+        waitState(14, 5000);
+        assertEquals(level, ((Integer) get("currentLevel")).intValue());
+    }
+
+    static int saveByte(int index) throws Exception {
+        return ((byte[]) get("saveData"))[index];
+    }
+
+    /** Writes the save record before the game reads it (state 2 loads it). */
+    static void storeSave(int progress, int lives) throws Exception {
+        byte[] data = new byte[50];
+        data[1] = 3;
+        data[7] = 1;
+        data[9] = (byte) progress;
+        data[36] = (byte) lives;
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Spidey5", true);
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    static void hold(int keyCode, long ms) throws Exception {
+        Game game = (Game) get("instance");
+        game.keyPressed(keyCode);
+        Thread.sleep(ms);
         game.keyReleased(keyCode);
         Thread.sleep(200);
     }
