@@ -40,7 +40,6 @@ public final class Game extends Canvas implements Actor, Runnable {
     public static boolean idleFlag;
     public static boolean checkpointPending;
     public static boolean levelEnding;
-    public static boolean versionOk;
     public static boolean gameLocked;
     public static boolean playerHurt;
     public static boolean groundLocked;

@@ -7,8 +7,8 @@ public final class GloftAVEN extends MIDlet {
 
     public GloftAVEN() {
         this.instance = this;
-        // engine is static, so a later construction reuses the first engine without running init
-        // again.
+        // engine is static, so a later construction reuses the first engine without starting its
+        // loop again.
         if (engine == null) {
             engine = new Game(this, Display.getDisplay(this));
             engine.startGameLoop();

@@ -209,9 +209,10 @@ def effect_sheet(count, w, colour, ms=100):
 def ui_pack():
     """/5: e0 effects (HUD animation 29), e1 HUD, e4 hit sparks, e5 dialog scene (animation 44 the
     level-select bar), e10 menus, e11 menu background; e8 records: per enemy type a stats
-    template (p1 health, p2 hit damage, p4 pause, p5 reach, p8 speed) and an AI template (attack
+    template (p1 health, p2 hit damage, p4 pause, p5 reach, p8 speed; health 100 outlasts the three
+    20-point landing hits of a player's respawns) and an AI template (attack
     weights p3-p7), then the 31 attack rows (kind 17: reach 30, damage 20)."""
-    e8 = words(*[[4, t, 0, 0, 0, 60, 10, 0, 10, 10, 20, 500, 20] for t in (8, 9, 13, 11, 12, 3, 19, 18, 4, 7)],
+    e8 = words(*[[4, t, 0, 0, 0, 100, 10, 0, 10, 10, 20, 500, 20] for t in (8, 9, 13, 11, 12, 3, 19, 18, 4, 7)],
                *[[4, t, 0, 0, 0, 0, 0, 30, 20, 0, 25, 25, 0, 0, 0, 0, 0, 0, 0]
                  for t in (22, 23, 29, 28, 26, 27, 14, 17, 16, 15)],
                *[[17, 200 + r, 0, 0, 0, r, 0, 0, 30, 0, 20, 0, 0, 0, 0, 0, 0] for r in range(31)])
@@ -237,14 +238,25 @@ for n in range(7):
 
 
 def level(n, last=False):
-    """Level n: a 2-screen floor (tile 0 wall, 1 floor, 2 border); start triggers that fade the
-    scene in and set the scroll limits; a dialog trigger; a battle zone from x 160 to the end
-    whose hidden enemy (char sprite 1, or 3 on odd levels) shows when the player walks in;
-    clearing it runs cinematic 1: command 114 to the results and the next level, or to the end
-    of the game (param 50) on the last level."""
-    tiles = [[0] * 30] * 11 + [[1] * 30] * 8 + [[2] * 30]
+    """Level n: a 2-screen floor (tile 0 wall, 1 floor, 2 border) closed on the right by a
+    2-tile wall, so an enemy never stands in the screen's last 20 px (there its chase heads
+    right, into the wall, and it never closes in again); start triggers that fade the scene in
+    and set the scroll limits; a dialog trigger; a battle zone from x 160 to the end whose hidden
+    enemy (char sprite 1, or 3 on odd levels) shows when the player walks in; clearing it runs
+    cinematic 1: command 114 to the results and the next level, or to the end of the game
+    (param 50) on the last level.
+
+    Ground marker (kind 19): [19, id, x, y, w, h, start, type, enabled, (y min, y max)]. An
+    actor stands on it when its foot x, posX + 2 * (y - posY), lies in x..x+w; type 0 is plain
+    floor (1 is lethal to the player; 1 and 2 send a hurt enemy over it to state 86); enabled
+    must be non-zero. One plain marker with its baseline on the floor's front edge (y 304)
+    covers the whole floor (rows 11-18, x 0-448): foot x runs from posX to posX + 256, so
+    w = 448 + 2 * 128. The player takes it as its ground, and a hurt enemy over it keeps
+    fighting (with no marker at all it would flip between states 1 and 86)."""
+    tiles = [[0] * 30] * 11 + [[1] * 28 + [0] * 2] * 8 + [[2] * 30]
     a, b, c = map_layers(30, 20, tiles)
     ents = words([5, 101, 40, 250, 1, 0, 1, 0, 1],                      # player
+                 [19, 107, 0, 304, 704, 0, 0, 0, 1],                     # ground marker: the floor
                  [4, 105, 0, 0, 1, 100, 320, 1, 0, 0, 121, 1, 1, 0],     # fade in (command 121)
                  [4, 106, 0, 0, 1, 100, 320, 1, 0, 0, 139, 2, 0, 0],     # scroll limits (command 139)
                  [4, 104, 70, 0, 1, 40, 320, 1, 0, 0, 111, 0, 0, 65535],   # dialog: text 141
