@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job: the pause menu - resume, in-game options, restart, and back to the main menu. */
+/** Job: the pause menu - resume, in-game options, restart, back to the main menu, and exit. */
 public class PauseMenuTest extends GameHarness {
     @Test
     public void pauseMenuEntriesWork() throws Exception {
@@ -31,5 +31,14 @@ public class PauseMenuTest extends GameHarness {
         select(31);
         answer(true);
         waitState(6, 20000);
+
+        select(128);
+        enterLevel(0);
+        press(RIGHT_SOFT);
+        waitState(10, 3000);
+        select(43);
+        answer(true);
+        Thread.sleep(500);
+        assertEquals("the app ends", -1, ((Integer) get("loopState")).intValue());
     }
 }
