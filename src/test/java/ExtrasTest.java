@@ -15,7 +15,7 @@ public class ExtrasTest extends GameHarness {
 
     @Test
     public void optionsHelpCreditsAndProgressWipe() throws Exception {
-        boot();
+        boot(true);
         storeSave(1, 3);
         waitState(3, 30000);
         press('5');
@@ -47,6 +47,7 @@ public class ExtrasTest extends GameHarness {
 
         select(41);
         waitState(15, 3000);
+        assertTrue("the suite's version", ((String) get("currentTitle")).endsWith("VERSION 1.0"));
         press(RIGHT_SOFT);
         waitState(8, 3000);
 

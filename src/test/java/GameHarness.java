@@ -1,29 +1,43 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
 import static org.junit.Assert.assertEquals;
 
 /**
- * Starts GloftAVEN in MicroEmulator without a window, in this JVM and with the system class
- * loader, so a test can press keys as a player would and read Game's static state. Game keeps
- * its state in static fields, so each test class runs in a JVM of its own (pom.xml).
+ * Starts GloftAVEN in MicroEmulator without a window, in this JVM, so a test can press keys as
+ * a player would and read Game's static state: from the class path with the system class loader,
+ * or from the MIDlet suite's jar, whose classes MicroEmulator loads in a class loader of its own.
+ * Game keeps its state in static fields, so each test class runs in a JVM of its own (pom.xml).
  */
 abstract class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     private static boolean started;
+    /** The class loader of the running GloftAVEN, once it runs (not MicroEmulator's launcher). */
+    private static ClassLoader loader;
 
-    static synchronized void boot() throws Exception {
+    static void boot() throws Exception {
+        boot(false);
+    }
+
+    /** With suite, the MIDlet starts from the jar that the build writes, with the suite's manifest. */
+    static synchronized void boot(final boolean suite) throws Exception {
         if (!started) {
             started = true;
             System.setProperty("java.awt.headless", "true");
             new Thread(new Runnable() {
                 public void run() {
-                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftAVEN"});
+                    org.microemu.app.Headless.main(suite ? new String[] {"--rms", "memory", "target/phone-game-1.0.jar"}
+                            : new String[] {"--rms", "memory", "--appclassloader", "system", "GloftAVEN"});
                 }
             }).start();
         }
         long end = System.currentTimeMillis() + 20000;
-        while (get("instance") == null || ((Integer) get("loopState")).intValue() < 0) {
+        while (loader() == null || get("instance") == null || ((Integer) get("loopState")).intValue() < 0) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game loop did not start");
             }
@@ -33,7 +47,11 @@ abstract class GameHarness {
 
     /** Boots and goes through logo, title, loading and "press 5" to the main menu. */
     static void toMainMenu() throws Exception {
-        boot();
+        toMainMenu(false);
+    }
+
+    static void toMainMenu(boolean suite) throws Exception {
+        boot(suite);
         waitState(3, 30000);
         press('5');
         waitState(6, 5000);
@@ -68,11 +86,7 @@ abstract class GameHarness {
 
     /** Presses and releases a key; a frame is 80 ms, so each edge is seen by a frame of its own. */
     static void press(int keyCode) throws Exception {
-        Game game = (Game) get("instance");
-        game.keyPressed(keyCode);
-        Thread.sleep(200);
-        game.keyReleased(keyCode);
-        Thread.sleep(200);
+        hold(keyCode, 200);
     }
 
     /** Moves the menu cursor onto the entry showing string id and selects it with the left soft key. */
@@ -134,28 +148,41 @@ abstract class GameHarness {
     }
 
     static void hold(int keyCode, long ms) throws Exception {
-        Game game = (Game) get("instance");
-        game.keyPressed(keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
         Thread.sleep(ms);
-        game.keyReleased(keyCode);
+        display.keyReleased(keyCode);
         Thread.sleep(200);
     }
 
     static Object get(String name) throws Exception {
-        Field f = Game.class.getDeclaredField(name);
+        Field f = type("Game").getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = Game.class.getDeclaredField(name);
+        Field f = type("Game").getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
     }
 
+    static ClassLoader loader() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (loader == null && midlet != null && midlet.getClass().getName().equals("GloftAVEN")) {
+            loader = midlet.getClass().getClassLoader();
+        }
+        return loader;
+    }
+
+    /** The game's class of that name, as the running MIDlet has it. */
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, false, loader() == null ? GameHarness.class.getClassLoader() : loader);
+    }
+
     /** Calls a static method of Game by name, whatever its access. */
     static Object call(String name, Object... args) throws Exception {
-        for (Method m : Game.class.getDeclaredMethods()) {
+        for (Method m : type("Game").getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
                 return m.invoke(null, args);
