@@ -85,8 +85,8 @@ final class Actor2 implements Actor {
     static boolean bossAlive;
     // Sprites/animations
     static Level[] spriteFrames = null;
-    static boolean[] animLoaded = null;
-    static boolean[] animReady = null;
+    private static boolean[] animLoaded = null;
+    private static boolean[] animReady = null;
     private static boolean[] animLoop = null;
     private static int[] animFrames = null;
     static Level[] sprites = null;

@@ -3164,8 +3164,8 @@ public final class Game extends Canvas implements Actor, Runnable {
                     // is skipped, as is any character not both in use and available.
                     int nCharSpriteUse = progressDone - 0x3D;
                     new StringBuffer().append("load char mmap step ").append(nCharSpriteUse);
-                    if (!Actor2.animLoaded[nCharSpriteUse] ||
-                            !Actor2.animReady[nCharSpriteUse] || nCharSpriteUse == 2) {
+                    if (!Actor2.frameFlagsA[nCharSpriteUse] ||
+                            !Actor2.frameFlagsB[nCharSpriteUse] || nCharSpriteUse == 2) {
                     } else {
                         loadResource(helpLabels3[nCharSpriteUse]);
                         // For this pack, levels 1, 3 and 5 take module map array 1, and other
@@ -3253,8 +3253,8 @@ public final class Game extends Canvas implements Actor, Runnable {
                             if (progressDone > 0x3D && progressDone < 0x42) {
                                 int nCharSpriteUse = progressDone - 0x3D;
                                 new StringBuffer().append("load char mmap step ").append(nCharSpriteUse);
-                                if (!Actor2.animLoaded[nCharSpriteUse] ||
-                                        !Actor2.animReady[nCharSpriteUse] || nCharSpriteUse == 2) {
+                                if (!Actor2.frameFlagsA[nCharSpriteUse] ||
+                                        !Actor2.frameFlagsB[nCharSpriteUse] || nCharSpriteUse == 2) {
                                 } else {
                                     loadResource(helpLabels3[nCharSpriteUse]);
                                     for (int k = 0; k < mmapCounts[nCharSpriteUse]; k++) {

@@ -237,6 +237,13 @@ for n in range(7):
     UI[110 + 2 * n], UI[111 + 2 * n] = 'HELP %d' % (n + 1), 'HELP TEXT %d' % (n + 1)
 
 
+def pickup(id, x, type):
+    """A pickup (kind 24): [24, id, x, y, sheet, type, alive, z, shown, height, p3, event, p5] with
+    sheet 1 of /10 (its animation n shows type n), type 0 health, 1 extra life, 3 coin; height 0
+    keeps it on the floor, where the player's feet box takes it; event 65535 is none."""
+    return [24, id, x, 250, 1, type, 1, 0, 1, 0, 0, 65535, 0]
+
+
 def level(n, last=False):
     """Level n: a 2-screen floor (tile 0 wall, 1 floor, 2 border) closed on the right by a
     2-tile wall, so an enemy never stands in the screen's last 20 px (there its chase heads
@@ -244,7 +251,8 @@ def level(n, last=False):
     and set the scroll limits; a dialog trigger; a battle zone from x 160 to the end whose hidden
     enemy (char sprite 1, or 3 on odd levels) shows when the player walks in; clearing it runs
     cinematic 1: command 114 to the results and the next level, or to the end of the game
-    (param 50) on the last level.
+    (param 50) on the last level. Before the zone, on the player's walking line, lie three coins
+    (each adds 1 to the level's score) and an extra life, or a health pickup on even levels.
 
     Ground marker (kind 19): [19, id, x, y, w, h, start, type, enabled, (y min, y max)]. An
     actor stands on it when its foot x, posX + 2 * (y - posY), lies in x..x+w; type 0 is plain
@@ -261,7 +269,8 @@ def level(n, last=False):
                  [4, 106, 0, 0, 1, 100, 320, 1, 0, 0, 139, 2, 0, 0],     # scroll limits (command 139)
                  [4, 104, 70, 0, 1, 40, 320, 1, 0, 0, 111, 0, 0, 65535],   # dialog: text 141
                  [7, 103, 160, 0, 320, 320, 1, 0, 0, 0],                 # battle zone -> cinematic 1
-                 [6, 102, 330, 250, 0, 0, 1, 0, 0, 0, 103, 0, 2 if n % 2 else 0, 0, 0, 0])  # enemy
+                 [6, 102, 330, 250, 0, 0, 1, 0, 0, 0, 103, 0, 2 if n % 2 else 0, 0, 0, 0],  # enemy
+                 *[pickup(110 + k, 90 + 20 * k, 3) for k in range(3)], pickup(113, 150, 1 if n % 2 == 0 else 0))
     end = (114, 50, 0) if last else (114, n + 1, -1)
     return pack([a, b, c, bytes([0x80, 0x80]), ents, cinematics({1: [(0, [(39,) + end])]})])
 
@@ -284,7 +293,9 @@ def main():
                           ('9', [0x403040, 0x605060, 0x202020])):
         files[name] = pack([tileset(colours)])
     objects = box_sheet([(-8, -8, 16, 16, 0)] * 3, one_anim(4, 0), [0x909090])
-    files['10'] = pack([objects] * 47)
+    pickups = box_sheet([(-6, -6, 12, 12, c, [(-6, -6, 12, 12)]) for c in range(3)],
+                        [[(f, 100)] for f in (0, 1, 2, 2)], [0xE04040, 0x40E040, 0xFFD040])
+    files['10'] = pack([objects, pickups] + [objects] * 45)
     files['11'] = pack([character(0x3070FF, False), character(0x30A0FF, False)])
     files['12'] = pack([b'', character(0xD03030)])
     files['13'] = pack([b'', b'', b'', character(0xA030D0)])
