@@ -294,7 +294,7 @@ def main():
         files[name] = pack([tileset(colours)])
     objects = box_sheet([(-8, -8, 16, 16, 0)] * 3, one_anim(4, 0), [0x909090])
     pickups = box_sheet([(-6, -6, 12, 12, c, [(-6, -6, 12, 12)]) for c in range(3)],
-                        [[(f, 100)] for f in (0, 1, 2, 2)], [0xE04040, 0x40E040, 0xFFD040])
+                        one_anim(4, lambda a: (0, 1, 2, 2)[a]), [0xE04040, 0x40E040, 0xFFD040])
     files['10'] = pack([objects, pickups] + [objects] * 45)
     files['11'] = pack([character(0x3070FF, False), character(0x30A0FF, False)])
     files['12'] = pack([b'', character(0xD03030)])
