@@ -31,7 +31,7 @@ abstract class GameHarness {
             System.setProperty("java.awt.headless", "true");
             new Thread(new Runnable() {
                 public void run() {
-                    org.microemu.app.Headless.main(suite ? new String[] {"--rms", "memory", "target/phone-game-1.0.jar"}
+                    org.microemu.app.Headless.main(suite ? new String[] {"--rms", "memory", System.getProperty("suite.jar")}
                             : new String[] {"--rms", "memory", "--appclassloader", "system", "GloftAVEN"});
                 }
             }).start();
