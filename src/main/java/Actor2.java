@@ -1282,7 +1282,7 @@ final class Actor2 implements Actor {
                             // Raised by the altitude in pixels.
                             actor.sprite.setPosition(actor.energy, actor.deathDepth - (actor.altitude >> 8));
                             if (aggro <= 0 && actor.damageTimer <= 0 || (System.currentTimeMillis() & 0x40L) != 0L
-                                    || (System.currentTimeMillis() & 0x40L) == 0L || Game.gameplayMode != 0
+                                    || Game.gameplayMode != 0
                                     || Game.currentState != 14) {
                                 if (actor.state == 67 && actor.sprite.isFinished()) {
                                     actor.sprite.play(1 + actor.facing);
@@ -2771,7 +2771,7 @@ final class Actor2 implements Actor {
     * terrain, 1 for the scroll edge, 2 for a blocker actor (its id goes in collIndex).
     */
    private boolean canMoveTo(int posX, int posY, boolean onLadder) {
-      // The last checked position is remembered and counts as free
+      // The last checked position is remembered and is tested again when repeated
       if (this.jumpCount != posX || this.airTicks != posY) {
          this.jumpCount = posX;
          this.airTicks = posY;
@@ -2886,7 +2886,8 @@ final class Actor2 implements Actor {
 
          return true;
       } else {
-         return true;
+         this.jumpCount = ~posX;
+         return this.canMoveTo(posX, posY, onLadder);
       }
    }
 
@@ -5522,7 +5523,7 @@ final class Actor2 implements Actor {
             }
             if(!canMoveTo(oldX, posY, false))
                 posY = oldY;
-            if(posX == oldX && deathDepth == oldY && params[20] != params[20])
+            if(posX == oldX && posY == oldY)
             {
                 params[20] = 0;
                 chooseAttackAction();
