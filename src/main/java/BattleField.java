@@ -241,7 +241,7 @@ final class BattleField implements LayoutMetrics
                                 particles[p][8] = 0;
                                 // Life divided by frame count gives time per frame so the
                                 // animation ends with the particle.
-                                particles[p][9] = particles[p][6] / animationSets[unitTraits[slots[owner][5]][0]][particles[p][7]].getFrameCount();
+                                particles[p][9] = particles[p][6] / animationSets[unitTraits[slots[owner][5]][0]][particles[p][7]].getFrameCount() + 1;
                                 if(--remaining <= 0)
                                     break;
                             }
