@@ -218,6 +218,7 @@ public final class Behavior {
             if (player != null)
             {
                 players[ch] = player;
+                player.realize();
                 VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
                 if (control != null)
                 {
