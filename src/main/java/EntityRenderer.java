@@ -265,7 +265,7 @@ final class EntityRenderer implements LayoutConstants
 	            st[6] = ss2[2] + GameCanvas.nextRandom () % ss2[3];
 	            st[8] = 0;
 	            // Life per frame, so the frame index st[6]/st[9] falls as life runs down.
-	            st[9] = st[6] / sprites[ss2[0]][st[7]].getFrameCount ();
+	            st[9] = st[6] / sprites[ss2[0]][st[7]].getFrameCount () + 1;
 
 	            if (--remaining <= 0)
 	                break;
