@@ -1896,7 +1896,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         debugMode = true;
                         animFrame = 0;
                         if (gameplayMode == 6) {
-                            drawFilledRect(screenGraphics, 0, 0, 240, 0, 0);
+                            drawFilledRect(screenGraphics, 0, 0, 240, 320, 0);
                         }
                     }
                     if (phase == 1) {
@@ -2328,17 +2328,18 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 }
                                 break;
                             case 2:
-                                // Cinematic steps run only on logic ticks. Key 18 ends a skippable
-                                // cinematic through finishCinematic with false. Otherwise
-                                // runCinematicStep returning true ends it through endCinematic.
+                                // Key 18 ends a skippable cinematic at once, through
+                                // startCinematic with false. Otherwise cinematic steps run only on
+                                // logic ticks, and runAllTracks returning true ends it through
+                                // endCinematic.
+                                if (cinematicSkippable && isPressed(18)) {
+                                    endCinematic();
+                                    resetGameState();
+                                    startCinematic(cinematicId, false);
+                                    break;
+                                }
                                 if (tick != 0) {
                                     stopIdleTracks();
-                                    if (cinematicSkippable && isPressed(18)) {
-                                        endCinematic();
-                                        resetGameState();
-                                        startCinematic(cinematicId, false);
-                                        break;
-                                    }
                                     if (runAllTracks()) {
                                         endCinematic();
                                     }
@@ -3467,7 +3468,7 @@ public final class Game extends Canvas implements Actor, Runnable {
         Game.visibleRows = max;
         Game.selectedSlot = ((arraySize < 0) ? 0 : Game.menuPositions[arraySize]);
 
-        if (Game.selectedSlot > slotCount)
+        if (Game.selectedSlot >= slotCount)
             Game.selectedSlot = 0;
 
         if (Game.selectedSlot > max - 1)
@@ -3499,8 +3500,9 @@ public final class Game extends Canvas implements Actor, Runnable {
             return;
 
         Game.slotCount--;
+        Game.scrollOffset2 = 0;
 
-        if (Game.selectedSlot > Game.slotCount)
+        if (Game.selectedSlot >= Game.slotCount)
             Game.selectedSlot = 0;
 
         if (Game.selectedSlot > Game.visibleRows - 1)
@@ -4076,7 +4078,7 @@ public final class Game extends Canvas implements Actor, Runnable {
         Actor2.lives = 3;
         keys = 0;
         Actor2.score = 0;
-        missCount = 0;
+        cheatMultiplier = 0;
         saveData[37] = 0;
     }
 
@@ -4288,12 +4290,12 @@ public final class Game extends Canvas implements Actor, Runnable {
     }
 
     /**
-     * Converts pixels to 16-pixel tiles. Java division truncates toward zero, so x from -15 to -1
-     * still maps to tile 0 instead of falling off the map; only -16 and below are outside.
+     * Converts pixels to 16-pixel tiles. The arithmetic shift rounds toward negative infinity, so
+     * x from -15 to -1 maps to tile -1, outside the map.
      */
     public static boolean isOpenTile(int x1, int y1)
     {
-        if(!hasTileFlag(x1 / 16, y1 / 16, 8))
+        if(!hasTileFlag(x1 >> 4, y1 >> 4, 8))
             return true;
         return false;
     }
@@ -4542,6 +4544,11 @@ public final class Game extends Canvas implements Actor, Runnable {
                 if(actor.kind == 3 || actor.kind == 1 || actor.kind == 6 || actor.kind == 5 || actor.kind == 35 || actor.kind == 2 || Actor2.isKnockdownState(actor.kind))
                     actor.onEvent(22, -1);
             }
+            break;
+
+        case 3: // '\003'
+            actorsB[track] = Actor2.findById((short)((byteBuffer[ptr + 1] & 0xff) << 8 | byteBuffer[ptr] & 0xff));
+            ptr += 2;
             break;
         }
         ptr += 2;
@@ -4906,8 +4913,9 @@ public final class Game extends Canvas implements Actor, Runnable {
                      actors[trackIndex].posY = sy << 8;
                      break;
                   case 22:
+                     ++pos;
                      if (actors[trackIndex] != null && actors[trackIndex].sprite != null) {
-                        int animIndex = byteBuffer[pos++] & 255;
+                        int animIndex = byteBuffer[pos - 1] & 255;
                         if (true) {
                            StringBuffer debugText = new StringBuffer();
                            debugText.append("Object ").append(actors[trackIndex].entityId).append(" SetAnim ").append(animIndex);
@@ -5844,14 +5852,12 @@ public final class Game extends Canvas implements Actor, Runnable {
             // then does param2 choose between the two plain level loads; any other param2 changes
             // nothing after the save above.
             if (param == 51) {
-                writeSave();
                 loadingMode = 2;
                 setCommand(4);
                 coins = killCount;
                 menuPositions[0] = 0;
-                // This write comes after the flush made earlier in this branch, so only a later
-                // writeSave persists it.
                 saveData[9] = 5;
+                writeSave();
                 nextState = 15;
                 animator.play(2, 1);
             } else if (param == 50 || bossMode) {
@@ -6027,7 +6033,7 @@ public final class Game extends Canvas implements Actor, Runnable {
         case 126: {
             Actor2 target;
             // Only type 4 targets take param2 into params[13].
-            if ((target = Actor2.findById(param)).kind == 4) {
+            if ((target = Actor2.findById(param)) != null && target.kind == 4) {
                 target.params[13] = param2;
             }
             break;
@@ -8489,6 +8495,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 			// The caller's stream is saved so it can be restored at the end and reading can
 			// continue where it was.
 			final InputStream stream = currentStream;
+			final int position = bytesRead;
 			currentStream = openResource(name);
 			final byte[][] array;
 			byteRows = (array = new byte[readByte()][]);
@@ -8508,6 +8515,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 			{
 			}
 			currentStream = stream;
+			bytesRead = position;
 		}
 	}
 
@@ -9393,7 +9401,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 		int slot = found;
 		// If the colour is not cached, slot 0 is taken over: its key is replaced and its buffer is
 		// refilled with that colour. A repeated colour reuses the buffer without refilling it.
-		if (found == -0x1 || cacheBuffers == null)
+		if (found == -0x1 || cacheBuffers[found] == null)
 		{
 			cacheIndex++;
 			slot = 0;
