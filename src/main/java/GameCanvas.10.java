@@ -940,6 +940,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
             // Points the shared stream at the string file for the length of the load, then puts
             // the entry stream back.
             final InputStream savedStream = GameCanvas.resourceStream;
+            final int savedBytesLoaded = GameCanvas.bytesLoaded;
             GameCanvas.resourceStream = openStream(path);
             // Format is a count byte, then for each string a length byte and that many bytes,
             // which limits it to 255 strings of up to 255 bytes.
@@ -955,6 +956,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
             } catch (Exception ex) {
             }
             GameCanvas.resourceStream = savedStream;
+            GameCanvas.bytesLoaded = savedBytesLoaded;
         }
     }
 
