@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
 
         // An unknown key overwrites slot 0 and refills all 256 entries. A known key just reselects
         // its slot.
-        if (index == -1 || colorTables == null) {
+        if (index == -1 || colorTables[index] == null) {
             currentColorIndex++;
             // A single slot is kept and overwritten with the new color
             index = 0;
