@@ -1069,10 +1069,11 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
                                 menuAction = -1;
                             }
                             // Pressing, dragging or holding within 35 of button A shows frame 16;
-                            // a release there sets keyStates[11] to 1 and a drag adds 10.
+                            // a press there sets keyStates[11] to 1, a drag adds 10 and a release
+                            // sets it to -1.
                             // Otherwise, touching within 30 of button B shows frame 14 and sets
                             // keyStates[16], and a release near it sets keyStates[6] to -1.
-                            if (!touchReleased && !touchDragged && !touchHeld
+                            if (!touchPressed && !touchDragged && !touchHeld
                                     || !touchedNear(ScreenLayout.TOUCH_BUTTONS[1][0], ScreenLayout.TOUCH_BUTTONS[1][1], 35)) {
                                 if (touchReleased && touchedNear(ScreenLayout.TOUCH_BUTTONS[1][0], ScreenLayout.TOUCH_BUTTONS[1][1], 35)) {
                                     keyStates[11] = -1;
@@ -1087,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
                                 }
                             } else {
                                 buttonAFrame = 16;
-                                if (touchReleased) {
+                                if (touchPressed) {
                                     keyStates[11] = 1;
                                 }
                                 if (touchDragged) {
@@ -1277,14 +1278,14 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
                                     // Cutscene mode advances only on ticks; a tap on the skip
                                     // corner ends the cutscene at once and fires scriptEvent, and
                                     // otherwise it ends when isCutsceneFinished reports true.
+                                    if (skippable && touchReleased && touchedNear(0, 240, 60)) {
+                                        endCutscene();
+                                        restoreAfterCutscene();
+                                        triggerEvent(scriptEvent, false);
+                                        break;
+                                    }
                                     if (tick) {
                                         stepFrame();
-                                        if (skippable && touchReleased && touchedNear(0, 240, 60)) {
-                                            endCutscene();
-                                            restoreAfterCutscene();
-                                            triggerEvent(scriptEvent, false);
-                                            break;
-                                        }
                                         if (isCutsceneFinished()) {
                                             endCutscene();
                                         }
