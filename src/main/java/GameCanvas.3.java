@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
 		visibleRows = rows;
 
 		// reprend la derniere selection du menu
-		if ((selectedIndex = menu < 0 ? 0 : savedSelections[menu]) > itemCount)
+		if ((selectedIndex = menu < 0 ? 0 : savedSelections[menu]) >= itemCount)
 			selectedIndex = 0;
 
 		if (selectedIndex > (visibleRows - 1))
@@ -824,7 +824,8 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
 		if (found)
 		{
 			itemCount--;
-			if (selectedIndex > itemCount)
+			previousIndex = 0;
+			if (selectedIndex >= itemCount)
 				selectedIndex = 0;
 
 			if (selectedIndex > (visibleRows - 1))
