@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
         Player.lives = 3;
         savedCounter4 = 0;
         Player.status = 0;
-        counter3 = 0;
+        counter4 = 0;
         saveData[ 37 ] = 0;
     }
 
@@ -881,12 +881,12 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
 
     /**
      * Converts pixels to 16 px tiles and treats flag 8 as blocking. Because the map edge reports
-     * flag 8, points outside the map are never walkable. Java division truncates toward zero, so x
-     * from -15 to -1 lands in column 0.
+     * flag 8, points outside the map are never walkable. The arithmetic shift rounds toward
+     * negative infinity, so x from -15 to -1 lands in column -1.
      */
     public static boolean isTileWalkable( int x, int y )
     {
-        if ( !tileHasFlag( x / 16, y / 16, 8 ) )
+        if ( !tileHasFlag( x >> 4, y >> 4, 8 ) )
         {
             return true;
         }
