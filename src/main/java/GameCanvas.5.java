@@ -227,10 +227,13 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
                 }
                 break;
             }
+            case 3:
+                backgroundSprites[trackIndex] = Sprite.findSprite((short)(((byteData[argPos + 1] & 0xff) << 8) | (byteData[argPos] & 0xff)));
+                argPos += 2;
+                break;
         }
 
-        // For type 2 and for types without the extra field, this moves past the command count, so
-        // trackDataPos points at the first command.
+        // This moves past the command count, so trackDataPos points at the first command.
         argPos += 2;
         trackDataPos[trackIndex] = argPos;
         // bit 2 of the track flags marks a background track
