@@ -545,12 +545,12 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
         // The tutorial level always routes to screen 4 with next state 15 and sets the furthest
         // level to 5.
         if(cmd == 51) { //TUTORIAL LEVEL
-          writeSaveData();
           subState = 2;
           setScreen(4);
           goldAmount = gameplayElapsed;
           buttonColors[0] = 0;
           saveData[9] = 5;
+          writeSaveData();
           nextState = 15;
         } else {
           // A cmd of 50 or fast mode ends the run. Level 5 with cmd 50 goes to state 15, and
