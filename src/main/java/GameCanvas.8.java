@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
                 cinematicActive = true;
                 bonusTimer = 0;
                 if (previousScreen == 6) {
-                    fillRectWithColor(graphics, 0, 0, 320, 0, 0);
+                    fillRectWithColor(graphics, 0, 0, 320, 240, 0);
                 }
             }
             if (action == 1) {
