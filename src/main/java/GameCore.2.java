@@ -961,7 +961,7 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
                     GameCore.isTouchMode = true;
                     GameCore.fadeLevel = 0;
                     if (GameCore.battlezoneState == 6) {
-                        fillRect(G, 0, 0, 400, 0, 0);
+                        fillRect(G, 0, 0, 400, 240, 0);
                     }
                 }
                 if (n12 == 1) {
@@ -1263,11 +1263,11 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
                             GameCore.hitResult = -1;
                         }
                         // Touching the attack circle (radius 35 at buttonPoints[1]) shows frame
-                        // 16. action3Held sets keyStates[11] to 1, and actionTriggered adds 10,
+                        // 16. action1Held sets keyStates[11] to 1, and actionTriggered adds 10,
                         // giving 11 when both are set.
-                        if ((GameCore.action3Held || GameCore.actionTriggered || GameCore.action2Held) && isPointInCircle(LayoutConstants.buttonPoints[1][0], LayoutConstants.buttonPoints[1][1], 35)) {
+                        if ((GameCore.action1Held || GameCore.actionTriggered || GameCore.action2Held) && isPointInCircle(LayoutConstants.buttonPoints[1][0], LayoutConstants.buttonPoints[1][1], 35)) {
                             GameCore.attackSlot = 16;
-                            if (GameCore.action3Held) {
+                            if (GameCore.action1Held) {
                                 Settings.keyStates[11] = 1;
                             }
                             if (GameCore.actionTriggered) {
@@ -1476,17 +1476,17 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
                                 break;
                             }
                             case 2: {
-                                // Cinematic mode acts only on animation ticks. A skip tap restarts
-                                // the variant, and otherwise checkRangeReady decides when the
-                                // cinematic ends.
+                                // A skip tap restarts the variant at once. Otherwise cinematic
+                                // mode acts only on animation ticks, and checkRangeReady decides
+                                // when the cinematic ends.
+                                if (GameCore.forced && GameCore.action3Held && isPointInCircle(0, 240, 60)) {
+                                    endCinematic();
+                                    resetLevelState();
+                                    startCinematic(GameCore.cinematicVariant, false);
+                                    break;
+                                }
                                 if (b2) {
                                     gameScreen8.stopBackgroundCinematics();
-                                    if (GameCore.forced && GameCore.action3Held && isPointInCircle(0, 240, 60)) {
-                                        endCinematic();
-                                        resetLevelState();
-                                        startCinematic(GameCore.cinematicVariant, false);
-                                        break;
-                                    }
                                     if (gameScreen8.checkRangeReady()) {
                                         endCinematic();
                                         break;
@@ -1765,7 +1765,7 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
                     if (GameCore.battlezoneState == 1 && GameCore.cachedValue == 0) {
                         GameCore.cinematicRunning = false;
                         setColor(0);
-                        drawRect(G, 0, 15, 400, 50);
+                        fillRect(G, 0, 15, 400, 50, 0);
                         setColor(6071535);
                         drawLine(G, 0, 14, 400, 14);
                         setColor(4478816);
