@@ -177,7 +177,7 @@ public final class GameCore extends Settings implements Updatable, Renderable {
         scrollX = 0;
         scrollY = visibleRows;
         cursorIndex = selectedId < 0 ? 0 : mapState[selectedId];
-        if (cursorIndex > itemCount) {
+        if (cursorIndex >= itemCount) {
             cursorIndex = 0;
         }
         if (cursorIndex > scrollY - 1) {
@@ -210,7 +210,8 @@ public final class GameCore extends Settings implements Updatable, Renderable {
         }
         if (shifted) {
             --itemCount;
-            if (cursorIndex > itemCount) {
+            scrollX = 0;
+            if (cursorIndex >= itemCount) {
                 cursorIndex = 0;
             }
             if (cursorIndex > scrollY - 1) {
@@ -821,7 +822,7 @@ public final class GameCore extends Settings implements Updatable, Renderable {
         GameState.lives = 3;
         enemyCount = 0;
         GameState.stage = 0;
-        keyCount = 0;
+        livesLeft = 0;
         controlFlags[37] = (byte)0;
     }
 
