@@ -184,7 +184,7 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
 		// Coordinates are pixels, and tiles are 16 pixels square, so (40, 70) maps to tile (2, 4).
 		// A point counts as blocked only when its tile has flag 8. Since flag 8 is inside the
 		// outside-map mask, every point off the map is blocked.
-		if (!hasTileFlag(x / 16, y / 16, 8)) {
+		if (!hasTileFlag(x >> 4, y >> 4, 8)) {
 			return true;
 		}
 		return false;
@@ -451,11 +451,15 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
 					}
 					break;
 				}
+			case 3:
+				cinTargets[track] = Actor.findById((short) ((scriptBuffer[pos + 1] & 0xff) << 8 | scriptBuffer[pos] & 0xff));
+				pos += 2;
+				break;
 			default:
 				break;
 		}
-		// This skips the command count, so for type 2 and for types without an actor id the script
-		// offset lands on the first command.
+		// This skips the command count, so for every track type the script offset lands on the
+		// first command.
 		pos += 2;
 		cinScriptOffset[track] = pos;
 		if (background) {
