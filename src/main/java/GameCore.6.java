@@ -127,8 +127,8 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
 					
 					// The second argument to playAnimation is always -1 here.
 					case 22: { // 0x16 = 22: Play animation for Object
+						int value4 = (scriptBytes[pos++] & 0xff);
 						if (entityList[index] != null && entityList[index].animPlayer != null) {
-							int value4 = (scriptBytes[pos++] & 0xff);
 							StringBuffer append = new StringBuffer().append("Object ").append(entityList[index].id).append(" SetAnim ").append(value4);
 							entityList[index].animPlayer.playAnimation(value4, -1);
 						}
@@ -840,18 +840,18 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
 						if (scriptBytes[pos + 3] == 21) {
 							short y = (short)(( ( (scriptBytes[(pos + 4) + 1]) & 0xff ) << 8 ) | ( (scriptBytes[(pos + 4) + 0]) & 0xff ));
 							short z = (short)(( ( (scriptBytes[(pos + 6) + 1]) & 0xff ) << 8 ) | ( (scriptBytes[(pos + 6) + 0]) & 0xff ));
-							// The step is the ratio of add(target, current fixed position) to the
+							// The step is the ratio of target minus current fixed position to the
 							// frames remaining. Buffered actors below use the same form.
-							deltaX[index] = ratio((add(toFixed(y), entityList[index].fixedPosX)), (toFixed(x - frame)));
-							deltaY[index] = ratio((add(toFixed(z), entityList[index].fixedPosY)), (toFixed(x - frame)));
+							deltaX[index] = ratio((toFixed(y) - entityList[index].fixedPosX), (toFixed(x - frame)));
+							deltaY[index] = ratio((toFixed(z) - entityList[index].fixedPosY), (toFixed(x - frame)));
 						}
 					} break;
 					case 3: { // buffered actors
 						if (scriptBytes[pos + 3] == 41) {
 							short y = (short)(( ( (scriptBytes[(pos + 4) + 1]) & 0xff ) << 8 ) | ( (scriptBytes[(pos + 4) + 0]) & 0xff ));
 							short z = (short)(( ( (scriptBytes[(pos + 6) + 1]) & 0xff ) << 8 ) | ( (scriptBytes[(pos + 6) + 0]) & 0xff ));
-							deltaX[index] = ratio((add(toFixed(y), entityBuffer[index].fixedPosX)), (toFixed(x - frame)));
-							deltaY[index] = ratio((add(toFixed(z), entityBuffer[index].fixedPosY)), (toFixed(x - frame)));
+							deltaX[index] = ratio((toFixed(y) - entityBuffer[index].fixedPosX), (toFixed(x - frame)));
+							deltaY[index] = ratio((toFixed(z) - entityBuffer[index].fixedPosY), (toFixed(x - frame)));
 						}
 					} break;
 					default:
