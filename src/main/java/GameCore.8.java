@@ -540,13 +540,13 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
                 // Checked in order: 51 first, then 50 or any hard-mode load, then paramB -1 or 0.
                 // Any other paramB for an ordinary level loads nothing.
                 if (paramA == 51) {
-                    saveGame();
                     phase = 2;
                     setLevel(4);
                     initialTime = curSlot;
                     mapState[0] = 0;
                     // Forced to 5 even when a higher level was already recorded above.
                     controlFlags[9] = 5;
+                    saveGame();
                     levelId = 15;
                 } else if (paramA == 50 || hardMode) {
                     bossDone = false;
@@ -732,7 +732,7 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
             case 126:
                 Actor pT;
                 // Only actors of type 4 get paramB stored in bounds[13].
-                if ((pT = Actor.findActor(paramA)).type == 4) {
+                if ((pT = Actor.findActor(paramA)) != null && pT.type == 4) {
 
                     pT.bounds[13] = paramB;
                 }
