@@ -595,14 +595,6 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
 
          fillRect(Settings.canvas, 0, 0, 400, 240, 0);
          lastKey = 43;
-         if(!Extras.isAvailable()) {
-            addMenuItem(49, true);
-         }
-
-         if(!Extras.isLinkAvailable()) {
-            addMenuItem(128, true);
-         }
-
          if(inLevelSetup) {
             moveToSlot(0, 0, false);
             inLevelSetup = false;
