@@ -775,7 +775,7 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
             // Recomputed once more than a second has passed. For example, 31 frames over 1033 ms
             // gives 1000*31/1033 = 30.
             if ((currentTimeMillis = System.currentTimeMillis()) - fpsWindowStart > 1000L) {
-                fps = 1000 * frameCounter / (int) (currentTimeMillis - fpsWindowStart);
+                fps = (int) (1000L * frameCounter / (currentTimeMillis - fpsWindowStart));
                 frameCounter = 0;
                 fpsWindowStart = currentTimeMillis;
             }
