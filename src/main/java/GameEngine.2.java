@@ -1804,7 +1804,6 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
                             } else {
                                 TextInput.open(GameCanvas.getText(22), 0);
                             }
-                            TextInput.open(GameCanvas.getText(22), 0);
                         }
                         if (event == 1) {
                             // Pointer positions are passed as (screenHeight - pointerY, pointerX):
