@@ -240,7 +240,7 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
         int start = 0;
         int pos = 0;
         do {
-            if ((pos = pattern.indexOf(37, pos)) >= 0 && pos != pattern.length() - 1) {
+            if ((pos = pattern.indexOf(37, pos)) >= 0 && pos < pattern.length() - 2) {
                 if (pattern.charAt(pos + 1) != 's') {
                     new StringBuffer().append("Invalid string format pattern '").append(pattern).append("'");
                 }
@@ -253,7 +253,7 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
                     pos++;
                 }
             } else {
-                // When no further '%' exists, or '%' is the last character, the tail from start is
+                // When no further '%' exists, or '%' is one of the last two characters, the tail from start is
                 // appended and the loop ends.
                 result = new StringBuffer().append(result).append(pattern.substring(start)).toString();
                 pos = -1;
@@ -438,7 +438,7 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
         Actor.rightBound = 3;
         savedBonus = 0;
         Actor.eventCounter = 0;
-        combo = 0;
+        bonus = 0;
         saveData[37] = 0;
         saveData[52] = 1;
         // Eight item slots: bytes 52..59 are flags with only the first slot set, and bytes 60..67
