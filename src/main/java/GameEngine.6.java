@@ -266,7 +266,7 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
         // Pixel coordinates become 16-pixel cells; x 40, y 70 gives cell (2, 4). A cell is free
         // when bit 0x08 is clear, and because that bit counts as set outside the map, off-map
         // points are never free.
-        return !hasTileFlag(x / 16, y / 16, 0x08) ? true : false;
+        return !hasTileFlag(x >> 4, y >> 4, 0x08) ? true : false;
     }
 
     public static boolean isBlocked(int x, int y)
@@ -374,8 +374,8 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
      */
     private static void drawPhysicsDebug()
     {
-        int x = Engine.getCameraX(0) >> 6;
-        int y = Engine.getCameraY(0) >> 6;
+        int x = Engine.getCameraX(0) >> 4;
+        int y = Engine.getCameraY(0) >> 4;
         int width = Engine.getMapWidth(0);
 
         // Negative sub-cell offsets let the first cell start partly off-screen; a camera x of 37
@@ -404,7 +404,7 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
             }
             specX += 16;
             // The inner loop consumes y and specY, so both are reset before the next column.
-            y = Engine.getCameraY(0) >> 6;
+            y = Engine.getCameraY(0) >> 4;
             specY = -(Engine.getCameraY(0) & 15);
         }
     }
@@ -413,7 +413,7 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
 
     /**
      * Blob layout: byte 0 holds the cinematic count. Each cinematic then has a 2-byte
-     * little-endian id, one skipped byte and a track-count byte. Each track has a type byte and a
+     * little-endian id and a track-count byte. Each track has a type byte and a
      * flag byte, two extra bytes for types 2 and 3, and a 2-byte little-endian entry count. Each
      * entry has two bytes, a command count and commands, each one opcode byte plus fixed
      * parameters. Only offsets are recorded; no command runs here.
@@ -595,9 +595,13 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
                     }
                 }
                 break;
+            case 3:
+                movers[track] = Actor.findById((short) (((byteBuffer[pos + 1] & 0xff) << 8) | (byteBuffer[pos] & 0xff)));
+                pos += 2;
+                break;
         }
-        // Skips two more bytes; for type 0 and type 2 tracks this is the entry count, so layerC
-        // points at the first entry.
+        // Skips two more bytes, the entry count for every track type, so layerC points at the
+        // first entry.
         pos += 2;
         layerC[track] = pos;
         // 0xFD clears only bit 0x02 and keeps the blob's other flag bits.
