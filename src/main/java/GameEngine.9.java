@@ -66,23 +66,23 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
         // Only the last two digits are shown, so 123 draws as 23.
         int tens = value % 100 / 10;
         int ones = value % 10;
-        sprites[6].drawFrame(GameCanvas.graphics, 84, x, 40, 0);
+        sprites[6].drawFrame(GameCanvas.graphics, 84, x, y, 0);
         // The tens digit is left out when it is zero, so 7 draws only its ones digit at x + 8.
         if (tens > 0) {
             if (alpha == 100) {
-                sprites[6].drawFrame(GameCanvas.graphics, tens + 74, x + 8, 40, 8);
-                sprites[6].drawFrame(GameCanvas.graphics, ones + 74, x + 16, 40, 8);
+                sprites[6].drawFrame(GameCanvas.graphics, tens + 74, x + 8, y, 8);
+                sprites[6].drawFrame(GameCanvas.graphics, ones + 74, x + 16, y, 8);
                 return;
             }
-            sprites[6].drawFrameBlended(GameCanvas.graphics, tens + 74, x + 8, 40, 8, alpha);
-            sprites[6].drawFrameBlended(GameCanvas.graphics, ones + 74, x + 16, 40, 8, alpha);
+            sprites[6].drawFrameBlended(GameCanvas.graphics, tens + 74, x + 8, y, 8, alpha);
+            sprites[6].drawFrameBlended(GameCanvas.graphics, ones + 74, x + 16, y, 8, alpha);
             return;
         }
         if (alpha == 100) {
-            sprites[6].drawFrame(GameCanvas.graphics, ones + 74, x + 8, 40, 8);
+            sprites[6].drawFrame(GameCanvas.graphics, ones + 74, x + 8, y, 8);
             return;
         }
-        sprites[6].drawFrameBlended(GameCanvas.graphics, ones + 74, x + 8, 40, 8, alpha);
+        sprites[6].drawFrameBlended(GameCanvas.graphics, ones + 74, x + 8, y, 8, alpha);
     }
 
     public static int toStage(int value) {
