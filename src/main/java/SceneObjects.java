@@ -54,10 +54,10 @@ public final class SceneObjects {
     }
 
     public static final void clearAnimations(int group) {
-        // Clears as many animation slots as the group has objects. objectData for that group must
-        // already be loaded.
+        // Clears one animation slot per object of the group, up to the row size. objectData for
+        // that group must already be loaded.
         int n = objectData[group].length;
-        for (int i = 0; i < n; i++) animations[group][i] = null;
+        for (int i = 0; i < n && i < animations[group].length; i++) animations[group][i] = null;
     }
 
     public static final void releaseModel(int idx) {
@@ -228,6 +228,10 @@ public final class SceneObjects {
                 case 0xD0: {
                     pos = readObjectHeader(raw, pos, entry);
                     entry[5] = (short) (GameCanvas.readByte(raw, pos++) & 0xFF);
+                    break;
+                }
+                default: {
+                    pos = readObjectHeader(raw, pos, entry);
                     break;
                 }
             }
@@ -491,9 +495,8 @@ public final class SceneObjects {
         int show = obj[IDX_SHOW_TIMER];
 
         Model model = models[modelId];
-        // The slot is twice the object index. For example, object 5 uses animations[group][10], so
-        // indices above 11 go past the 24 slots per group.
-        int sprIdx = objIdx << 1;
+        // The slot is the object index itself, the same as for static sprites.
+        int sprIdx = objIdx;
 
         // Nothing is drawn or created when the model slot is empty or the show timer is 0.
         if (model == null || show == 0) return;
@@ -588,10 +591,11 @@ public final class SceneObjects {
         }
 
         if (frame1 < 0 && frame3 < 0) {
+            model.setColor(g);
             return;
         }
-        // Static sprites use the object index itself as their animation slot. Animated sprites use
-        // objIdx << 1, so both kinds index the same 24-wide row.
+        // Static and animated sprites both use the object index itself as their animation slot,
+        // so each object has its own slot in the 24-wide row.
         int sprIdx = objIdx;
         // Frame 3 selects the Sprite path, which is used while no Sprite exists yet or while its
         // frame is non-negative. Otherwise a direct frame draw happens only when the colour mode
@@ -643,7 +647,7 @@ public final class SceneObjects {
         baseOffset = timer;
         // A negative objIdx starts at slot 0. A looked-up slot beyond the number of values also
         // falls back to 0.
-        if ((currentSlot = objIdx < 0 ? 0 : indexTable[objIdx]) > slotCount) {
+        if ((currentSlot = objIdx < 0 ? 0 : indexTable[objIdx]) >= slotCount) {
             currentSlot = 0;
         }
     }
