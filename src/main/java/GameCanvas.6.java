@@ -177,9 +177,9 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
             spr.posY = y <<8;
           break; }
           case 22: {
+            // The animation index is an unsigned byte from 0 to 255, read even without a sprite.
+            int anim = (int)byteData[pos++]&0xff;
             if(objectSprites[track] != null && objectSprites[track].animation != null) {
-              // The animation index is an unsigned byte from 0 to 255.
-              int anim = (int)byteData[pos++]&0xff;
               new StringBuffer().append("Object ").append(objectSprites[track].objectId).append(" SetAnim ").append(anim);
               objectSprites[track].animation.setAnimation(anim, -1);
             }
