@@ -906,7 +906,7 @@ public final class GameEngine extends MainCanvas implements LayoutConstants, Scr
         visibleRows = rows;
         lastIndex = menuId >= 0 ? savedCursors[menuId] : 0;
 
-        if (lastIndex > itemCount)
+        if (lastIndex >= itemCount)
             lastIndex = 0;
         if (lastIndex > visibleRows - 1)
             scrollOffset = lastIndex - (visibleRows - 1);
@@ -932,7 +932,8 @@ public final class GameEngine extends MainCanvas implements LayoutConstants, Scr
 
         if (removed) {
             itemCount--;
-            if (lastIndex > itemCount)
+            scrollOffset = 0;
+            if (lastIndex >= itemCount)
                 lastIndex = 0;
             if (lastIndex > visibleRows - 1) {
                 scrollOffset = lastIndex - (visibleRows - 1);
