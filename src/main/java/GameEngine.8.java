@@ -920,7 +920,7 @@ public final class GameEngine extends GameCanvas
                 Actor surface;
                 // Only type-4 objects take the value in stats[13]. For other types the command has
                 // no effect.
-                if ((surface = Actor.findById(arg1)).type == 4) {
+                if ((surface = Actor.findById(arg1)) != null && surface.type == 4) {
                     surface.stats[13] = arg2;
                     break;
                 }
