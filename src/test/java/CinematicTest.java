@@ -32,5 +32,14 @@ public class CinematicTest extends GameHarness {
         assertTrue("the zone's cinematic ran", cinematic);
         waitState(19, 10000);
         assertEquals("its command set the next level", 1, ((Integer) get("currentLevel")).intValue());
+
+        // one cinematic, one track of type 3 bound to the player (id 101), one keyframe at 0:
+        // op 22 (a track of type 3 has no actor for it) and op 41 (move the player to 60, 250)
+        call("loadCinematics", (Object) new byte[] {1, 7, 0, 1, 3, 0, 101, 0, 1, 0, 0, 0, 2, 22, 5, 41, 60, 0, (byte) 250, 0});
+        call("startTrack", 0, false);
+        call("executeTrack", 0);
+        Actor2 player = (Actor2) get("player");
+        assertEquals(60 << 8, player.posX);
+        assertEquals(250 << 8, player.posY);
     }
 }
