@@ -52,8 +52,8 @@ final class Actor2 implements Actor {
     // world y position, stored in 24.8 sub-pixel form
     int posY;
     private int frameIndex;
-    int energy;
-    int deathDepth;
+    int screenX;
+    int screenY;
     /**
      * cachedValue and lastAnim hold the posX and posY seen by killAll's last pass.
      */
@@ -195,10 +195,10 @@ final class Actor2 implements Actor {
     private static int[] dirY = new int[] { -1, 1, 0, 0 };
 
    /**
-    * jumpCount and airTicks hold the last position canMoveTo tested, not jump or air counts.
+    * The last position canMoveTo tested.
     */
-    private int jumpCount = 0;
-    private int airTicks = 0;
+    private int lastCheckX = 0;
+    private int lastCheckY = 0;
 
     private static boolean bossMode = false;
     private static int command = -1;
@@ -292,7 +292,7 @@ final class Actor2 implements Actor {
         if (animId == 0 || animId == 999) {
             addObj.entityId = 66666;
             addObj.animId = 9;
-            addObj.sprite = new Behavior(Game.sprites[9], energy, deathDepth);
+            addObj.sprite = new Behavior(Game.sprites[9], screenX, screenY);
             if (animId == 999) {
                 addObj.sprite.play(15, 1);
             } else {
@@ -317,7 +317,7 @@ final class Actor2 implements Actor {
             }
         } else {
             addObj.animId = 4;
-            addObj.sprite = new Behavior(Game.sprites[4], energy, deathDepth);
+            addObj.sprite = new Behavior(Game.sprites[4], screenX, screenY);
             addObj.sprite.play(animId, 1);
         }
         addObj.updateScreenPos();
@@ -1204,14 +1204,14 @@ final class Actor2 implements Actor {
                             break;
 
                         case -4:
-                            actor.sprite.setPosition(actor.energy, actor.deathDepth);
+                            actor.sprite.setPosition(actor.screenX, actor.screenY);
                             actor.sprite.render();
                             break;
 
                         case 1:
                             if (actor.animId != 42 && spriteFrames[actor.animId] != null) {
-                                spriteFrames[actor.animId].drawFrame(Game.screenGraphics, actor.frame, actor.energy,
-                                        actor.deathDepth, 0);
+                                spriteFrames[actor.animId].drawFrame(Game.screenGraphics, actor.frame, actor.screenX,
+                                        actor.screenY, 0);
                             }
                             break;
 
@@ -1219,18 +1219,18 @@ final class Actor2 implements Actor {
                             if (actor.sprite != null) {
                                 if (actor.kind == 2 && actor.params[0] > 0) {
                                     // Only display if player within a certain radius
-                                    int playerX = Game.player.energy;
-                                    int playerY = Game.player.deathDepth + (Game.player.altitude >> 8);
+                                    int playerX = Game.player.screenX;
+                                    int playerY = Game.player.screenY + (Game.player.altitude >> 8);
                                     int areaRadius = actor.params[0];
                                     // A square test, not a radius. The player more than
                                     // intParams[0] pixels away on either axis hides the sprite.
                                     // Player y includes altitude >> 8.
-                                    if ((Game.absValue(actor.energy - playerX) > areaRadius ? 0
-                                            : Game.absValue(actor.deathDepth - playerY) > areaRadius ? 0 : 1) == 0) {
+                                    if ((Game.absValue(actor.screenX - playerX) > areaRadius ? 0
+                                            : Game.absValue(actor.screenY - playerY) > areaRadius ? 0 : 1) == 0) {
                                         break;
                                     }
                                 }
-                                actor.sprite.setPosition(actor.energy, actor.deathDepth);
+                                actor.sprite.setPosition(actor.screenX, actor.screenY);
                                 actor.sprite.render();
                             }
                             break;
@@ -1263,7 +1263,7 @@ final class Actor2 implements Actor {
                             if (actor.params[0] == 16) {
                                 // Filled region
                                 Game.setColor(actor.params[7], actor.params[8], actor.params[9]);
-                                Game.fillScreenRect(actor.energy, actor.deathDepth, actor.params[1], actor.params[2]);
+                                Game.fillScreenRect(actor.screenX, actor.screenY, actor.params[1], actor.params[2]);
                             }
                             break;
 
@@ -1275,12 +1275,12 @@ final class Actor2 implements Actor {
                             if (actor.sprite == null) {
                                 // Created on first draw from sprites. Kinds 6 and 27 use images
                                 // instead.
-                                actor.sprite = new Behavior(sprites[actor.animId], actor.energy, actor.deathDepth);
+                                actor.sprite = new Behavior(sprites[actor.animId], actor.screenX, actor.screenY);
                                 actor.sprite.play(actor.animFrame, -1);
                             }
                             actor.sprite.flags = actor.flags;
                             // Raised by the altitude in pixels.
-                            actor.sprite.setPosition(actor.energy, actor.deathDepth - (actor.altitude >> 8));
+                            actor.sprite.setPosition(actor.screenX, actor.screenY - (actor.altitude >> 8));
                             if (aggro <= 0 && actor.damageTimer <= 0 || (System.currentTimeMillis() & 0x40L) != 0L
                                     || Game.gameplayMode != 0
                                     || Game.currentState != 14) {
@@ -1294,14 +1294,14 @@ final class Actor2 implements Actor {
                         case 6:
                         case 27:
                             if (actor.sprite == null) {
-                                actor.sprite = new Behavior(spriteFrames[actor.animId], actor.energy, actor.deathDepth);
+                                actor.sprite = new Behavior(spriteFrames[actor.animId], actor.screenX, actor.screenY);
                                 actor.sprite.play(actor.animFrame, -1);
                             }
                             actor.sprite.flags = actor.flags;
                             if (actor.kind == 6) {
                                 actor.sprite.getSprite().setVariant(actor.bombCount);
                             }
-                            actor.sprite.setPosition(actor.energy, actor.deathDepth - (actor.altitude >> 8));
+                            actor.sprite.setPosition(actor.screenX, actor.screenY - (actor.altitude >> 8));
                             // Blink while flagged
                             if (actor.attacking3 && (System.currentTimeMillis() & 0x40L) == 0L
                                     && Game.gameplayMode == 0 && Game.currentState == 14) {
@@ -1314,7 +1314,7 @@ final class Actor2 implements Actor {
                             // Pickup
                             int[] coinAABB = new int[4];
                             actor.sprite.getSprite().computeBounds(coinAABB, actor.sprite.getAnimation(),
-                                    actor.sprite.getFrame(), actor.energy, actor.deathDepth - (actor.altitude >> 8),
+                                    actor.sprite.getFrame(), actor.screenX, actor.screenY - (actor.altitude >> 8),
                                     actor.flags);
                             // Blink during the last part of the linger time
                             if (actor.damageTimer != 0 && actor.damageTimer <= 1500
@@ -1323,7 +1323,7 @@ final class Actor2 implements Actor {
                                 break;
                             }
                             // Drawn 10 pixels above its altitude position.
-                            actor.sprite.setPosition(actor.energy, actor.deathDepth - (actor.altitude >> 8) - 10);
+                            actor.sprite.setPosition(actor.screenX, actor.screenY - (actor.altitude >> 8) - 10);
                             actor.sprite.render();
                             break;
                         }
@@ -1924,10 +1924,10 @@ final class Actor2 implements Actor {
                 // Only creates a sprite when none exists, so a second call keeps the current one.
                 if (sprite == null) {
                     if (animId == -1001) {
-                        sprite = new Behavior(sprites[2], energy, deathDepth);
+                        sprite = new Behavior(sprites[2], screenX, screenY);
                         animId = 2;
                     } else if (animId == -1000) {
-                        sprite = new Behavior(sprites[1], energy, deathDepth);
+                        sprite = new Behavior(sprites[1], screenX, screenY);
                         animId = 1;
                     } else {
                         // The top four bits pick the source: 0 for spriteFrames, 1 for
@@ -1937,11 +1937,11 @@ final class Actor2 implements Actor {
                         if (layer == 0) {
                             String debug = id + " Object: " + entityId;
                             if (id == 35) {
-                                sprite = new Behavior(Game.sprites[10], energy, deathDepth);
+                                sprite = new Behavior(Game.sprites[10], screenX, screenY);
                             } else
-                                sprite = new Behavior(spriteFrames[id], energy, deathDepth);
+                                sprite = new Behavior(spriteFrames[id], screenX, screenY);
                         } else if (layer == 1)
-                            sprite = new Behavior(Game.sprites[id], energy, deathDepth);
+                            sprite = new Behavior(Game.sprites[id], screenX, screenY);
                     }
                     sprite.play(animFrame, -1);
                     updateBounds();
@@ -1955,7 +1955,7 @@ final class Actor2 implements Actor {
             case 35:
                 facing = 1;
                 if (sprite == null) {
-                    sprite = new Behavior(sprites[animId], energy, deathDepth);
+                    sprite = new Behavior(sprites[animId], screenX, screenY);
                     sprite.play(animFrame, -1);
                 }
                 updateBounds();
@@ -1966,9 +1966,9 @@ final class Actor2 implements Actor {
                     int layer = (animId & 0xf0000000) >>> 28;
                     int id = animId & 0x0fffffff;
                     if (layer == 0) {
-                        sprite = new Behavior(spriteFrames[id], energy, deathDepth);
+                        sprite = new Behavior(spriteFrames[id], screenX, screenY);
                     } else if (layer == 1)
-                        sprite = new Behavior(Game.sprites[id], energy, deathDepth);
+                        sprite = new Behavior(Game.sprites[id], screenX, screenY);
                     sprite.play(animFrame, -1);
                     setState(0);
                     updateBounds();
@@ -1977,7 +1977,7 @@ final class Actor2 implements Actor {
             case 6:
             {
                 if (sprite == null) {
-                    sprite = new Behavior(sprites[animId], energy, deathDepth);
+                    sprite = new Behavior(sprites[animId], screenX, screenY);
                 }
                 // Must run before the next line, because params[6] is filled by copyTargetParams.
                 copyTargetParams();
@@ -2021,9 +2021,9 @@ final class Actor2 implements Actor {
                 int layer = (animId & 0xf0000000) >>> 28;
                 int id = this.animId & 0x0fffffff;
                 if (layer == 0) {
-                    sprite = new Behavior(spriteFrames[id], energy, deathDepth);
+                    sprite = new Behavior(spriteFrames[id], screenX, screenY);
                 } else if (layer == 1)
-                    sprite = new Behavior(Game.sprites[id], energy, deathDepth);
+                    sprite = new Behavior(Game.sprites[id], screenX, screenY);
                 lastBossHit = 0;
                 setAction2(0);
                 updateBounds();
@@ -2042,7 +2042,7 @@ final class Actor2 implements Actor {
 
     private void copyTargetParams() {
         Actor2 src = findEnemy(params[24], 4);
-        params[3] = posX < Game.player.energy ? facing : 0;
+        params[3] = posX < Game.player.screenX ? facing : 0;
         params[4] = src.params[0];
         params[6] = src.params[1];
         params[7] = src.params[2];
@@ -2082,10 +2082,10 @@ final class Actor2 implements Actor {
 
     // recompute the screen-space position from the world position and camera
     final void updateScreenPos() {
-        // energy and deathDepth receive the screen x and y in whole pixels. isOnScreen and
+        // screenX and screenY receive the screen x and y in whole pixels. isOnScreen and
         // updateBounds read them from here.
-        energy = (posX >> 8) - Behavior.getTargetX(1);
-        deathDepth = (posY >> 8) - Behavior.getTargetY(1);
+        screenX = (posX >> 8) - Behavior.getTargetX(1);
+        screenY = (posY >> 8) - Behavior.getTargetY(1);
     }
 
     // sort key built from frameIndex, world row and entity id
@@ -2105,12 +2105,12 @@ final class Actor2 implements Actor {
         if (kind == 1 || kind == 2) {
             // Kinds 1 and 2 keep a 240-pixel margin past the bottom edge instead of 120. offsetY
             // shifts the vertical test for every kind.
-            if (deathDepth + 120 - (altitude >> 8) < 0 || deathDepth - 240 - (altitude >> 8) > Game.screenHeight ||
-                    energy + 120 < 0 || energy - 120 > Game.screenWidth)
+            if (screenY + 120 - (altitude >> 8) < 0 || screenY - 240 - (altitude >> 8) > Game.screenHeight ||
+                    screenX + 120 < 0 || screenX - 120 > Game.screenWidth)
                 return false;
         } else {
-            if (deathDepth + 120 - (altitude >> 8) < 0 || deathDepth - 120 - (altitude >> 8) > Game.screenHeight ||
-                    energy + 120 < 0 || energy - 120 > Game.screenWidth)
+            if (screenY + 120 - (altitude >> 8) < 0 || screenY - 120 - (altitude >> 8) > Game.screenHeight ||
+                    screenX + 120 < 0 || screenX - 120 > Game.screenWidth)
                 return false;
         }
         return true;
@@ -2148,10 +2148,10 @@ final class Actor2 implements Actor {
                     }
                     bounds[2] = bounds[0] + bounds[2];
                     bounds[3] = bounds[1] + bounds[3];
-                    bounds[0] = bounds[0] + energy;
-                    bounds[1] = bounds[1] + deathDepth;
-                    bounds[2] = bounds[2] + energy;
-                    bounds[3] = bounds[3] + deathDepth;
+                    bounds[0] = bounds[0] + screenX;
+                    bounds[1] = bounds[1] + screenY;
+                    bounds[2] = bounds[2] + screenX;
+                    bounds[3] = bounds[3] + screenY;
                     break;
                 case 24:
                     updateScreenPos();
@@ -2162,10 +2162,10 @@ final class Actor2 implements Actor {
                     }
                     bounds[2] = bounds[0] + bounds[2];
                     bounds[3] = bounds[1] + bounds[3];
-                    bounds[0] = bounds[0] + energy;
-                    bounds[1] = bounds[1] + deathDepth;
-                    bounds[2] = bounds[2] + energy;
-                    bounds[3] = bounds[3] + deathDepth;
+                    bounds[0] = bounds[0] + screenX;
+                    bounds[1] = bounds[1] + screenY;
+                    bounds[2] = bounds[2] + screenX;
+                    bounds[3] = bounds[3] + screenY;
                     break;
             }
         }
@@ -2772,9 +2772,9 @@ final class Actor2 implements Actor {
     */
    private boolean canMoveTo(int posX, int posY, boolean onLadder) {
       // The last checked position is remembered and is tested again when repeated
-      if (this.jumpCount != posX || this.airTicks != posY) {
-         this.jumpCount = posX;
-         this.airTicks = posY;
+      if (this.lastCheckX != posX || this.lastCheckY != posY) {
+         this.lastCheckX = posX;
+         this.lastCheckY = posY;
          // && binds tighter than ||, so only the player skips the terrain test, and only while
          // respawn is enabled or it is in state 101.
          if (!flying && this.state != 101 || this != Game.player) {
@@ -2886,7 +2886,7 @@ final class Actor2 implements Actor {
 
          return true;
       } else {
-         this.jumpCount = ~posX;
+         this.lastCheckX = ~posX;
          return this.canMoveTo(posX, posY, onLadder);
       }
    }
@@ -3322,11 +3322,11 @@ final class Actor2 implements Actor {
                 break;
             case 35:
                 updateScreenPos();
-                if (energy <= 0) {
+                if (screenX <= 0) {
                     // 3840 and 57600 are 15 px and 225 px from camera.posX. These states pull the
                     // actor back onto a 240-px-wide view.
                     posX = Game.cameraEntity.posX + 3840;
-                } else if (energy > 240) {
+                } else if (screenX > 240) {
                     posX = Game.cameraEntity.posX + 57600;
                 }
                 if (sprite.getFrame() <= 3) {
@@ -3344,9 +3344,9 @@ final class Actor2 implements Actor {
                 break;
             case 36:
                 updateScreenPos();
-                if (energy <= 0) {
+                if (screenX <= 0) {
                     posX = Game.cameraEntity.posX + 3840;
-                } else if (energy > 240) {
+                } else if (screenX > 240) {
                     posX = Game.cameraEntity.posX + 57600;
                 }
                 if (animationDone) {
@@ -3367,9 +3367,9 @@ final class Actor2 implements Actor {
             case 60:
                 updateScreenPos();
                 if (aggro <= 0) {
-                    if (energy <= 15) {
+                    if (screenX <= 15) {
                         posX = Game.cameraEntity.posX + 3840;
-                    } else if (energy > 225) {
+                    } else if (screenX > 225) {
                         posX = Game.cameraEntity.posX + 57600;
                     }
                     Actor2 actor = this;
@@ -3389,12 +3389,12 @@ final class Actor2 implements Actor {
                         // Leaving on the left puts the actor 768 (3 px) right of layer 1's left
                         // edge. Leaving on the right puts it 1 px left of layer 1's X + 240 px.
                         // Both then start state 92.
-                        if (Game.facingRight && actor.posX < Game.cameraOffset || !Game.facingRight && actor.energy < 5 || Game.activeZoneId != -1 && actor.posX < Game.cameraOffset + 256) {
+                        if (Game.facingRight && actor.posX < Game.cameraOffset || !Game.facingRight && actor.screenX < 5 || Game.activeZoneId != -1 && actor.posX < Game.cameraOffset + 256) {
                             actor.posX = (Behavior.getTargetX(1) << 8) + 768;
                             actor.facing = 0;
                             actor.enterState(92);
                             wrapped = 1;
-                        } else if (Game.facingRight && (actor.energy > 239 || Game.activeZoneId != -1 && actor.posX > Game.cameraRightX - 256)
+                        } else if (Game.facingRight && (actor.screenX > 239 || Game.activeZoneId != -1 && actor.posX > Game.cameraRightX - 256)
                                 || !Game.facingRight && actor.posX > Game.cameraRightX - 256) {
                             actor.facing = 1;
                             actor.posX = (Behavior.getTargetX(1) + 240 << 8) - 256;
@@ -3508,13 +3508,13 @@ final class Actor2 implements Actor {
                 {
                     attackEnemies(true);
                     updateScreenPos();
-                    if (energy < 0) {
+                    if (screenX < 0) {
                         facing = 0;
                         posX = Behavior.getTargetX(1) << 8;
                         enterState(92);
                         break;
                     }
-                    if (energy > 240) {
+                    if (screenX > 240) {
                         facing = 1;
                         posX = Behavior.getTargetX(1) + 240 << 8;
                         enterState(92);
@@ -3531,11 +3531,11 @@ final class Actor2 implements Actor {
                     moveX = 110 * (facing == 1 ? -1 : 1);
                     // The upward speed 2560 is only given when the sprite's top (screenY minus
                     // altitude in pixels) is at least 82 px down the screen.
-                    if (deathDepth - (altitude >> 8) < 82) {
-                        new StringBuffer().append("Less than! ").append(deathDepth - (altitude >> 8));
+                    if (screenY - (altitude >> 8) < 82) {
+                        new StringBuffer().append("Less than! ").append(screenY - (altitude >> 8));
                         verticalSpeed = 0;
                     } else {
-                        new StringBuffer().append("More than! ").append(deathDepth - (altitude >> 8));
+                        new StringBuffer().append("More than! ").append(screenY - (altitude >> 8));
                         verticalSpeed = 2560;
                     }
                     // Facing is flipped only after moveX has taken its sign from the old facing.
@@ -3715,7 +3715,7 @@ final class Actor2 implements Actor {
                     }
                     // Horizontal movement is kept between screen X 35 and 205 unless it points
                     // back inward. A blocked or out-of-range spot reverts X and altitude.
-                    if (canMoveTo(posX, posY - altitude, false) && (energy >= 35 || moveX >= 0) && (energy <= 205 || moveX <= 0)) {
+                    if (canMoveTo(posX, posY - altitude, false) && (screenX >= 35 || moveX >= 0) && (screenX <= 205 || moveX <= 0)) {
                         break;
                     }
                     posX = prevX;
@@ -3945,7 +3945,7 @@ final class Actor2 implements Actor {
         }
         updateScreenPos();
         // Upward speed stops once the sprite's top is within 90 px of the top of the screen.
-        if (verticalSpeed > 0 && deathDepth - (altitude >> 8) - 90 <= 0) {
+        if (verticalSpeed > 0 && screenY - (altitude >> 8) - 90 <= 0) {
             verticalSpeed = 0;
         }
         int oldAltitude = altitude;
@@ -5747,9 +5747,9 @@ final class Actor2 implements Actor {
             // dropped again if one frame of movement at params[26] would be blocked.
             int moveH = -1;
             int moveV = -1;
-            if(le.posX + le.params[10] >= Game.player.posX && le.energy <= 220)
+            if(le.posX + le.params[10] >= Game.player.posX && le.screenX <= 220)
             {
-                if(le.posX - le.params[10] > Game.player.posX || le.energy < 20)
+                if(le.posX - le.params[10] > Game.player.posX || le.screenX < 20)
                     moveH = 2;
             } else
             {
@@ -7013,7 +7013,7 @@ final class Actor2 implements Actor {
                         setAction2(11);
                         break;
                     }
-                    facing = energy >= Game.player.energy ? 0 : 1;
+                    facing = screenX >= Game.player.screenX ? 0 : 1;
                     setAction2(0);
                     lastFrame = 13;
                 }
@@ -7135,19 +7135,19 @@ final class Actor2 implements Actor {
 
             case 12:
                 if (finished) {
-                    deathDepth = Game.player.deathDepth;
+                    screenY = Game.player.screenY;
                     // The boss reappears 44 px from the player, on the side with more room. Below
                     // 120 means the player is in the left half of the 240 px view, so the boss
                     // goes right and faces left (0).
-                    if (Game.player.energy < 120) {
-                        energy = Game.player.energy + 44;
+                    if (Game.player.screenX < 120) {
+                        screenX = Game.player.screenX + 44;
                         facing = 0;
                     } else {
-                        energy = Game.player.energy - 44;
+                        screenX = Game.player.screenX - 44;
                         facing = 1;
                     }
-                    posX = Behavior.getTargetX(1) + energy << 8;
-                    posY = Behavior.getTargetY(1) + deathDepth << 8;
+                    posX = Behavior.getTargetX(1) + screenX << 8;
+                    posY = Behavior.getTargetY(1) + screenY << 8;
                     setAction2(13);
                 }
                 break;
@@ -7272,9 +7272,9 @@ final class Actor2 implements Actor {
                         setAction2(14);
                         Game.selectItem(0, 14, false);
                     }
-                    // energy is this actor's x offset in pixels from boundsX(1), as state 12 sets
+                    // screenX is this actor's x offset in pixels from boundsX(1), as state 12 sets
                     // it. 0 and 240 are therefore the view edges, where the projectile is removed.
-                    if (energy <= 0 || energy >= 240) {
+                    if (screenX <= 0 || screenX >= 240) {
                         unlink();
                     }
                     if (sprite.getFrame() >= 2) {
@@ -7302,7 +7302,7 @@ final class Actor2 implements Actor {
             health -= amount;
             // Health at or below zero starts the death sequence and stops the music track.
             if (health <= 0) {
-                facing = energy >= Game.player.energy ? 0 : 1;
+                facing = screenX >= Game.player.screenX ? 0 : 1;
                 setAction2(7);
                 Game.animation.play(0, -1);
                 Game.selectItem(0, 10, false);

@@ -6679,7 +6679,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 if (le.target >= 0) {
                     drawBubble(
                             le.target, le.facing,
-                            le.energy, le.deathDepth - offsetY - (le.altitude >> 8) + 2);
+                            le.screenX, le.screenY - offsetY - (le.altitude >> 8) + 2);
                 }
 
                 le = le.next;
@@ -6705,7 +6705,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 
                     drawBubble(
                             le.target, le.facing,
-                            le.energy, le.deathDepth - offsetY - (le.altitude >> 8) + 2);
+                            le.screenX, le.screenY - offsetY - (le.altitude >> 8) + 2);
 
                     // In mode 1, an expired bubble clears its target and returns to the mode saved
                     // in dialogStep.
