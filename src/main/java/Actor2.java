@@ -51,14 +51,14 @@ final class Actor2 implements Actor {
     int posX;
     // world y position, stored in 24.8 sub-pixel form
     int posY;
-    private int frameIndex;
+    private int sortLayer;
     int screenX;
     int screenY;
     /**
-     * cachedValue and lastAnim hold the posX and posY seen by killAll's last pass.
+     * sortedPosX and sortedPosY hold the posX and posY seen by resortMovedActors's last pass.
      */
-    private int cachedValue = -1;
-    private int lastAnim = -1;
+    private int sortedPosX = -1;
+    private int sortedPosY = -1;
     int flags;
     int[] params;
     // world-space collision/bounds box
@@ -126,20 +126,20 @@ final class Actor2 implements Actor {
     private static int collType;
     private static int lastCollisionIndex;
     private static int hurtTimer;
-    private static int airRange = 0;
-    private static Actor2 cachedSprite2;
+    private static int floorHeight = 0;
+    private static Actor2 grabbedEnemy;
     static boolean killRequested = false;
-    private static int weaponId;
+    private static int playTime;
     private static int killCount2;
     private static int ageTicks;
     private static int pushSpeed;
-    private static int burstCount;
+    private static int idleDuration;
     private static int burstDelay;
     static Actor2 bossEnemy;
     private static int targetX;
     private static int targetY;
     private static int airTime = 0;
-    private static int airHold = 0;
+    private static int airKills = 0;
     static int checkpointX;
     static int checkpointY;
     private static int checkpointAltitude;
@@ -156,20 +156,20 @@ final class Actor2 implements Actor {
     private static int deathTimer;
     static int aggro;
     static int missCount;
-    private static int chainLength;
-    private static int chainIndex;
+    private static int pendingState;
+    private static int prevState;
     static boolean canJump;
-    private static int climbSpeed;
-    private static int fallSpeed;
-    private static int newFacing;
+    private static int primaryDir;
+    private static int slideDir;
+    private static int secondaryDir;
     private static int queuedAction;
     private static int killCount;
     private static int currentTile;
     private static int hitStamp;
     static boolean bossActive;
     private static int stunCount;
-    private static int dashSpeed;
-    private static int pushForce;
+    private static int walkSpeedX;
+    private static int walkSpeedY;
     private static int stunDelay;
     static boolean cameraLocked;
     private static int breathTicks;
@@ -218,10 +218,10 @@ final class Actor2 implements Actor {
     private int cooldown;
     private static int moveBase;
     private int knockbackDy;
-    private boolean engaging;
-    private int pushDelta;
+    private boolean playOnce;
+    private int velocityX;
     private int velocityY;
-    private int alertTicks;
+    private int knockbackDx;
     private boolean deathHandled;
     private boolean pendingFinish;
     private int stateTimer;
@@ -238,12 +238,12 @@ final class Actor2 implements Actor {
     private int bounceCount = 0;
     private static int[] bodyXs;
     private static int[] bodyYs;
-    private static int bossPhase;
-    private static int bossTimer;
-    private static int bossHp;
-    private static int bossMax;
-    private static boolean bossEnraged;
-    private static int lastBossHit;
+    private static int arenaLeft;
+    private static int arenaRight;
+    private static int arenaTop;
+    private static int arenaBottom;
+    private static boolean swingHit;
+    private static int thresholdsPassed;
 
     Actor2() {
         this.sprite = null;
@@ -254,11 +254,11 @@ final class Actor2 implements Actor {
         // The damage value depends on kind, which is known only after load.
         obj.load(sData);
         if (obj.kind == 29)
-            applyDamage(obj, 6);
+            linkIntoLayer(obj, 6);
         else if (obj.kind == 7)
-            applyDamage(obj, 3);
+            linkIntoLayer(obj, 3);
         else
-            applyDamage(obj, 1);
+            linkIntoLayer(obj, 1);
         return obj;
     }
 
@@ -278,8 +278,8 @@ final class Actor2 implements Actor {
             newActor.sprite.play(type, 1);
         }
         newActor.updateScreenPos();
-        applyDamage(newActor, 1);
-        newActor.frameIndex = 11;
+        linkIntoLayer(newActor, 1);
+        newActor.sortLayer = 11;
     }
 
     private Actor2 createAttack(int animId) {
@@ -321,7 +321,7 @@ final class Actor2 implements Actor {
             addObj.sprite.play(animId, 1);
         }
         addObj.updateScreenPos();
-        applyDamage(addObj, 2);
+        linkIntoLayer(addObj, 2);
         return addObj;
     }
 
@@ -595,7 +595,7 @@ final class Actor2 implements Actor {
 
     // Moves height zones along with the actor they are bound to, then checks whether the
     // player is high enough for the tallest zone that contains them.
-    private static boolean anyActive() {
+    private static boolean updateHeightZones() {
         Actor2 closest = null;
         int closestY = 0;
         for (Actor2 entity = slots[1]; entity != null; entity = entity.next) {
@@ -633,7 +633,7 @@ final class Actor2 implements Actor {
             int py = Game.player.posY;
             if (entity.params[11] > 0) {
                 Actor2 grid = findById(entity.params[11]);
-                if (!inRange(px, py, grid.path))
+                if (!insidePolygon(px, py, grid.path))
                     continue;
             } else {
                 if (px < entity.bounds[0])
@@ -656,15 +656,15 @@ final class Actor2 implements Actor {
         if (closest != null) {
             // The player passes when altitude in pixels plus 15 reaches the zone height. At
             // altitude 0x1000 (16 px), a zone of height 31 passes and a zone of height 32 does
-            // not. With no zone containing the player, the result is true and airRange is 0.
+            // not. With no zone containing the player, the result is true and floorHeight is 0.
             if ((Game.player.altitude >> 8) + 15 < closest.params[7]) {
-                airRange = 0;
+                floorHeight = 0;
                 return false;
             }
-            airRange = closest.params[7] << 8;
+            floorHeight = closest.params[7] << 8;
             return true;
         }
-        airRange = 0;
+        floorHeight = 0;
         return true;
     }
 
@@ -693,7 +693,7 @@ final class Actor2 implements Actor {
     /**
      * Updates every actor of layers 1 and 2 that lies near the camera.
      */
-    static void spawnWave() {
+    static void updateNearActors() {
         for (int layerIndex = 1; layerIndex < 3; layerIndex++) {
             Actor2 next;
             for (Actor2 actor = slots[layerIndex]; actor != null; actor = next) {
@@ -865,7 +865,7 @@ final class Actor2 implements Actor {
 
                                         // Check if the target is outside the area
                                         if (actor.params[11] > 0) {
-                                            if (!inRange(targetX, targetY, findById(actor.params[11]).path)) {
+                                            if (!insidePolygon(targetX, targetY, findById(actor.params[11]).path)) {
                                                 // Being outside clears 0x4000. Nothing in this
                                                 // method sets it.
                                                 actor.flags &= ~0x4000;
@@ -920,7 +920,7 @@ final class Actor2 implements Actor {
                                     // play mode other than 1, 2, 3 and 5.
                                     if (!actor.hidden && !actor.overlay && Game.gameplayMode != 1 && Game.gameplayMode != 5
                                             && Game.gameplayMode != 2 && Game.gameplayMode != 3) {
-                                        anyActive();
+                                        updateHeightZones();
                                         actor.update();
                                         // Counts down once per updated player per frame.
                                         if (Game.cooldown > 0) {
@@ -931,17 +931,17 @@ final class Actor2 implements Actor {
                                         }
                                     } else if (Game.gameplayMode == 5) {
                                         Game.levelEnding = true;
-                                        // In play mode 5 the player first drops to airRange, then
+                                        // In play mode 5 the player first drops to floorHeight, then
                                         // walks to the exit marker.
-                                        if (actor.altitude > airRange) {
+                                        if (actor.altitude > floorHeight) {
                                             // Fall down to the ground
                                             actor.altitude += (actor.verticalSpeed << 4) * Game.frameDelta >> 10;
                                             actor.sprite.play(31 + actor.facing, -1);
-                                            if (actor.altitude > airRange) {
+                                            if (actor.altitude > floorHeight) {
                                                 actor.verticalSpeed -= (Actor.gravity << 4) * Game.frameDelta >> 10;
                                             } else {
                                                 actor.verticalSpeed = 0;
-                                                actor.altitude = airRange;
+                                                actor.altitude = floorHeight;
                                                 actor.sprite.play(1 + actor.facing, -1);
                                                 actor.setState(0);
                                             }
@@ -1170,13 +1170,13 @@ final class Actor2 implements Actor {
         }
     }
 
-    static void deleteDead() {
+    static void drawActors() {
         // Full 240x320 clip before and after, so drawing starts and ends with the whole screen
         // whatever the layers change.
         Game.setClipArea(0, 0, 240, 320);
 
-        setWave(1);
-        setWave(2);
+        drawLayerActors(1);
+        drawLayerActors(2);
 
         Game.setClipArea(0, 0, 240, 320);
     }
@@ -1184,11 +1184,11 @@ final class Actor2 implements Actor {
     /**
      * Draws the visible actors of one layer.
      */
-    private static void setWave(int layerIndex) {
+    private static void drawLayerActors(int layerIndex) {
         for (Actor2 actor = slots[layerIndex]; actor != null; actor = actor.next) {
             if (actor.active2) {
                 // Kinds 3, 4 and -11 are drawn even when dead or when isOnScreen is false. Only
-                // onScreen, set by spawnWave, gates them.
+                // onScreen, set by updateNearActors, gates them.
                 if (!actor.dead && actor.isOnScreen() || actor.kind == 3 || actor.kind == 4 || actor.kind == -11) {
                     switch (actor.kind) {
                         case -11:
@@ -1356,7 +1356,7 @@ final class Actor2 implements Actor {
     /**
      * Links the actor into the given layer list. Layer 1 is kept sorted by the actors' keys.
      */
-    static void applyDamage(Actor2 actor, int layer) {
+    static void linkIntoLayer(Actor2 actor, int layer) {
         // Both links are overwritten without unlinking, so the actor must not be linked in any
         // list when this is called.
         actor.layerIndex = layer;
@@ -1447,7 +1447,7 @@ final class Actor2 implements Actor {
     /**
      * Re-links every actor of layer 1 that moved since the last call, so the layer stays sorted.
      */
-    static void killAll(int death) {
+    static void resortMovedActors(int death) {
         Actor2 actor = slots[1];
         Actor2 movedActors = null;
         Actor2 nextActor;
@@ -1456,9 +1456,9 @@ final class Actor2 implements Actor {
             // Compares with the coordinates stored on the previous pass. The -1 start values make
             // the first pass re-link every actor except one at exactly -1,-1. Kind 3 actors are
             // never moved, so they keep their place.
-            if ((actor.cachedValue != actor.posX || actor.lastAnim != actor.posY) && actor.kind != 3) {
-                actor.cachedValue = actor.posX;
-                actor.lastAnim = actor.posY;
+            if ((actor.sortedPosX != actor.posX || actor.sortedPosY != actor.posY) && actor.kind != 3) {
+                actor.sortedPosX = actor.posX;
+                actor.sortedPosY = actor.posY;
                 actor.unlink();
                 if (movedActors == null) {
                     movedActors = actor;
@@ -1474,9 +1474,9 @@ final class Actor2 implements Actor {
 
         Actor2 nextMoved;
         for (Actor2 moved = movedActors; moved != null; moved = nextMoved) {
-            // Read before applyDamage overwrites next with the layer link.
+            // Read before linkIntoLayer overwrites next with the layer link.
             nextMoved = moved.next;
-            applyDamage(moved, 1);
+            linkIntoLayer(moved, 1);
         }
     }
 
@@ -1512,7 +1512,7 @@ final class Actor2 implements Actor {
         entityId = data[1];
         switch (kind) {
             case -11:
-                frameIndex = 20;
+                sortLayer = 20;
                 posY = 320 << 8;
                 Game.currentTitle = Game.replaceFormat(Game.currentTitle = Game.textForId(80), Game.midlet.getAppProperty("MIDlet-Version"));
                 Game.sprites[3].prepareText(Game.currentTitle);
@@ -1522,12 +1522,12 @@ final class Actor2 implements Actor {
                 Game.textDirty = true;
                 break;
             case -6:
-                frameIndex = 11;
+                sortLayer = 11;
                 params = new int[1];
                 params[0] = -1;
                 break;
             case 3:
-                frameIndex = -1;
+                sortLayer = -1;
                 break;
             case 4:   // trigger region
             {
@@ -1541,9 +1541,9 @@ final class Actor2 implements Actor {
                     }
                 }
                 if (params[0] == 16) {
-                    frameIndex = 100;
+                    sortLayer = 100;
                 } else {
-                    frameIndex = 0;
+                    sortLayer = 0;
                 }
                 // params[3] lands in the flag bits from 0x1000 upward. A value of 1 sets 0x1000,
                 // the bit that onEvent 11 sets and 12 clears.
@@ -1582,8 +1582,8 @@ final class Actor2 implements Actor {
                     animId = -1001;
                 else
                     animId = data[5];
-                // frameIndex becomes the top field of encodeKey.
-                frameIndex = 10 + data[8];
+                // sortLayer becomes the top field of encodeKey.
+                sortLayer = 10 + data[8];
                 if (data[7] == 0) dead = true;
                 animFrame = data[6];
                 params = new int[1];
@@ -1592,7 +1592,7 @@ final class Actor2 implements Actor {
             case 1:
                 animId = data[5];
                 frame = data[6];
-                frameIndex = 10 + data[8];
+                sortLayer = 10 + data[8];
                 if (data[7] == 0) dead = true;
                 params = new int[0];
                 initVisuals();
@@ -1600,7 +1600,7 @@ final class Actor2 implements Actor {
             case 5:
             case 35:
                 animId = 0;
-                frameIndex = 10 + data[8];
+                sortLayer = 10 + data[8];
                 if (data[7] == 0) dead = true;
                 animFrame = data[6];
                 bombCount = data[5];
@@ -1624,7 +1624,7 @@ final class Actor2 implements Actor {
                 break;
             case 24:
                 animId = data[5];
-                frameIndex = 10 + data[8];
+                sortLayer = 10 + data[8];
                 if (data[7] == 0) dead = true;
                 animFrame = Game.minValue(5, data[6]);
                 params = new int[6];
@@ -1675,7 +1675,7 @@ final class Actor2 implements Actor {
                     }
                 }
                 animId = 1 + data[13];
-                frameIndex = 10 + data[8];
+                sortLayer = 10 + data[8];
                 if (data[7] == 0) dead = true;
                 animFrame = data[6];
                 bombCount = data[5];
@@ -1762,7 +1762,7 @@ final class Actor2 implements Actor {
                     }
                 }
                 animId = 16;
-                frameIndex = 10 + data[7];
+                sortLayer = 10 + data[7];
                 if (data[6] == 0) dead = true;
                 if (data[8] == 0) hidden = true;
                 animFrame = data[5];
@@ -2024,16 +2024,16 @@ final class Actor2 implements Actor {
                     sprite = new Behavior(spriteFrames[id], screenX, screenY);
                 } else if (layer == 1)
                     sprite = new Behavior(Game.sprites[id], screenX, screenY);
-                lastBossHit = 0;
+                thresholdsPassed = 0;
                 setAction2(0);
                 updateBounds();
                 // Reads the linked actor's bounds and params into static fields, so all actors of
                 // this kind share one set of boss values.
                 Actor2 le = findById(params[0]);
-                bossPhase = le.bounds[0];
-                bossTimer = le.bounds[2];
-                bossHp = le.params[2];
-                bossMax = le.params[3];
+                arenaLeft = le.bounds[0];
+                arenaRight = le.bounds[2];
+                arenaTop = le.params[2];
+                arenaBottom = le.params[3];
                 Game.activeSheet = this;
             }
             break;
@@ -2088,13 +2088,13 @@ final class Actor2 implements Actor {
         screenY = (posY >> 8) - Behavior.getTargetY(1);
     }
 
-    // sort key built from frameIndex, world row and entity id
+    // sort key built from sortLayer, world row and entity id
     private int encodeKey() {
-        // frameIndex fills bits 20 and up, the pixel row bits 10-19, and entityId % 50 the low
+        // sortLayer fills bits 20 and up, the pixel row bits 10-19, and entityId % 50 the low
         // bits. For example, 12, row 100, id 123 gives 12582912 + 102400 + 23 = 12685335. Rows of
-        // 1024 or more spill into the frameIndex bits, and a negative id gives a negative
+        // 1024 or more spill into the sortLayer bits, and a negative id gives a negative
         // remainder.
-        return (frameIndex << 20) + ((posY >> 8) << 10) + (entityId % 50);
+        return (sortLayer << 20) + ((posY >> 8) << 10) + (entityId % 50);
     }
 
     // true when the actor's screen position lies within a margin around the screen
@@ -2126,7 +2126,7 @@ final class Actor2 implements Actor {
                     // position.
                     spriteFrames[animId].fillFrame(frame, 0, bounds, flags);
                     // A frame with no size is turned into a box whose max lies before its min. For
-                    // id 5 the box is min -5, max -10 before the offset, so checkBounds rejects it
+                    // id 5 the box is min -5, max -10 before the offset, so hasArea rejects it
                     // for any positive entityId.
                     if (bounds[2] + bounds[3] <= 0) {
                         bounds[0] = -entityId;
@@ -2173,7 +2173,7 @@ final class Actor2 implements Actor {
     }
 
     // true when the point lies on the inner side of every edge of the convex polygon
-    private static boolean inRange(int x, int y, int[] poly) {
+    private static boolean insidePolygon(int x, int y, int[] poly) {
         int px = x >> 8;
         int py = y >> 8;
         for (int i = 0; i < poly.length; i += 2) {
@@ -2230,16 +2230,16 @@ final class Actor2 implements Actor {
             case 24: // Actor is disabled
                 kind = -1;
                 break;
-            case 25: // set frameIndex and reset the cached value
-                frameIndex = param;
+            case 25: // set sortLayer and reset the cached value
+                sortLayer = param;
                 // Event 25 writes -99999 here, not the initial -1.
-                cachedValue = -99999;
+                sortedPosX = -99999;
                 break;
         }
     }
 
     // true when the bounds have a non-zero area
-    private static boolean checkBounds(int[] box) {
+    private static boolean hasArea(int[] box) {
         // Zero width or height counts as empty.
         if (box[2] - box[0] <= 0) return false;
         if (box[3] - box[1] <= 0) return false;
@@ -2273,10 +2273,10 @@ final class Actor2 implements Actor {
         Game.hidden = false;
         Game.darkened = false;
         Game.speedFlag = false;
-        cachedSprite2 = null;
+        grabbedEnemy = null;
         Game.player.dead = false;
         bossAlive = false;
-        weaponId = 0;
+        playTime = 0;
         killCount2 = 0;
         ageTicks = 0;
         killRequested = false;
@@ -2330,15 +2330,15 @@ final class Actor2 implements Actor {
       this.takeHit(damage, 0, 0, false);
    }
 
-   private void hitWithAlert(int damage, int alertTicks, boolean fallAnim) {
-      this.takeHit(damage, alertTicks, 0, fallAnim);
+   private void hitWithAlert(int damage, int knockbackDx, boolean fallAnim) {
+      this.takeHit(damage, knockbackDx, 0, fallAnim);
    }
 
    /**
     * The order matters. Every immunity check returns before anything is changed, so a blocked hit
     * leaves no flash, timer or state change.
     */
-   final void takeHit(int damage, int alertTicks, int lifetime, boolean fallAnim) {
+   final void takeHit(int damage, int knockbackDx, int lifetime, boolean fallAnim) {
       int knockbackLift = 0;
       int hitDamage = damage * 100 / 100;
       if(!Game.gameLocked && Game.player.state != 2) {
@@ -2365,7 +2365,7 @@ final class Actor2 implements Actor {
 
          int state = Game.player.state;
          // A bossEnemy hit ignores every state-based immunity below.
-         if(!bossEnraged) {
+         if(!swingHit) {
             if(state == 82 || state == 83 || state == 10 || state == 80 || state == 7 || state == 79 || state == 8) {
                return;
             }
@@ -2395,7 +2395,7 @@ final class Actor2 implements Actor {
          }
 
          Game.player.createAttack(0);
-         Game.player.alertTicks = alertTicks;
+         Game.player.knockbackDx = knockbackDx;
          Game.player.verticalSpeed += knockbackLift;
          new StringBuffer().append("Taking damage ").append(hitDamage);
          Game.player.health -= hitDamage;
@@ -2438,15 +2438,15 @@ final class Actor2 implements Actor {
                   return;
                }
 
-               // The sign of alertTicks follows the facing chosen, so the fall reaction goes in
+               // The sign of knockbackDx follows the facing chosen, so the fall reaction goes in
                // one direction for each side.
                if(fallAnim) {
                   if(this.posX < Game.player.posX) {
                      Game.player.facing = 0;
-                     Game.player.alertTicks = 100;
+                     Game.player.knockbackDx = 100;
                   } else {
                      Game.player.facing = 1;
-                     Game.player.alertTicks = -100;
+                     Game.player.knockbackDx = -100;
                   }
 
                   Game.player.enterState(35);
@@ -2474,11 +2474,11 @@ final class Actor2 implements Actor {
    }
 
    /**
-    * The previous state is kept in chainIndex. Most animations come in left/right pairs picked by
+    * The previous state is kept in prevState. Most animations come in left/right pairs picked by
     * base + facing, so facing must be set before this call.
     */
    final void enterState(int nextState) {
-      chainIndex = this.state;
+      prevState = this.state;
       this.state = nextState;
       int animId = -1;
       boolean loop = false;
@@ -2508,9 +2508,9 @@ final class Actor2 implements Actor {
          case 5:
             Game.lockCounter = 0;
             groundChanged = true;
-            pushForce = 0;
+            walkSpeedY = 0;
             this.verticalSpeed = Actor.liftSpeed;
-            this.altitude = Game.maxValue(this.altitude, Actor.groundLevel + airRange);
+            this.altitude = Game.maxValue(this.altitude, Actor.groundLevel + floorHeight);
             animId = 63 + this.facing;
             loop = true;
             break;
@@ -2644,9 +2644,9 @@ final class Actor2 implements Actor {
          case 107:
             Game.lockCounter = 0;
             this.verticalSpeed = 3825;
-            pushForce = 0;
+            walkSpeedY = 0;
             // The dash goes toward the facing side: +2933 for facing 1, -2933 for facing 0.
-            dashSpeed = 2933 * (this.facing == 1 ? 1 : -1);
+            walkSpeedX = 2933 * (this.facing == 1 ? 1 : -1);
             animId = 17 + this.facing;
             loop = true;
             if (this.target2 != null && (this.target2.state == 2 || Game.player.target2.state == 1)) {
@@ -2713,8 +2713,8 @@ final class Actor2 implements Actor {
       // Only the listed movement states keep their dash and push. Every other state starts with no
       // momentum.
       if (nextState != 1 && nextState != 11 && nextState != 59 && nextState != 103 && nextState != 19 && nextState != 80 && nextState != 81 && nextState != 110 && nextState != 5 && nextState != 60 && nextState != 107 && nextState != 108) {
-         dashSpeed = 0;
-         pushForce = 0;
+         walkSpeedX = 0;
+         walkSpeedY = 0;
       }
 
       if (animId != -1) {
@@ -2729,19 +2729,19 @@ final class Actor2 implements Actor {
 
    /**
     * In states 0, 22 and 82 the new state starts at once and no chain is pending (-1). Any other
-    * state stores it in chainLength to be taken up later.
+    * state stores it in pendingState to be taken up later.
     */
    private void queueChain(int nextState) {
       if (this.state == 0 || this.state == 22 || this.state == 82) {
          this.enterState(nextState);
-         chainLength = -1;
+         pendingState = -1;
       } else {
-         chainLength = nextState;
+         pendingState = nextState;
       }
    }
 
    private void setAnimation(int direction, int nextState) {
-      this.setClimb(direction);
+      this.setPrimaryDir(direction);
       this.enterState(nextState);
       queuedAction = direction;
       this.queueChain(nextState);
@@ -2753,16 +2753,16 @@ final class Actor2 implements Actor {
       int boostBonus = boostSpeed;
       // With a second direction held, both components are scaled to 71%, close to 1/√2, so
       // diagonal speed roughly matches straight speed. For example, 1792 becomes 1272.
-      if(newFacing != -1) {
+      if(secondaryDir != -1) {
          boostSpeed = boostSpeed * speedAdjust / boostScale;
          boostBonus = boostSpeed;
       }
 
-      dashSpeed = dirX[climbSpeed] * boostSpeed;
-      pushForce = dirY[climbSpeed] * boostSpeed;
-      if(newFacing != -1) {
-         dashSpeed += dirX[newFacing] * boostBonus;
-         pushForce += dirY[newFacing] * boostBonus;
+      walkSpeedX = dirX[primaryDir] * boostSpeed;
+      walkSpeedY = dirY[primaryDir] * boostSpeed;
+      if(secondaryDir != -1) {
+         walkSpeedX += dirX[secondaryDir] * boostBonus;
+         walkSpeedY += dirY[secondaryDir] * boostBonus;
       }
    }
 
@@ -2778,9 +2778,9 @@ final class Actor2 implements Actor {
          // && binds tighter than ||, so only the player skips the terrain test, and only while
          // respawn is enabled or it is in state 101.
          if (!flying && this.state != 101 || this != Game.player) {
-            // At or below airRange the tile must be solid and not blocked. Above it, only solidity
+            // At or below floorHeight the tile must be solid and not blocked. Above it, only solidity
             // matters.
-            if (this.altitude <= airRange && (!Game.isOpenTile(posX >> 8, posY >> 8) || Game.isHitTile(posX >> 8, posY >> 8))) {
+            if (this.altitude <= floorHeight && (!Game.isOpenTile(posX >> 8, posY >> 8) || Game.isHitTile(posX >> 8, posY >> 8))) {
                if (this == Game.player) {
                   collType = 0;
                }
@@ -2788,7 +2788,7 @@ final class Actor2 implements Actor {
                return false;
             }
 
-            if (this.altitude > airRange && !Game.isOpenTile(posX >> 8, posY >> 8)) {
+            if (this.altitude > floorHeight && !Game.isOpenTile(posX >> 8, posY >> 8)) {
                if (this == Game.player) {
                   collType = 0;
                }
@@ -2850,10 +2850,10 @@ final class Actor2 implements Actor {
                   // given mover is affected depends on params[0].
                   if ((current.params[0] == 0 || current.params[0] == 12 && onLadder && this.kind == 6 || current.params[0] == 13 && (this.kind == 6 || this.kind == 5 || this.kind == 35) && current.params[7] << 8 > this.altitude + 15) && (current.flags & 4096) != 0) {
                      if (current.params[11] > 0) {
-                        if (inRange(posX, posY, findById(current.params[11]).path)) {
+                        if (insidePolygon(posX, posY, findById(current.params[11]).path)) {
                            // A blocker with params[12] set to 1 can be passed over when the
-                           // mover's altitude is above airRange.
-                           if (current.params[12] == 1 && this.altitude > airRange) {
+                           // mover's altitude is above floorHeight.
+                           if (current.params[12] == 1 && this.altitude > floorHeight) {
                               return true;
                            }
 
@@ -2867,7 +2867,7 @@ final class Actor2 implements Actor {
                      } else {
                         int[] currentBounds = current.bounds;
                         if (posX >= currentBounds[0] && posX <= currentBounds[2] && posY >= currentBounds[1] && posY <= currentBounds[3]) {
-                           if (current.params[12] == 1 && this.altitude > airRange) {
+                           if (current.params[12] == 1 && this.altitude > floorHeight) {
                               return true;
                            }
 
@@ -2895,14 +2895,14 @@ final class Actor2 implements Actor {
     * Directions 3 and 2 also set facing (1 and 0) and restart attackCooldown3 at 600. Other
     * directions leave facing unchanged.
     */
-   private void setClimb(int direction) {
-      climbSpeed = direction;
+   private void setPrimaryDir(int direction) {
+      primaryDir = direction;
       if (direction == 3) {
          this.facing = 1;
          attackCooldown3 = 600;
       }
 
-      if (climbSpeed == 2) {
+      if (primaryDir == 2) {
          this.facing = 0;
          attackCooldown3 = 600;
       }
@@ -2930,8 +2930,8 @@ final class Actor2 implements Actor {
                 damageTimer = 0;
             }
         }
-        weaponId += Game.frameDelta;
-        if (state == 11 && altitude > airRange) {
+        playTime += Game.frameDelta;
+        if (state == 11 && altitude > floorHeight) {
             enterState(5);
         }
         if (Game.activeZoneId == -1) {
@@ -3047,11 +3047,11 @@ final class Actor2 implements Actor {
         }
         // Air time grows only above the floor and outside states 99 and 101, the climbing and
         // hovering states.
-        if (altitude > airRange && state != 101 && state != 99) {
+        if (altitude > floorHeight && state != 101 && state != 99) {
             airTime += Game.frameDelta;
         } else {
             airTime = 0;
-            airHold = 0;
+            airKills = 0;
         }
         if (Game.activeZoneId != -1) {
             checkWaveTimer();
@@ -3098,7 +3098,7 @@ final class Actor2 implements Actor {
             activateZone();
         }
         if (state != 0 && state != 22 && state != 82) {
-            burstCount = 0;
+            idleDuration = 0;
         }
         // stunDelay and stunCount count updates, not frameTime. stunCount starts falling only
         // after stunDelay reaches zero.
@@ -3143,16 +3143,16 @@ final class Actor2 implements Actor {
             } else {
                 posX -= 192;
             }
-            pushForce = 0;
+            walkSpeedY = 0;
         }
         if (flying && state == 4) {
-            alertTicks = 0;
+            knockbackDx = 0;
             moveX = 0;
         }
         // The drift, move and push terms scale by frameTime / 1024. driftX 2933 at frameTime 64
         // moves posX by (2933 << 4) * 64 >> 10 = 2933 (about 11 px). moveX 110 moves it by 1760.
-        posX += (dashSpeed << 4) * Game.frameDelta >> 10;
-        posY += (pushForce << 4) * Game.frameDelta >> 10;
+        posX += (walkSpeedX << 4) * Game.frameDelta >> 10;
+        posY += (walkSpeedY << 4) * Game.frameDelta >> 10;
         posX += (moveX << 8) * Game.frameDelta >> 10;
         if (pushSpeed != 0) {
             posX += (pushSpeed << 8) * Game.frameDelta >> 10;
@@ -3259,12 +3259,12 @@ final class Actor2 implements Actor {
                 // idle depending on flying and altitude.
                 if (sprite.getAnimation() != 39 + facing || animationDone || animTimer <= 0) {
                     animTimer = 0;
-                    alertTicks = 0;
+                    knockbackDx = 0;
                     moveX = 0;
                     if (flying) {
                         enterState(101);
                         flying = false;
-                    } else if (altitude > airRange) {
+                    } else if (altitude > floorHeight) {
                         enterState(5);
                     } else {
                         enterState(0);
@@ -3305,11 +3305,11 @@ final class Actor2 implements Actor {
                 // Pressing 5 or 11 while a combo is running queues the next attack. When the
                 // animation ends, canChain() diverts it to 63 instead.
                 if (comboCount > 0 && (Game.isPressed(5) || Game.isPressed(11))) {
-                    chainLength = 116;
+                    pendingState = 116;
                 }
                 if (animationDone) {
                     updateBonus();
-                    if (chainLength == 116) {
+                    if (pendingState == 116) {
                         if (hasNearbyEnemy()) {
                             enterState(63);
                             break;
@@ -3338,7 +3338,7 @@ final class Actor2 implements Actor {
                     break;
                 }
                 Game.entranceDone = false;
-                alertTicks = 0;
+                knockbackDx = 0;
                 moveX = 0;
                 enterState(36);
                 break;
@@ -3375,7 +3375,7 @@ final class Actor2 implements Actor {
                     Actor2 actor = this;
                     Actor2 mover = this;
                     int allowed;
-                    if (!anyActive()) {
+                    if (!updateHeightZones()) {
                         mover.posX = mover.prevX;
                         mover.posY = mover.prevY;
                         mover.resetVelocity();
@@ -3412,7 +3412,7 @@ final class Actor2 implements Actor {
                 }
                 // A landing in animation 31 or 31 + facing goes to 61. While invincible, it also
                 // hits with power 20.
-                if (altitude <= airRange) {
+                if (altitude <= floorHeight) {
                     if (sprite.getAnimation() != 31 && sprite.getAnimation() != 31 + facing) {
                         enterState(0);
                         break;
@@ -3607,9 +3607,9 @@ final class Actor2 implements Actor {
                             }
                         } else if (onLethalGround == 0) {
                             altitude -= Actor.CLIMB_SPEED * Game.frameDelta >> 10;
-                            if (altitude <= airRange) {
+                            if (altitude <= floorHeight) {
                                 enterState(0);
-                                altitude = airRange;
+                                altitude = floorHeight;
                             }
                             if (sprite.getAnimation() != 50 && sprite.getAnimation() != 51) {
                                 sprite.play(50 + facing, -1);
@@ -3618,8 +3618,8 @@ final class Actor2 implements Actor {
                     } else if (onLethalGround == 0) {
                         sprite.play(50 + facing, -1);
                         altitude -= Actor.CLIMB_SPEED * Game.frameDelta >> 10;
-                        if (altitude <= airRange) {
-                            altitude = airRange;
+                        if (altitude <= floorHeight) {
+                            altitude = floorHeight;
                             enterState(0);
                         }
                     }
@@ -3724,7 +3724,7 @@ final class Actor2 implements Actor {
                     break;
                 }
             case 107:
-                dashSpeed = 2933 * (facing == 1 ? 1 : -1);
+                walkSpeedX = 2933 * (facing == 1 ? 1 : -1);
                 if (animationDone) {
                     enterState(5);
                 }
@@ -3735,16 +3735,16 @@ final class Actor2 implements Actor {
                     // Each axis snaps to the target once within 2048 (8 px) in Y or 2816 (11 px)
                     // in X. Otherwise it drifts at GLIDE_SPEED.
                     if ((targetY - posY < 0 ? -(targetY - posY) : targetY - posY) < 2048) {
-                        pushForce = 0;
+                        walkSpeedY = 0;
                         posY = targetY;
                     } else {
-                        pushForce = Actor.GLIDE_SPEED * (targetY > posY ? 1 : -1);
+                        walkSpeedY = Actor.GLIDE_SPEED * (targetY > posY ? 1 : -1);
                     }
                     if ((targetX - posX < 0 ? -(targetX - posX) : targetX - posX) < 2816) {
-                        dashSpeed = 0;
+                        walkSpeedX = 0;
                         posX = targetX;
                     } else {
-                        dashSpeed = Actor.GLIDE_SPEED * (targetX > posX ? 1 : -1);
+                        walkSpeedX = Actor.GLIDE_SPEED * (targetX > posX ? 1 : -1);
                     }
                     handleInput(animationDone);
                     break;
@@ -3786,8 +3786,8 @@ final class Actor2 implements Actor {
                     }
                     // throwStep (20 px, or 0 on levels 0, 2 and 4) is added on each update while
                     // frames 2 to 5 show and the target spot is free.
-                    if (canMoveTo(posX + pushDelta, posY, false) && sprite.getFrame() > 1 && sprite.getFrame() < 6) {
-                        posX += pushDelta;
+                    if (canMoveTo(posX + velocityX, posY, false) && sprite.getFrame() > 1 && sprite.getFrame() < 6) {
+                        posX += velocityX;
                     }
                 }
                 break;
@@ -3799,11 +3799,11 @@ final class Actor2 implements Actor {
                     attackEnemies(true);
                 }
                 if (comboCount > 0 && (Game.isPressed(5) || Game.isPressed(11))) {
-                    chainLength = 117;
+                    pendingState = 117;
                 }
                 if (animationDone) {
                     updateBonus();
-                    if (chainLength == 117) {
+                    if (pendingState == 117) {
                         if (hasNearbyEnemy()) {
                             enterState(63);
                             break;
@@ -3850,7 +3850,7 @@ final class Actor2 implements Actor {
                         break;
                     }
                     moveX = 0;
-                    alertTicks = 0;
+                    knockbackDx = 0;
                     if (!Game.isHeld(5) && !Game.isHeld(11)) {
                         holdCount = 0;
                     } else if (++holdCount >= 5) {
@@ -3863,19 +3863,19 @@ final class Actor2 implements Actor {
                             actor = this;
                             step = 0;
                         }
-                        actor.pushDelta = step;
+                        actor.velocityX = step;
                         enterState(115);
                         break;
                     }
                     if (state == 0 || state == 22 || state == 82) {
-                        // After more than 5000 of idling, idleTime restarts and the walk update is
+                        // After more than 5000 of idling, idleDuration restarts and the walk update is
                         // skipped for that frame.
-                        if (burstCount > 5000) {
-                            burstCount = 0;
+                        if (idleDuration > 5000) {
+                            idleDuration = 0;
                             break;
                         }
                         if (0L <= 0L) {
-                            burstCount += Game.frameDelta;
+                            idleDuration += Game.frameDelta;
                         }
                     }
                     if (state != 22 && state != 23) {
@@ -3891,7 +3891,7 @@ final class Actor2 implements Actor {
                     } else {
                         setVelocity(22, 23);
                     }
-                    if (state != 1 && state != 11 || climbSpeed != 2 && climbSpeed != 3) {
+                    if (state != 1 && state != 11 || primaryDir != 2 && primaryDir != 3) {
                         break;
                     }
                     computeStep();
@@ -3968,10 +3968,10 @@ final class Actor2 implements Actor {
             altitude += (verticalSpeed << 4) * Game.frameDelta >> 10;
             // State 102 is not clamped to floorHeight, so it can sink below the floor. Below, it
             // is only stopped at the bottom row of layer 1.
-            if (altitude <= airRange && state != 102) {
-                cachedSprite2 = null;
+            if (altitude <= floorHeight && state != 102) {
+                grabbedEnemy = null;
                 verticalSpeed = 0;
-                altitude = airRange;
+                altitude = floorHeight;
             } else if (Game.isHeld(6)) {
                 verticalSpeed -= (Actor.GRAVITY_HELD << 4) * Game.frameDelta >> 10;
             } else {
@@ -3981,7 +3981,7 @@ final class Actor2 implements Actor {
         // Touching down on lethal ground sends Game.player, not necessarily this actor, to state 2
         // while lives remain. With no lives left, the game-over path is taken. States 106 and 2
         // are exempt.
-        if (altitude <= airRange && isPlayer() && currentGround != null && currentGround.hidden && state != 106 && state != 2) {
+        if (altitude <= floorHeight && isPlayer() && currentGround != null && currentGround.hidden && state != 106 && state != 2) {
             new StringBuffer().append("Fell on ").append(currentGround.entityId).append(" and died");
             resetVelocity();
             if (lives > 0) {
@@ -4016,11 +4016,11 @@ final class Actor2 implements Actor {
 
 
    /**
-    * The key matching the current climbSpeed becomes the primary direction. Any other key becomes
+    * The key matching the current primaryDir becomes the primary direction. Any other key becomes
     * the secondary, and because keys are queued in ascending order the last one queued wins.
     */
    private void queueDirection(int dir) {
-      if(dir == climbSpeed) {
+      if(dir == primaryDir) {
          this.pendingDir1 = dir;
          return;
       }
@@ -4044,7 +4044,7 @@ final class Actor2 implements Actor {
          }
       }
 
-      if(checkBounds(atkBox) || aggro > 0 && attacker.state == 61) {
+      if(hasArea(atkBox) || aggro > 0 && attacker.state == 61) {
          // stun is passed to sendHit and maxRange to shouldKnockDown. Any state not listed below
          // keeps 55 and 0.
          int stun = 55;
@@ -4186,7 +4186,7 @@ final class Actor2 implements Actor {
                         }
 
                         if(attacker.state == 67 && enemyEntry.kind == 6) {
-                           cachedSprite2 = enemyEntry;
+                           grabbedEnemy = enemyEntry;
                         }
 
                         new StringBuffer().append("Enemy take damage: ").append(damage);
@@ -4293,7 +4293,7 @@ final class Actor2 implements Actor {
                }
 
                if(attacker.state == 67 && enemy.kind == 6) {
-                  cachedSprite2 = enemy;
+                  grabbedEnemy = enemy;
                }
 
                new StringBuffer().append("Enemy take damage: ").append(damage);
@@ -4373,8 +4373,8 @@ final class Actor2 implements Actor {
       int noAngle = parachuteAngle;
       int angleHorz = angleDirect;
       Actor2 player = this;
-      int saveDashSpeed = dashSpeed;
-      int savePushForce = pushForce;
+      int saveDashSpeed = walkSpeedX;
+      int savePushForce = walkSpeedY;
       player.pendingDir1 = -1;
       player.pendingDir2 = -1;
 
@@ -4401,12 +4401,12 @@ final class Actor2 implements Actor {
          player.queueDirection(3);
       }
 
-      int saveClimbSpeed = climbSpeed;
+      int saveClimbSpeed = primaryDir;
       if(player.pendingDir1 == -1) {
          if(player.pendingDir2 == -1) {
             player.enterState(noAngle);
          } else {
-            newFacing = -1;
+            secondaryDir = -1;
             if(player.state == noAngle) {
                player.setAnimation(player.pendingDir2, noAngle);
             } else {
@@ -4421,12 +4421,12 @@ final class Actor2 implements Actor {
             player.pendingDir2 = -1;
          }
 
-         newFacing = player.pendingDir2;
-         if(newFacing == 2) {
+         secondaryDir = player.pendingDir2;
+         if(secondaryDir == 2) {
             player.facing = 0;
          }
 
-         if(newFacing == 3) {
+         if(secondaryDir == 3) {
             player.facing = 1;
          }
 
@@ -4434,27 +4434,27 @@ final class Actor2 implements Actor {
       }
 
       if(player.state == noAngle) {
-         dashSpeed = 0;
-         pushForce = 0;
+         walkSpeedX = 0;
+         walkSpeedY = 0;
       }
 
-      // fallSpeed remembers the previous direction when the primary changes, and a secondary key
+      // slideDir remembers the previous direction when the primary changes, and a secondary key
       // overrides it.
-      if(climbSpeed != saveClimbSpeed) {
-         fallSpeed = saveClimbSpeed;
+      if(primaryDir != saveClimbSpeed) {
+         slideDir = saveClimbSpeed;
       }
 
-      if(newFacing != -1) {
-         fallSpeed = newFacing;
+      if(secondaryDir != -1) {
+         slideDir = secondaryDir;
       }
 
-      if(saveDashSpeed == dashSpeed && savePushForce == pushForce) {
+      if(saveDashSpeed == walkSpeedX && savePushForce == walkSpeedY) {
       }
 
       // States 0 and 1 handle jump and attack input here. State 0 returns before the movement
       // code, and state 1 falls through to it.
       if(player.state == 0 || player.state == 1) {
-         if(player.altitude > airRange) {
+         if(player.altitude > floorHeight) {
             player.enterState(60);
          }
 
@@ -4519,8 +4519,8 @@ final class Actor2 implements Actor {
          break;
       }
 
-      int testX = player.posX + dirX[climbSpeed] * (tileY << 8);
-      int testY = player.posY + dirY[climbSpeed] * (tileY << 8);
+      int testX = player.posX + dirX[primaryDir] * (tileY << 8);
+      int testY = player.posY + dirY[primaryDir] * (tileY << 8);
       int aheadX = testX;
       int aheadY = testY;
       boolean testContent1 = player.canMoveTo(testX, testY, false);
@@ -4532,67 +4532,67 @@ final class Actor2 implements Actor {
 
       boolean testContent2 = testContent1;
       boolean testContent3 = testContent1;
-      if(newFacing != -1) {
-         int testX2 = player.posX + dirX[newFacing] * (tileY << 8);
-         int testY2 = player.posY + dirY[newFacing] * (tileY << 8);
-         int testX3 = aheadX + dirX[newFacing] * (tileY << 8);
-         int testY3 = aheadY + dirY[newFacing] * (tileY << 8);
+      if(secondaryDir != -1) {
+         int testX2 = player.posX + dirX[secondaryDir] * (tileY << 8);
+         int testY2 = player.posY + dirY[secondaryDir] * (tileY << 8);
+         int testX3 = aheadX + dirX[secondaryDir] * (tileY << 8);
+         int testY3 = aheadY + dirY[secondaryDir] * (tileY << 8);
          testContent2 = player.canMoveTo(testX2, testY2, false);
          testContent3 = player.canMoveTo(testX3, testY3, false);
       }
 
-      // Directions 0 and 1 drive pushForce (posY), and 2 and 3 drive dashSpeed (posX). A blocked
+      // Directions 0 and 1 drive walkSpeedY (posY), and 2 and 3 drive walkSpeedX (posX). A blocked
       // direction zeroes its own axis.
       if(!testContent1 || !testContent2 || !testContent3) {
          if(!testContent1) {
-            if(climbSpeed <= 1) {
-               pushForce = 0;
+            if(primaryDir <= 1) {
+               walkSpeedY = 0;
             } else {
-               dashSpeed = 0;
+               walkSpeedX = 0;
             }
          }
 
-         if(newFacing != -1) {
-            if(newFacing <= 1) {
-               pushForce = 0;
+         if(secondaryDir != -1) {
+            if(secondaryDir <= 1) {
+               walkSpeedY = 0;
             } else {
-               dashSpeed = 0;
+               walkSpeedX = 0;
             }
          }
 
          // On the ground and blocked ahead, the player slides sideways by half the probe distance
          // (<< 7 instead of << 8), for example 7 * 128 = 896. The slide uses the remembered side,
-         // or the perpendicular climbSpeed ^ 2 when there is none or it points backwards.
-         if(!testContent1 && player.altitude <= airRange) {
-            if(fallSpeed == -1 || fallSpeed == (climbSpeed ^ 1)) {
-               fallSpeed = climbSpeed ^ 2;
+         // or the perpendicular primaryDir ^ 2 when there is none or it points backwards.
+         if(!testContent1 && player.altitude <= floorHeight) {
+            if(slideDir == -1 || slideDir == (primaryDir ^ 1)) {
+               slideDir = primaryDir ^ 2;
             }
 
-            int stepX = tileY * dirX[fallSpeed] << 7;
-            int stepY = tileY * dirY[fallSpeed] << 7;
+            int stepX = tileY * dirX[slideDir] << 7;
+            int stepY = tileY * dirY[slideDir] << 7;
             // If that side is blocked too, a perpendicular direction is picked at random. The
             // slide is applied only when the new spot passes canMoveTo.
             if(!player.canMoveTo(player.posX + stepX, player.posY + stepY, false)) {
-               if(climbSpeed == 2 || climbSpeed == 3) {
-                  fallSpeed = 0 + Game.randomInRange(0, 2);
+               if(primaryDir == 2 || primaryDir == 3) {
+                  slideDir = 0 + Game.randomInRange(0, 2);
                } else {
-                  fallSpeed = 2 + Game.randomInRange(0, 2);
+                  slideDir = 2 + Game.randomInRange(0, 2);
                }
 
-               stepX = tileY * dirX[fallSpeed] << 7;
-               stepY = tileY * dirY[fallSpeed] << 7;
+               stepX = tileY * dirX[slideDir] << 7;
+               stepY = tileY * dirY[slideDir] << 7;
             }
 
             if(player.canMoveTo(player.posX + stepX, player.posY + stepY, false)) {
-               dashSpeed = stepX;
-               pushForce = stepY;
+               walkSpeedX = stepX;
+               walkSpeedY = stepY;
             }
          }
 
          if(player.state == 11) {
-            if(dashSpeed > 0) {
+            if(walkSpeedX > 0) {
                player.facing = 1;
-            } else if(dashSpeed < 0) {
+            } else if(walkSpeedX < 0) {
                player.facing = 0;
             }
 
@@ -4600,9 +4600,9 @@ final class Actor2 implements Actor {
          }
 
          if(player.state == 1) {
-            if(dashSpeed > 0) {
+            if(walkSpeedX > 0) {
                player.facing = 1;
-            } else if(dashSpeed < 0) {
+            } else if(walkSpeedX < 0) {
                player.facing = 0;
             }
 
@@ -4610,19 +4610,19 @@ final class Actor2 implements Actor {
          }
       }
 
-      // queuedAction and chainLength are one-shot: they are consumed here and reset to -1 on every
+      // queuedAction and pendingState are one-shot: they are consumed here and reset to -1 on every
       // call.
       if(queuedAction != -1) {
-         player.setClimb(queuedAction);
+         player.setPrimaryDir(queuedAction);
       }
 
-      if(chainLength == -1) {
+      if(pendingState == -1) {
          player.enterState(parachuteAngle);
       } else {
-         player.enterState(chainLength);
+         player.enterState(pendingState);
       }
 
-      chainLength = -1;
+      pendingState = -1;
       queuedAction = -1;
    }
 
@@ -4742,8 +4742,8 @@ final class Actor2 implements Actor {
    }
 
    public final void resetVelocity() {
-      dashSpeed = 0;
-      pushForce = 0;
+      walkSpeedX = 0;
+      walkSpeedY = 0;
       moveX = 0;
       // State 2 keeps its vertical speed.
       if(state != 2) {
@@ -4996,14 +4996,14 @@ final class Actor2 implements Actor {
 
     private void sendHit(int damage, int hitType)
     {
-        // Kind 27 ignores all hits. Dead actors and those failing checkBounds are skipped as well.
+        // Kind 27 ignores all hits. Dead actors and those failing hasArea are skipped as well.
         switch(kind)
         {
         case 27: 
             return;
 
         default:
-            if(!checkBounds(getBox()) || dead)
+            if(!hasArea(getBox()) || dead)
                 return;
             // ignore repeated hits within the same hit stamp while already reeling
             if((state == 2 || state == 78 || state == 32) && lastHitStamp == hitStamp && Game.player.state != 111)
@@ -5060,9 +5060,9 @@ final class Actor2 implements Actor {
             // handling runs, even if health is now 0 or below.
             if(state == 16 ||state == 17)
                 return;
-            // The actor held in cachedSprite2 is never counted as killed; its lethal hits go to
+            // The actor held in grabbedEnemy is never counted as killed; its lethal hits go to
             // the non-kill branch.
-            if(health <= 0 && cachedSprite2 != this)
+            if(health <= 0 && grabbedEnemy != this)
             {
                 killCount2++;
                 // bonusCounter advances only once it is above 0, and stops growing at
@@ -5091,7 +5091,7 @@ final class Actor2 implements Actor {
                     {
                         params[14] = -1;
                     }
-                    engaging = true;
+                    playOnce = true;
                     if(Game.player.state == 68 && (posX < Game.player.posX && Game.player.facing == 1 || posX > Game.player.posX && Game.player.facing == 0))
                         facing = Game.player.facing == 1 ? 1 : 0;
                     else
@@ -5131,11 +5131,11 @@ final class Actor2 implements Actor {
                     setAction(3);
                 }
                 Game.killCount++;
-                // A kill counts as an air kill when the player's altitude is above airRange.
-                if(Game.player.altitude > airRange)
+                // A kill counts as an air kill when the player's altitude is above floorHeight.
+                if(Game.player.altitude > floorHeight)
                 {
-                    airHold++;
-                    new StringBuffer().append("Air killed = ").append(airHold);
+                    airKills++;
+                    new StringBuffer().append("Air killed = ").append(airKills);
                 }
                 new StringBuffer().append("Killed :").append(Game.killCount);
                 createAttack(itemTimer);
@@ -5153,7 +5153,7 @@ final class Actor2 implements Actor {
                 if((hitType == 59 || hitType == 86) && health > 0)
                 {
                     setAction(9);
-                    engaging = true;
+                    playOnce = true;
                     playAnim(hitType);
                 } else
                 if(hitType == 88)
@@ -5169,7 +5169,7 @@ final class Actor2 implements Actor {
                     unlink();
                 } else
                 {
-                    engaging = true;
+                    playOnce = true;
                     if(target2 != null)
                     {
                         if(hitType == 55)
@@ -5241,40 +5241,40 @@ final class Actor2 implements Actor {
         {
             i = 3;
             velocityY = -params[26];
-            pushDelta = 0;
+            velocityX = 0;
         } else
         if(params[3] == 1)
         {
             i = 5;
             velocityY = params[26];
-            pushDelta = 0;
+            velocityX = 0;
         } else
         if(facing == 1 && posX > Game.player.posX)
         {
             setDirection(2);
             i = 9;
-            pushDelta = -params[26];
+            velocityX = -params[26];
             velocityY = 0;
         } else
         if(facing == 0 && posX < Game.player.posX)
         {
             setDirection(3);
             i = 9;
-            pushDelta = params[26];
+            velocityX = params[26];
             velocityY = 0;
         } else
         {
             i = 7;
-            pushDelta = params[26];
+            velocityX = params[26];
             if(facing == 0)
-                pushDelta = -pushDelta;
+                velocityX = -velocityX;
             velocityY = 0;
         }
         if(state == 76)
             i = 113;
         // The probe adds speed * frameTime >> 10, so speed 512 with frameTime 40 moves 20. When
         // blocked it falls back to idle(), but the animation event below is still sent.
-        if(!canMoveTo(posX + (pushDelta * Game.frameDelta >> 10), posY + (velocityY * Game.frameDelta >> 10), false))
+        if(!canMoveTo(posX + (velocityX * Game.frameDelta >> 10), posY + (velocityY * Game.frameDelta >> 10), false))
             idle();
         playAnimLooped(i, -1);
         return;
@@ -5450,11 +5450,11 @@ final class Actor2 implements Actor {
             if(posX < Game.player.posX)
             {
                 direction = 2;
-                pushDelta = -params[26];
+                velocityX = -params[26];
             } else
             {
                 direction = 3;
-                pushDelta = params[26];
+                velocityX = params[26];
             }
             setDirection(direction);
             setState(1);
@@ -5474,7 +5474,7 @@ final class Actor2 implements Actor {
         oddFrame = !oddFrame;
         // Cleared every update, so only a playAnim call made after playOnce is set this update
         // plays once instead of looping.
-        engaging = false;
+        playOnce = false;
         if(cooldown > 0)
             cooldown -= Game.frameDelta;
         int oldX = posX;
@@ -5487,9 +5487,9 @@ final class Actor2 implements Actor {
         boolean animDone = sprite.isFinished();
         // Velocity moves happen before the state logic. oldX and oldY keep the pre-move spot for
         // the battlezone push back.
-        posX += pushDelta * Game.frameDelta >> 10;
+        posX += velocityX * Game.frameDelta >> 10;
         posY += velocityY * Game.frameDelta >> 10;
-        alertTicks = 0;
+        knockbackDx = 0;
         if(animTimer <= 0)
         {
             // When actionTimer has run out, only these states pick a new action. Any other state
@@ -5599,7 +5599,7 @@ final class Actor2 implements Actor {
             // Only strictly negative health triggers defeat here; 0 does not.
             if(health < 0)
             {
-                engaging = true;
+                playOnce = true;
                 onDefeated();
                 setState(4);
             }
@@ -5638,7 +5638,7 @@ final class Actor2 implements Actor {
             {
                 if(isMoving())
                     chooseAttackAction();
-                alertTicks = attackReach;
+                knockbackDx = attackReach;
                 break;
             }
             stateTimer = 0;
@@ -5698,12 +5698,12 @@ final class Actor2 implements Actor {
                 if(invalid != 0)
                 {
                     new StringBuffer().append("DYING ENEMY NOT IN VALID DYING ANIMATION!!! ").append(sprite.getAnimation());
-                    alertTicks = 0;
-                    engaging = true;
+                    knockbackDx = 0;
+                    playOnce = true;
                     playAnim(61);
                 }
                 if(sprite.getAnimation() == 137 || sprite.getAnimation() == 138)
-                    alertTicks = 0;
+                    knockbackDx = 0;
                 // State 21 finishes without waiting for the animation.
                 if(animDone || state == 21)
                 {
@@ -5816,7 +5816,7 @@ final class Actor2 implements Actor {
             if(le.isMoving() && le.blocked)
             {
                 le.setState(6);
-                le.engaging = true;
+                le.playOnce = true;
                 switch(le.params[25])
                 {
                 case 0:
@@ -5971,7 +5971,7 @@ final class Actor2 implements Actor {
             if(!animDone && stateTimer <= 6000)
             {
                 if(sprite.getFrame() < 7)
-                    alertTicks = 0;
+                    knockbackDx = 0;
                 break;
             }
             stateTimer = 0;
@@ -5988,13 +5988,13 @@ final class Actor2 implements Actor {
             }
             // Frames 5 to 7 carry a forward push of 128 in the facing direction.
             if(sprite.getFrame() >= 5 && sprite.getFrame() <= 7)
-                alertTicks = 128 * (facing == 1 ? 1 : -1);
+                knockbackDx = 128 * (facing == 1 ? 1 : -1);
             break;
 
         case 35:
             if(altitude <= 0)
             {
-                engaging = true;
+                playOnce = true;
                 if(health > 0)
                 {
                     setState(38);
@@ -6010,7 +6010,7 @@ final class Actor2 implements Actor {
             stateTimer += Game.frameDelta;
             if(!animDone && stateTimer <= 6000)
             {
-                alertTicks = attackReach;
+                knockbackDx = attackReach;
                 break;
             }
             stateTimer = 0;
@@ -6033,7 +6033,7 @@ final class Actor2 implements Actor {
         case 38:
             if(animDone)
             {
-                engaging = true;
+                playOnce = true;
                 setState(0);
             }
             break;
@@ -6051,12 +6051,12 @@ final class Actor2 implements Actor {
                 {
                     // Entry mode 2 runs in at twice params[26] until it is EDGE_MARGIN inside the
                     // camera edge it came from. camera.posX + 61440 is the far edge tested.
-                    pushDelta = params[26] * 200 / 100;
+                    velocityX = params[26] * 200 / 100;
                     if(posX > Game.cameraEntity.posX + Actor.EDGE_MARGIN)
                         setState(74);
                     break;
                 }
-                pushDelta = -(params[26] * 200 / 100);
+                velocityX = -(params[26] * 200 / 100);
                 if(posX < Game.cameraEntity.posX + 61440 - Actor.EDGE_MARGIN)
                     setState(74);
                 break;
@@ -6068,9 +6068,9 @@ final class Actor2 implements Actor {
 
         case 74:
             if(facing == 1)
-                pushDelta = params[26];
+                velocityX = params[26];
             else
-                pushDelta = -params[26];
+                velocityX = -params[26];
             if(animDone)
             {
                 switch(entryMode)
@@ -6148,7 +6148,7 @@ final class Actor2 implements Actor {
                     break;
                 }
                 new StringBuffer().append("run to Kicking!").append(Game.player.posX - posX >> 8);
-                pushDelta = params[26] * 200 / 100;
+                velocityX = params[26] * 200 / 100;
                 break;
             }
             if(posX - Game.player.posX < 7424)
@@ -6157,7 +6157,7 @@ final class Actor2 implements Actor {
                 setState(100);
                 break;
             }
-            pushDelta = -(params[26] * 200 / 100);
+            velocityX = -(params[26] * 200 / 100);
             break;
 
         case 100:
@@ -6188,7 +6188,7 @@ final class Actor2 implements Actor {
         // together when canMoveTo(..., true) fails.
         int prevX = posX;
         int prevY = posY;
-        posX += (alertTicks << 8) * Game.frameDelta >> 10;
+        posX += (knockbackDx << 8) * Game.frameDelta >> 10;
         posY += (knockbackDy << 8) * Game.frameDelta >> 10;
         if(!canMoveTo(posX, posY, true))
         {
@@ -6205,15 +6205,15 @@ final class Actor2 implements Actor {
             verticalSpeed -= (Actor.gravity << 4) * Game.frameDelta >> 10;
         }
         // a grabbed enemy follows the player's height until released
-        if(cachedSprite2 == this)
+        if(grabbedEnemy == this)
         {
-            if(altitude > airRange)
+            if(altitude > floorHeight)
             {
                 altitude = Game.player.altitude;
                 verticalSpeed = Game.player.verticalSpeed;
                 return;
             }
-            cachedSprite2 = null;
+            grabbedEnemy = null;
             // A grabbed enemy that ran out of health only falls into state 3 once it is let go.
             if(health <= 0)
                 setState(3);
@@ -6261,15 +6261,15 @@ final class Actor2 implements Actor {
             if(posX < Game.player.posX - 3840)
             {
                 direction = 3;
-                pushDelta = params[26];
+                velocityX = params[26];
             } else
             if(posX > Game.player.posX + 3840)
             {
                 direction = 2;
-                pushDelta = -params[26];
+                velocityX = -params[26];
             } else
             {
-                pushDelta = 0;
+                velocityX = 0;
             }
             if(posY > Game.player.posY + 1280)
                 velocityY = -params[26];
@@ -6281,7 +6281,7 @@ final class Actor2 implements Actor {
         }
         // direction stays -1 while rushing.
         setDirection(direction);
-        if(velocityY == 0 && pushDelta == 0 && rushCount <= 0)
+        if(velocityY == 0 && velocityX == 0 && rushCount <= 0)
         {
             faceTarget();
             setState(100);
@@ -6350,7 +6350,7 @@ final class Actor2 implements Actor {
     {
         // facing 1 uses the next animation id. playOnce chooses one play instead of looping with
         // -1.
-        if(engaging)
+        if(playOnce)
             sprite.play(anim + (facing == 1 ? 1 : 0), 1);
         else
             sprite.play(anim + (facing == 1 ? 1 : 0), -1);
@@ -6363,7 +6363,7 @@ final class Actor2 implements Actor {
                 && current != 8 && current != 98 && current != 99 && current != 113 && current != 114 && current != 107 && current != 108)
         {
             velocityY = 0;
-            pushDelta = 0;
+            velocityX = 0;
         }
     }
 
@@ -6423,37 +6423,37 @@ final class Actor2 implements Actor {
             break;
 
         case 9:
-            engaging = true;
+            playOnce = true;
             playAnim(106);
             break;
 
         case 100:
-            engaging = true;
+            playOnce = true;
             playAnim(17);
             break;
 
         case 10:
-            engaging = true;
+            playOnce = true;
             playAnim(65);
             break;
 
         case 35:
-            engaging = true;
+            playOnce = true;
             playAnim(76);
             break;
 
         case 36:
-            engaging = true;
+            playOnce = true;
             playAnim(88);
             break;
 
         case 38:
-            engaging = true;
+            playOnce = true;
             playAnim(103);
             break;
 
         case 8:
-            engaging = true;
+            playOnce = true;
             playAnim(109);
             break;
 
@@ -6471,7 +6471,7 @@ final class Actor2 implements Actor {
             break;
 
         case 21:
-            engaging = true;
+            playOnce = true;
             playAnim(30);
             break;
 
@@ -6480,7 +6480,7 @@ final class Actor2 implements Actor {
             break;
 
         case 4:
-            engaging = true;
+            playOnce = true;
             // While one of frames 137, 138, 145 or 146 is showing, the current animation is kept
             // and only attacking3 is set.
             if (sprite.getAnimation() == 137 || sprite.getAnimation() == 138 || sprite.getAnimation() == 145 || sprite.getAnimation() == 146) {
@@ -6591,7 +6591,7 @@ final class Actor2 implements Actor {
                 case 9:
                 case 10:
                 case 11:
-                    engaging = false;
+                    playOnce = false;
                     playAnim(1);
                     break;
             }
@@ -6610,9 +6610,9 @@ final class Actor2 implements Actor {
     }
 
     private void clearPush() {
-        pushDelta = 0;
+        velocityX = 0;
         velocityY = 0;
-        alertTicks = 0;
+        knockbackDx = 0;
         knockbackDy = 0;
     }
 
@@ -6850,7 +6850,7 @@ final class Actor2 implements Actor {
         Actor2 child;
         (child = new Actor2()).kind = 24;
         child.animId = 14;
-        child.frameIndex = 10;
+        child.sortLayer = 10;
         child.dead = false;
         child.animFrame = childKind;
         // Slots 0 and 1 both hold the child kind.
@@ -6867,7 +6867,7 @@ final class Actor2 implements Actor {
         child.altitude = Game.maxValue(altitude, 7680);
         child.initVisuals();
         child.verticalSpeed = Actor.gravity;
-        applyDamage(child, 1);
+        linkIntoLayer(child, 1);
     }
 
     private void setAction2(int action) {
@@ -6884,12 +6884,12 @@ final class Actor2 implements Actor {
                 break;
 
             case 1:
-                // Each axis heads toward the farther of its two limits: bossPhase/bossTimer for x,
-                // bossHp/bossMax for y. The speed is 1536 per tick, which is 6 px in the
+                // Each axis heads toward the farther of its two limits: arenaLeft/arenaRight for x,
+                // arenaTop/arenaBottom for y. The speed is 1536 per tick, which is 6 px in the
                 // 1/256-pixel position units used throughout.
-                pushDelta = posX - bossPhase <= bossTimer - posX ? 1536 : -1536;
-                velocityY = posY - bossHp <= bossMax - posY ? 1536 : -1536;
-                facing = pushDelta <= 0 ? 0 : 1;
+                velocityX = posX - arenaLeft <= arenaRight - posX ? 1536 : -1536;
+                velocityY = posY - arenaTop <= arenaBottom - posY ? 1536 : -1536;
+                facing = velocityX <= 0 ? 0 : 1;
                 sprite.play(4 + facing, -1);
                 break;
 
@@ -7004,12 +7004,12 @@ final class Actor2 implements Actor {
 
             case 6:
                 if (finished) {
-                    // lastBossHit counts the health thresholds already crossed: 3/4, 1/2 and 1/4
+                    // thresholdsPassed counts the health thresholds already crossed: 3/4, 1/2 and 1/4
                     // of layer. With layer 40 these are health 30, 20 and 10. Each threshold sends
                     // state 11, which spawns one helper, and only once, because the counter only
                     // moves forward. After the third one, hits always go straight back to idle.
-                    if (health <= layer * 3 / 4 && lastBossHit == 0 || health <= layer / 2 && lastBossHit == 1 || health <= layer / 4 && lastBossHit == 2) {
-                        lastBossHit++;
+                    if (health <= layer * 3 / 4 && thresholdsPassed == 0 || health <= layer / 2 && thresholdsPassed == 1 || health <= layer / 4 && thresholdsPassed == 2) {
+                        thresholdsPassed++;
                         setAction2(11);
                         break;
                     }
@@ -7037,19 +7037,19 @@ final class Actor2 implements Actor {
                 // When an axis leaves its open interval, it is put back 16 px (4096) inside and
                 // its speed is zeroed. State 12 starts only once both speeds are zero.
                 if (posX > Behavior.getTargetX(1) << 8 && posX < Behavior.getTargetX(1) + 240 << 8) {
-                    posX += pushDelta;
+                    posX += velocityX;
                 } else {
-                    posX = pushDelta > 0 ? (Behavior.getTargetX(1) + 240 << 8) - 4096 : (Behavior.getTargetX(1) << 8) + 4096;
-                    pushDelta = 0;
+                    posX = velocityX > 0 ? (Behavior.getTargetX(1) + 240 << 8) - 4096 : (Behavior.getTargetX(1) << 8) + 4096;
+                    velocityX = 0;
                 }
-                if (posY > bossHp && posY < bossMax) {
+                if (posY > arenaTop && posY < arenaBottom) {
                     posY += velocityY;
                 } else {
-                    posY = velocityY > 0 ? bossMax - 4096 : bossHp + 4096;
+                    posY = velocityY > 0 ? arenaBottom - 4096 : arenaTop + 4096;
                     velocityY = 0;
                 }
-                if (pushDelta == 0 && velocityY == 0) {
-                    facing = posX - bossPhase <= bossTimer - posX ? 1 : 0;
+                if (velocityX == 0 && velocityY == 0) {
+                    facing = posX - arenaLeft <= arenaRight - posX ? 1 : 0;
                     setAction2(12);
                 }
                 break;
@@ -7069,13 +7069,13 @@ final class Actor2 implements Actor {
                             actor2.sprite = new Behavior();
                             actor2.sprite.setSprite(spriteFrames[actor2.animId]);
                         }
-                        // The projectile appears 22 px (5632) in front of the boss. pushDelta is
+                        // The projectile appears 22 px (5632) in front of the boss. velocityX is
                         // in whole pixels here, because state 14 shifts it by 8 before adding it.
                         actor2.posX = facing != 1 ? posX - 5632 : posX + 5632;
                         actor2.posY = posY;
-                        actor2.pushDelta = facing != 1 ? -6 : 6;
+                        actor2.velocityX = facing != 1 ? -6 : 6;
                         actor2.setAction2(14);
-                        applyDamage(actor2, 1);
+                        linkIntoLayer(actor2, 1);
                         setAction2(0);
                         Game.selectItem(0, 12, false);
                     }
@@ -7115,13 +7115,13 @@ final class Actor2 implements Actor {
                     // The helper enters 44 px from the edge the boss faces away from. It also
                     // enters 16 px inside whichever vertical limit is farther from the boss.
                     actor2.posX = facing != 1 ? Behavior.getTargetX(1) + 240 - 44 << 8 : Behavior.getTargetX(1) + 44 << 8;
-                    actor2.posY = posY - bossHp >= bossMax - posY ? bossHp + 4096 : bossMax - 4096;
+                    actor2.posY = posY - arenaTop >= arenaBottom - posY ? arenaTop + 4096 : arenaBottom - 4096;
                     actor2.facing = 1 - facing;
                     actor2.layer = 40;
                     actor2.health = 40;
                     actor2.setAction(1);
                     actor2.copyTargetParams();
-                    applyDamage(actor2, 1);
+                    linkIntoLayer(actor2, 1);
                     setAction2(2 + Game.randomInRange(0, 4));
                 }
                 if (finished) {
@@ -7162,31 +7162,31 @@ final class Actor2 implements Actor {
                 if (finished) {
                     // The body is moved by the frame table's pixel offset for the finished
                     // animation, so the actor stands where the animation ended. It is then kept 22
-                    // px inside the 240 px view, and 1 px (256) inside bossPhase..bossTimer, and
+                    // px inside the 240 px view, and 1 px (256) inside arenaLeft..arenaRight, and
                     // turned to face inward.
                     posX += sprite.frameTable.getOffsetX(animFrame, sprite.getFrame()) << 8;
                     if (posX >> 8 < Behavior.getTargetX(1)) {
                         posX = Behavior.getTargetX(1) + 22 << 8;
-                        if (posX < bossPhase) {
-                            posX = bossPhase + 256;
+                        if (posX < arenaLeft) {
+                            posX = arenaLeft + 256;
                         }
                         facing = 1;
                     } else if (posX >> 8 > Behavior.getTargetX(1) + 240) {
                         posX = Behavior.getTargetX(1) + 240 - 22 << 8;
-                        if (posX > bossTimer) {
-                            posX = bossTimer - 256;
+                        if (posX > arenaRight) {
+                            posX = arenaRight - 256;
                         }
                         facing = 0;
                     }
-                    // bossEnraged also marks "this swing hit the player". A hit ends in state 10
+                    // swingHit marks that this swing hit the player. A hit ends in state 10
                     // instead of idle, and the flag is cleared for the next swing.
-                    setAction2(bossEnraged ? 10 : 0);
-                    bossEnraged = false;
+                    setAction2(swingHit ? 10 : 0);
+                    swingHit = false;
                 } else if (sprite.getFrame() == 9) {
                     // A hit needs both the box overlap and a vertical distance under 25 px (see
                     // canAttack).
                     if (overlaps(getAttackBox(), Game.player.getBox()) && canAttack()) {
-                        bossEnraged = true;
+                        swingHit = true;
                         cameraLocked = false;
                         breathTicks = 0;
                         Game.player.setDelayedAction(36);
@@ -7201,22 +7201,22 @@ final class Actor2 implements Actor {
                     posX += sprite.frameTable.getOffsetX(animFrame, sprite.getFrame()) << 8;
                     if (posX >> 8 < Behavior.getTargetX(1)) {
                         posX = Behavior.getTargetX(1) + 22 << 8;
-                        if (posX < bossPhase) {
-                            posX = bossPhase + 256;
+                        if (posX < arenaLeft) {
+                            posX = arenaLeft + 256;
                         }
                         facing = 1;
                     } else if (posX >> 8 > Behavior.getTargetX(1) + 240) {
                         posX = Behavior.getTargetX(1) + 240 - 22 << 8;
-                        if (posX > bossTimer) {
-                            posX = bossTimer - 256;
+                        if (posX > arenaRight) {
+                            posX = arenaRight - 256;
                         }
                         facing = 0;
                     }
-                    setAction2(bossEnraged ? 10 : 0);
-                    bossEnraged = false;
+                    setAction2(swingHit ? 10 : 0);
+                    swingHit = false;
                 } else if (sprite.getFrame() == 5) {
                     if (overlaps(getAttackBox(), Game.player.getBox()) && canAttack()) {
-                        bossEnraged = true;
+                        swingHit = true;
                         cameraLocked = false;
                         breathTicks = 0;
                         Game.player.setDelayedAction(36);
@@ -7231,22 +7231,22 @@ final class Actor2 implements Actor {
                     posX += sprite.frameTable.getOffsetX(animFrame, sprite.getFrame()) << 8;
                     if (posX >> 8 < Behavior.getTargetX(1)) {
                         posX = Behavior.getTargetX(1) + 22 << 8;
-                        if (posX < bossPhase) {
-                            posX = bossPhase + 256;
+                        if (posX < arenaLeft) {
+                            posX = arenaLeft + 256;
                         }
                         facing = 1;
                     } else if (posX >> 8 > Behavior.getTargetX(1) + 240) {
                         posX = Behavior.getTargetX(1) + 240 - 22 << 8;
-                        if (posX > bossTimer) {
-                            posX = bossTimer - 256;
+                        if (posX > arenaRight) {
+                            posX = arenaRight - 256;
                         }
                         facing = 0;
                     }
-                    setAction2(bossEnraged ? 10 : 0);
-                    bossEnraged = false;
-                } else if (sprite.getFrame() >= 3 && sprite.getFrame() <= 10 && !bossEnraged) {
+                    setAction2(swingHit ? 10 : 0);
+                    swingHit = false;
+                } else if (sprite.getFrame() >= 3 && sprite.getFrame() <= 10 && !swingHit) {
                     if (overlaps(getAttackBox(), Game.player.getBox()) && canAttack()) {
-                        bossEnraged = true;
+                        swingHit = true;
                         cameraLocked = false;
                         breathTicks = 0;
                         Game.player.setDelayedAction(36);
@@ -7280,7 +7280,7 @@ final class Actor2 implements Actor {
                     if (sprite.getFrame() >= 2) {
                         // Movement starts at animation frame 2, so the projectile first shows in
                         // place.
-                        posX += pushDelta << 8;
+                        posX += velocityX << 8;
                     }
                 }
                 break;
@@ -7319,7 +7319,7 @@ final class Actor2 implements Actor {
     }
 
     private void computeStep() {
-        // No piece shows what this did; walking already moves through dashSpeed/pushForce.
+        // No piece shows what this did; walking already moves through walkSpeedX/walkSpeedY.
     }
 
     private static void clearInput() {

@@ -619,7 +619,7 @@ public final class Game extends Canvas implements Actor, Runnable {
     public static boolean netReady;
     private static boolean playMenuMusic;
    /**
-    * Set when a camera update has already called spawnWave during the current runAllTracks pass.
+    * Set when a camera update has already called updateNearActors during the current runAllTracks pass.
     */
     private static boolean fadeOut;
     public static int currentLevel;
@@ -2359,7 +2359,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                         if (cinematicId == -999) {
                                             player.enterState(0);
                                         }
-                                        Actor2.spawnWave();
+                                        Actor2.updateNearActors();
                                         setView(-2, -1, false);
                                         if (cinematicEndTimer <= 0) {
                                             player.hidden = false;
@@ -2400,9 +2400,9 @@ public final class Game extends Canvas implements Actor, Runnable {
                         // Modes 2 and 3 skip this per-frame position update. Mode 3 calls it
                         // itself when it finishes.
                         if (gameplayMode != 2 && gameplayMode != 3) {
-                            Actor2.spawnWave();
+                            Actor2.updateNearActors();
                         }
-                        Actor2.killAll(1);
+                        Actor2.resortMovedActors(1);
                         // The HUD animator runs only while a message is active or its timer is
                         // still positive.
                         if (autoSave || pendingMessages > 0) {
@@ -2798,7 +2798,7 @@ public final class Game extends Canvas implements Actor, Runnable {
     /**
      * Parses back-to-back variable-length records of little-endian 16-bit words, with word 0 as
      * the record type. Types 16, 22 and 23 are read and skipped. Type 17 fills a row of
-     * particleParams. Every other type becomes an Actor2 that is loaded and passed to applyDamage
+     * particleParams. Every other type becomes an Actor2 that is loaded and passed to linkIntoLayer
      * with 4. The data must end exactly on a record boundary, since each record's length is read
      * from inside it.
      */
@@ -2845,7 +2845,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                     // Any record type not matched above becomes an actor.
                     Actor2 actor = new Actor2();
                     actor.load(params);
-                    Actor2.applyDamage(actor, 4);
+                    Actor2.linkIntoLayer(actor, 4);
                 }
             }
         }
@@ -4865,8 +4865,8 @@ public final class Game extends Canvas implements Actor, Runnable {
                      Behavior.setTarget(1, targetX, targetY);
                      cameraEntity.posX = Behavior.getTargetX(1) << 8;
                      cameraEntity.posY = Behavior.getTargetY(1) << 8;
-                     Actor2.spawnWave();
-                     // fadeOut tells runAllTracks that spawnWave already ran this frame, so it is
+                     Actor2.updateNearActors();
+                     // fadeOut tells runAllTracks that updateNearActors already ran this frame, so it is
                      // not called a second time there.
                      fadeOut = true;
                      bossActor = null;
@@ -4878,7 +4878,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                      pos += 2;
                      // Like op 11, but the operands name the point to centre on, so half the
                      // screen is subtracted. With a 240x320 screen, (500,400) puts the camera
-                     // corner at (380,240). Unlike op 11, this op neither calls spawnWave nor sets
+                     // corner at (380,240). Unlike op 11, this op neither calls updateNearActors nor sets
                      // fadeOut.
                      Behavior.setTarget(1, targetX - screenWidth / 2, targetY - screenHeight / 2);
                      cameraEntity.posX = Behavior.getTargetX(1) << 8;
@@ -5371,13 +5371,13 @@ public final class Game extends Canvas implements Actor, Runnable {
                case 1:
                   // The step is applied to Behavior's target slot 1 and converted back with
                   // fromFixed, then the camera is reloaded from that target so both stay in step.
-                  // spawnWave and fadeOut follow, as in op 11.
+                  // updateNearActors and fadeOut follow, as in op 11.
                   cameraEntity.posX = (Behavior.getTargetX(1) << 8) + angleTable[trackIndex];
                   cameraEntity.posY = (Behavior.getTargetY(1) << 8) + speedTable[trackIndex];
                   Behavior.setTarget(1, fromFixed(cameraEntity.posX), fromFixed(cameraEntity.posY));
                   cameraEntity.posX = Behavior.getTargetX(1) << 8;
                   cameraEntity.posY = Behavior.getTargetY(1) << 8;
-                  Actor2.spawnWave();
+                  Actor2.updateNearActors();
                   fadeOut = true;
                   break;
                case 2:
@@ -5416,9 +5416,9 @@ public final class Game extends Canvas implements Actor, Runnable {
          allDone &= executeTrack(activeTrackStart + i);
       }
 
-      // Makes sure spawnWave runs in a frame where no camera track called it.
+      // Makes sure updateNearActors runs in a frame where no camera track called it.
       if (!fadeOut) {
-         Actor2.spawnWave();
+         Actor2.updateNearActors();
       }
 
       return allDone;
@@ -6526,7 +6526,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 
         setClipArea(0, 0, 240, 320);
 
-        Actor2.deleteDead();
+        Actor2.drawActors();
 
         // With abortFlag2 set, the dialog is drawn and delayTimer is zeroed, so the timed block
         // below does not draw it a second time.
