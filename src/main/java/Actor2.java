@@ -26,7 +26,7 @@ final class Actor2 implements Actor {
     private static int maxPosY = 0;
     private static int minPosY = 0;
     int health;
-    int layer;
+    int maxHealth;
     int state;
     private static int nearbyCount;
     Actor2 next;
@@ -1045,8 +1045,8 @@ final class Actor2 implements Actor {
                                                 case 0: // Health
                                                     Game.player.health += 30;
                                                     // level acts as the health cap.
-                                                    if (Game.player.health > Game.player.layer) {
-                                                        Game.player.health = Game.player.layer;
+                                                    if (Game.player.health > Game.player.maxHealth) {
+                                                        Game.player.health = Game.player.maxHealth;
                                                     }
                                                     Game.selectItem(0, 15, false);
                                                     break;
@@ -1083,8 +1083,8 @@ final class Actor2 implements Actor {
                                                     break;
                                                 case 5: // Small health
                                                     Game.player.health += 5;
-                                                    if (Game.player.health > Game.player.layer) {
-                                                        Game.player.health = Game.player.layer;
+                                                    if (Game.player.health > Game.player.maxHealth) {
+                                                        Game.player.health = Game.player.maxHealth;
                                                     }
                                                     Game.selectItem(0, 15, false);
                                                     break;
@@ -1617,7 +1617,7 @@ final class Actor2 implements Actor {
                     hidden = true;
                 } else {
                     health = 180;
-                    layer = 180;
+                    maxHealth = 180;
                     Game.player = this;
                 }
                 params = new int[0];
@@ -1776,7 +1776,7 @@ final class Actor2 implements Actor {
                 params[6] = data[15];
                 params[7] = data[16];
                 params[8] = 0;
-                layer = 100;
+                maxHealth = 100;
                 health = 100;
                 facing = 0;
                 break;
@@ -1982,7 +1982,7 @@ final class Actor2 implements Actor {
                 // Must run before the next line, because params[6] is filled by copyTargetParams.
                 copyTargetParams();
                 playAnimLooped(animFrame, -1);
-                layer = health = params[6];
+                maxHealth = health = params[6];
                 updateBounds();
                 state = 0;
                 animTimer = 500;
@@ -5546,7 +5546,7 @@ final class Actor2 implements Actor {
                 {
                     stay = 1;
                 } else
-                if(le.health != le.layer)
+                if(le.health != le.maxHealth)
                 {
                     int checkX;
                     if(currentGround == null)
@@ -7005,10 +7005,10 @@ final class Actor2 implements Actor {
             case 6:
                 if (finished) {
                     // thresholdsPassed counts the health thresholds already crossed: 3/4, 1/2 and 1/4
-                    // of layer. With layer 40 these are health 30, 20 and 10. Each threshold sends
+                    // of maxHealth. With maxHealth 40 these are health 30, 20 and 10. Each threshold sends
                     // state 11, which spawns one helper, and only once, because the counter only
                     // moves forward. After the third one, hits always go straight back to idle.
-                    if (health <= layer * 3 / 4 && thresholdsPassed == 0 || health <= layer / 2 && thresholdsPassed == 1 || health <= layer / 4 && thresholdsPassed == 2) {
+                    if (health <= maxHealth * 3 / 4 && thresholdsPassed == 0 || health <= maxHealth / 2 && thresholdsPassed == 1 || health <= maxHealth / 4 && thresholdsPassed == 2) {
                         thresholdsPassed++;
                         setAction2(11);
                         break;
@@ -7117,7 +7117,7 @@ final class Actor2 implements Actor {
                     actor2.posX = facing != 1 ? Behavior.getTargetX(1) + 240 - 44 << 8 : Behavior.getTargetX(1) + 44 << 8;
                     actor2.posY = posY - arenaTop >= arenaBottom - posY ? arenaTop + 4096 : arenaBottom - 4096;
                     actor2.facing = 1 - facing;
-                    actor2.layer = 40;
+                    actor2.maxHealth = 40;
                     actor2.health = 40;
                     actor2.setAction(1);
                     actor2.copyTargetParams();
@@ -7125,7 +7125,7 @@ final class Actor2 implements Actor {
                     setAction2(2 + Game.randomInRange(0, 4));
                 }
                 if (finished) {
-                    if (health < layer / 2) {
+                    if (health < maxHealth / 2) {
                         setAction2(9);
                     } else {
                         setAction2(0);

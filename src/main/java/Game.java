@@ -6440,11 +6440,11 @@ public final class Game extends Canvas implements Actor, Runnable {
                     if (Actor2.lastHitActor.health > 0 && Actor2.isKnockdownState(Actor2.lastHitActor.kind)
                             && Actor2.lastHitActor.state != 14 && Actor2.lastHitActor.state != 12
                             && Actor2.lastHitActor.state != 13) {
-                        drawProgressBar(63, 285, Actor2.lastHitActor.layer, Actor2.lastHitActor.health, false, false);
+                        drawProgressBar(63, 285, Actor2.lastHitActor.maxHealth, Actor2.lastHitActor.health, false, false);
                     }
 
                 } else {
-                    drawProgressBar(75, 290, Actor2.lastHitActor.layer, Actor2.lastHitActor.health, true, false);
+                    drawProgressBar(75, 290, Actor2.lastHitActor.maxHealth, Actor2.lastHitActor.health, true, false);
                 }
             }
 
@@ -6464,7 +6464,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 }
 
                 // Only the player bar is colored by health, see drawProgressBar.
-                drawProgressBar(56, 9, player.layer, player.health, false, true);
+                drawProgressBar(56, 9, player.maxHealth, player.health, false, true);
             }
         }
 
