@@ -1048,7 +1048,7 @@ final class Actor2 implements Actor {
                                                     if (Game.player.health > Game.player.maxHealth) {
                                                         Game.player.health = Game.player.maxHealth;
                                                     }
-                                                    Game.selectItem(0, 15, false);
+                                                    Game.startSound(0, 15, false);
                                                     break;
                                                 case 1: // Extra life
                                                     lives++;
@@ -1079,14 +1079,14 @@ final class Actor2 implements Actor {
                                                     if (Game.coins > 999) {
                                                         Game.coins = 999;
                                                     }
-                                                    Game.selectItem(0, 25, false);
+                                                    Game.startSound(0, 25, false);
                                                     break;
                                                 case 5: // Small health
                                                     Game.player.health += 5;
                                                     if (Game.player.health > Game.player.maxHealth) {
                                                         Game.player.health = Game.player.maxHealth;
                                                     }
-                                                    Game.selectItem(0, 15, false);
+                                                    Game.startSound(0, 15, false);
                                                     break;
                                                 default:
                                                     break;
@@ -2452,7 +2452,7 @@ final class Actor2 implements Actor {
                   Game.player.enterState(35);
                }
 
-               Game.selectItem(0, 13, false);
+               Game.startSound(0, 13, false);
             }
 
          }
@@ -3241,7 +3241,7 @@ final class Actor2 implements Actor {
                             Game.bonusActive = false;
                             Game.bonusScore = 0;
                         } else {
-                            Game.selectItem(0, 2, false);
+                            Game.startSound(0, 2, false);
                             Game.nextState = 14;
                             Game.loadingMode = 3;
                             Game.setCommand(20);
@@ -3298,7 +3298,7 @@ final class Actor2 implements Actor {
             case 33:
                 if (sprite.getFrame() == 3) {
                     if (Game.currentLevel == 0 || Game.currentLevel == 2 || Game.currentLevel == 4) {
-                        Game.selectItem(0, 17, false);
+                        Game.startSound(0, 17, false);
                     }
                     attackEnemies(true);
                 }
@@ -3447,10 +3447,10 @@ final class Actor2 implements Actor {
                 break;
             case 67:
                 if (sprite.getFrame() == 1 && (Game.currentLevel == 0 || Game.currentLevel == 2 || Game.currentLevel == 4)) {
-                    Game.selectItem(0, 23, false);
+                    Game.startSound(0, 23, false);
                 }
                 if (4 == sprite.getFrame()) {
-                    Game.selectItem(0, 18, false);
+                    Game.startSound(0, 18, false);
                     attackEnemies(true);
                 }
                 if (animationDone) {
@@ -3546,7 +3546,7 @@ final class Actor2 implements Actor {
                 break;
             case 98:
                 if (sprite.getFrame() == 1 && (Game.currentLevel == 0 || Game.currentLevel == 2 || Game.currentLevel == 4)) {
-                    Game.selectItem(0, 23, false);
+                    Game.startSound(0, 23, false);
                 }
                 if (animationDone) {
                     updateBonus();
@@ -3567,7 +3567,7 @@ final class Actor2 implements Actor {
                         posX -= sprite.frameTable.getOffsetX(sprite.getAnimation(), sprite.getFrame()) << 8;
                     }
                     attacking2 = attackEnemies(true);
-                    Game.selectItem(0, 16, false);
+                    Game.startSound(0, 16, false);
                 }
                 break;
             case 99:
@@ -3768,13 +3768,13 @@ final class Actor2 implements Actor {
                     if (Game.currentLevel != 0 && Game.currentLevel != 2 && Game.currentLevel != 4) {
                         break;
                     }
-                    Game.selectItem(0, 18, false);
+                    Game.startSound(0, 18, false);
                     break;
                 }
                 if (sprite.getAnimation() == 96 + facing) {
                     if (sprite.getFrame() == 2) {
                         if (Game.currentLevel == 0 || Game.currentLevel == 2 || Game.currentLevel == 4) {
-                            Game.selectItem(0, 17, false);
+                            Game.startSound(0, 17, false);
                         }
                         attackEnemies(true);
                         break;
@@ -3794,7 +3794,7 @@ final class Actor2 implements Actor {
             case 116:
                 if (sprite.getFrame() == 4) {
                     if (Game.currentLevel == 0 || Game.currentLevel == 2 || Game.currentLevel == 4) {
-                        Game.selectItem(0, 17, false);
+                        Game.startSound(0, 17, false);
                     }
                     attackEnemies(true);
                 }
@@ -3819,7 +3819,7 @@ final class Actor2 implements Actor {
                     int offsetX = sprite.getSprite().getOffsetX(sprite.getAnimation(), sprite.getFrame()) << 8;
                     if (sprite.getFrame() == 6) {
                         if (Game.currentLevel == 0 || Game.currentLevel == 2 || Game.currentLevel == 4) {
-                            Game.selectItem(0, 17, false);
+                            Game.startSound(0, 17, false);
                         }
                         attackEnemies(true);
                     }
@@ -3989,7 +3989,7 @@ final class Actor2 implements Actor {
                 flying = false;
                 return;
             }
-            Game.selectItem(0, 2, false);
+            Game.startSound(0, 2, false);
             this.dead = true;
             Game.nextState = 14;
             Game.loadingMode = 3;
@@ -4160,15 +4160,15 @@ final class Actor2 implements Actor {
                            || attacker.state != 33 && attacker.state != 115 && attacker.state != 116 && attacker.state != 117) {
                         if(attacker.isAirAttack()) {
                            if(attacker.state == 67 && (Game.currentLevel == 0 || Game.currentLevel == 2 || Game.currentLevel == 4)) {
-                              Game.selectItem(0, 18, false);
+                              Game.startSound(0, 18, false);
                            } else {
-                              Game.selectItem(0, 19, false);
+                              Game.startSound(0, 19, false);
                            }
                         } else {
-                           Game.selectItem(0, 20, false);
+                           Game.startSound(0, 20, false);
                         }
                      } else {
-                        Game.selectItem(0, 17, false);
+                        Game.startSound(0, 17, false);
                      }
 
                      // A knockdown sends the enemy to state 71 and sets only grabbed, not hitAny.
@@ -4271,15 +4271,15 @@ final class Actor2 implements Actor {
             if(Game.currentLevel != 0 && Game.currentLevel != 2 && Game.currentLevel != 4 || attacker.state != 33 && attacker.state != 115 && attacker.state != 116 && attacker.state != 117) {
                if(attacker.isAirAttack()) {
                   if(attacker.state == 67 && (Game.currentLevel == 0 || Game.currentLevel == 2 || Game.currentLevel == 4)) {
-                     Game.selectItem(0, 18, false);
+                     Game.startSound(0, 18, false);
                   } else {
-                     Game.selectItem(0, 19, false);
+                     Game.startSound(0, 19, false);
                   }
                } else {
-                  Game.selectItem(0, 20, false);
+                  Game.startSound(0, 20, false);
                }
             } else {
-               Game.selectItem(0, 17, false);
+               Game.startSound(0, 17, false);
             }
 
             if(enemy.isNear(maxRange) && attacker.state != 68 && attacker.state != 33 && attacker.state != 116 && attacker.state != 117 && attacker.state != 98) {
@@ -5141,7 +5141,7 @@ final class Actor2 implements Actor {
                 createAttack(itemTimer);
                 if(animId == 3)
                 {
-                    Game.selectItem(0, 9, false);
+                    Game.startSound(0, 9, false);
                     return;
                 }
             } else
@@ -5933,7 +5933,7 @@ final class Actor2 implements Actor {
             {
                 if(sprite.getFrame() == 0)
                 {
-                    Game.selectItem(0, 22, false);
+                    Game.startSound(0, 22, false);
                     createAttack(10);
                 }
                 break;
@@ -7077,7 +7077,7 @@ final class Actor2 implements Actor {
                         actor2.setAction2(14);
                         linkIntoLayer(actor2, 1);
                         setAction2(0);
-                        Game.selectItem(0, 12, false);
+                        Game.startSound(0, 12, false);
                     }
                 }
                 break;
@@ -7190,9 +7190,9 @@ final class Actor2 implements Actor {
                         cameraLocked = false;
                         breathTicks = 0;
                         Game.player.setDelayedAction(36);
-                        Game.selectItem(0, 13, false);
+                        Game.startSound(0, 13, false);
                     }
-                    Game.selectItem(0, 24, false);
+                    Game.startSound(0, 24, false);
                 }
                 break;
 
@@ -7220,9 +7220,9 @@ final class Actor2 implements Actor {
                         cameraLocked = false;
                         breathTicks = 0;
                         Game.player.setDelayedAction(36);
-                        Game.selectItem(0, 13, false);
+                        Game.startSound(0, 13, false);
                     }
-                    Game.selectItem(0, 24, false);
+                    Game.startSound(0, 24, false);
                 }
                 break;
 
@@ -7250,10 +7250,10 @@ final class Actor2 implements Actor {
                         cameraLocked = false;
                         breathTicks = 0;
                         Game.player.setDelayedAction(36);
-                        Game.selectItem(0, 13, false);
+                        Game.startSound(0, 13, false);
                     }
                     if (sprite.getFrame() == 3) {
-                        Game.selectItem(0, 24, false);
+                        Game.startSound(0, 24, false);
                     }
                 }
                 break;
@@ -7270,7 +7270,7 @@ final class Actor2 implements Actor {
                     if (overlaps(computeBox(posX >> 8, posY >> 8, 0), Game.player.getBox()) && canAttack()) {
                         Game.player.setDelayedAction(36);
                         setAction2(14);
-                        Game.selectItem(0, 14, false);
+                        Game.startSound(0, 14, false);
                     }
                     // screenX is this actor's x offset in pixels from boundsX(1), as state 12 sets
                     // it. 0 and 240 are therefore the view edges, where the projectile is removed.
@@ -7305,10 +7305,10 @@ final class Actor2 implements Actor {
                 facing = screenX >= Game.player.screenX ? 0 : 1;
                 setAction2(7);
                 Game.animation.play(0, -1);
-                Game.selectItem(0, 10, false);
+                Game.startSound(0, 10, false);
             } else {
                 setAction2(6);
-                Game.selectItem(0, 11, false);
+                Game.startSound(0, 11, false);
             }
             createAttack(0);
         }

@@ -1,11 +1,11 @@
 /*
  * Holds the game's shared state as static fields on a MIDP Canvas, and provides the hooks that run
- * before and after a suspension. startGame records the current time in elapsedBase, queues
- * currentIndex as pendingLevel when isState(0) holds and the index is below 8, calls
+ * before and after a suspension. startGame records the current time in pauseStartMillis, queues
+ * currentSound as resumeSound when isChannelPlaying(0) holds and the index is below 8, calls
  * Behavior.suspend and raises isPaused. The next tick uses that state in order. It applies any
- * pending level through selectItem, and if isPaused is set it resets the frame timestamps,
+ * pending sound through startSound, and if isPaused is set it resets the frame timestamps,
  * re-enters full screen, forces a redraw and clears input. It then adds the whole seconds since
- * elapsedBase to elapsedSeconds. setCommand records a command code and raises paused, and drawText
+ * pauseStartMillis to pausedSeconds. setCommand records a command code and raises stateChangePending, and drawText
  * draws one string in style 0 on screenGraphics.
  */
 import java.io.ByteArrayInputStream;
@@ -99,17 +99,17 @@ public final class Game extends Canvas implements Actor, Runnable {
     * State that becomes currentState when paint applies a pending change; -1 once that change is
     * applied.
     */
-    private static int commandCode;
+    private static int queuedState;
    /**
-    * When true, paint ends the frame by leaving currentState and switching to commandCode, unless
+    * When true, paint ends the frame by leaving currentState and switching to queuedState, unless
     * the two-second hold postpones it.
     */
-    private static boolean paused;
+    private static boolean stateChangePending;
    /**
     * When true, the next processed frame runs step 0 of the current state and resets the frame
     * counters; it starts true and is set again after every state change.
     */
-    private static boolean paused2;
+    private static boolean stateEntryPending;
     /**
      * The continue entry uses this value as the random seed when it starts a level.
      */
@@ -129,10 +129,10 @@ public final class Game extends Canvas implements Actor, Runnable {
      * shows the level title card and unloads data set 7 when the load finishes.
      */
     /**
-     * Holds the current load phase, not a volume: runLoadStep branches on 0, 1, 2 or 3, and 5, and
+     * The current load phase: runLoadStep branches on 0, 1, 2 or 3, and 5, and
      * phase 3 rewrites it to 1 partway through.
      */
-    private static int soundVolume;
+    private static int loadPhase;
     /**
      * These counters drive the loading percentage, 100 * progressDone / progressTotal.
      * progressTotal must be nonzero whenever the bar or the plain percentage text is painted.
@@ -174,7 +174,7 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     private static boolean effectsOn;
     private static boolean loadingVisible;
-    private static boolean gameOver;
+    private static boolean clearLoadingScreen;
     private static String levelName;
     static int[][] gridTable;
     private static Level activeSprite;
@@ -183,11 +183,11 @@ public final class Game extends Canvas implements Actor, Runnable {
     * String index drawn bottom-right after the normal draw step; -1 draws nothing, -2 draws a
     * sprite frame instead.
     */
-    private static int leftLabelId;
+    private static int rightSoftLabel;
    /**
-    * String index drawn bottom-left, with the same -1 and -2 meanings as leftLabelId.
+    * String index drawn bottom-left, with the same -1 and -2 meanings as rightSoftLabel.
     */
-    private static int hoveredItem;
+    private static int leftSoftLabel;
     /**
      * Holds the remembered cursor slot for each menu: 0 is the main menu, 2 the extras menu, 3 the
      * options pages and 4 the pause menu, and 11 is cleared before state 29. Screens store
@@ -268,11 +268,11 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static boolean firstRun;
     static int difficulty;
     /**
-     * Counts confirm releases during speech-bubble dialog. The dialog ends once dialogHits reaches
-     * dialogHitsNeeded, so a needed count of 0 ends it on the first release.
+     * Counts confirm releases during speech-bubble dialog, one page each. The dialog ends once
+     * dialogPage reaches dialogPageCount, so a count of 0 ends it on the first release.
      */
-    private static int comboTarget;
-    private static int comboCount;
+    private static int dialogPageCount;
+    private static int dialogPage;
     private static int[] mainMenuItems;
     private static int[] extraFrames;
     /**
@@ -327,9 +327,9 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static boolean bossAlive;
     private static int scrollOffset;
     private static int savedAnimState;
-    private static int currentIndex;
-    private static int pendingLevel;
-    private static int[] enemyDelays;
+    private static int currentSound;
+    private static int resumeSound;
+    private static int[] soundPriorities;
     private static int cinematicCount;
     private static short[] cinematicIds;
     /**
@@ -425,19 +425,19 @@ public final class Game extends Canvas implements Actor, Runnable {
     static final int[] colorTable;
     static int cutsceneTimer;
     /**
-     * Set whenever lives change, forceRedraw is on, cutsceneOffset is non-zero or the letterbox is
+     * Set whenever lives change, forceRedraw is on, letterboxStep is non-zero or the letterbox is
      * drawn. It gates the level icon and player health bar in drawHud, which clears it about every
      * twelfth call.
      */
-    static boolean debugMode;
+    static boolean hudDirty;
     /**
      * Last value of Actor2.lives seen by drawHud, so a change in lives can be detected.
      */
     private static int killCount2;
     /**
-     * Frame counter in drawHud that runs 0..11 and clears debugMode when it wraps.
+     * Frame counter in drawHud that runs 0..11 and clears hudDirty when it wraps.
      */
-    private static int animFrame;
+    private static int hudDirtyTicks;
    /**
     * One-shot flag consumed by op 60.
     */
@@ -570,11 +570,11 @@ public final class Game extends Canvas implements Actor, Runnable {
      * Letterbox phase used by drawHud: 0 is none, 1 is closing (offset rises to 5), 2 is opening
      * (offset falls to 0, then back to 0).
      */
-    private static int cutsceneIndex;
+    private static int letterboxPhase;
     /**
      * Step from 0 to 5 that sizes the letterbox bars. The animState 0 transition also advances it.
      */
-    private static int cutsceneOffset;
+    private static int letterboxStep;
     /**
      * Command 134 clamps this to at most 255; lower values, negatives included, are stored
      * unchanged.
@@ -656,14 +656,14 @@ public final class Game extends Canvas implements Actor, Runnable {
     * Chooses which of ops 57 and 59 takes effect.
     */
     /**
-     * Doubles as the running condition result: command 103 seeds it, 106 updates it, and commands
+     * The running condition result: command 103 seeds it, 106 updates it, and commands
      * 107 to 110 and value source 3 read it.
      */
-    private static boolean blinking;
+    private static boolean conditionResult;
     /**
      * When true, comparisons in command 106 OR into the result; when false they AND into it.
      */
-    private static boolean conditionNegate;
+    private static boolean conditionOr;
     /**
      * Left and right operands of the next comparison made by command 106.
      */
@@ -950,8 +950,8 @@ public final class Game extends Canvas implements Actor, Runnable {
         // Two rows of eleven ints each, so an index into either row must stay within 0 to 10.
         gridTable = new int[][]{{11, 0, 116, 247, 1, 0, 0, 663, 70, 176, 1265},
                 {319, 350, 48, 550, 1168, 117, 0, 474, 26, 100, 222}};
-        leftLabelId = -1;
-        hoveredItem = -1;
+        rightSoftLabel = -1;
+        leftSoftLabel = -1;
         // Both arrays start zero-filled: twelve save slots and thirty cinematic offsets.
         menuPositions = new int[12];
         menuItems = new int[30];
@@ -959,8 +959,8 @@ public final class Game extends Canvas implements Actor, Runnable {
         bubbleWidth2 = 0;
         firstRun = true;
         difficulty = 3;
-        comboTarget = 0;
-        comboCount = 0;
+        dialogPageCount = 0;
+        dialogPage = 0;
         mainMenuItems = new int[]{128, 76, 134, 38, 49, 130};
         extraFrames = new int[]{33, 45};
         levelIds = new int[]{0, 1, 2, 3, 4, 5};
@@ -978,16 +978,16 @@ public final class Game extends Canvas implements Actor, Runnable {
         dialogAnswered = false;
         // -1 means no level is queued. tick acts only when this is 0 or more, and startGame is the
         // code here that sets it.
-        pendingLevel = -1;
+        resumeSound = -1;
         // Twenty-six entries, one for each index 0 to 25, the same count as labelIds below.
-        enemyDelays = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 3, 3, 3, 2, 4, 2, 2, 2, 5, 3, 2, 2, 4, 2, 2, 2, 4, 2};
+        soundPriorities = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 3, 3, 3, 2, 4, 2, 2, 2, 5, 3, 2, 2, 4, 2, 2, 2, 4, 2};
         cinematicSkippable = false;
         colorTable = new int[]{90, 84, 85, 86, 87, 88, 89};
         cutsceneTimer = 0;
         isDirty = true;
-        debugMode = false;
+        hudDirty = false;
         killCount2 = 0;
-        animFrame = 0;
+        hudDirtyTicks = 0;
         canContinue = true;
         goldCount = 0;
         facingLocked = false;
@@ -1051,7 +1051,7 @@ public final class Game extends Canvas implements Actor, Runnable {
     }
 
     /**
-     * Must run before tick for the resume work to happen, since it leaves elapsedBase and isPaused
+     * Must run before tick for the resume work to happen, since it leaves pauseStartMillis and isPaused
      * set for tick to use.
      */
     protected static void startGame()
@@ -1060,37 +1060,37 @@ public final class Game extends Canvas implements Actor, Runnable {
         {
             // Taken first, so the suspension is timed from the start of this call.
             pauseStartMillis = System.currentTimeMillis();
-            // A level is queued only when isState(0) holds and currentIndex is below 8. For
-            // example, currentIndex 5 becomes pendingLevel 5, while 8 or more leaves pendingLevel
+            // A sound is queued only when isChannelPlaying(0) holds and currentSound is below 8. For
+            // example, currentSound 5 becomes resumeSound 5, while 8 or more leaves resumeSound
             // as it was. A negative index would be stored, but tick ignores it.
-            if (isUnlocked(0) && currentIndex < 8)
+            if (isChannelPlaying(0) && currentSound < 8)
             {
-                pendingLevel = currentIndex;
+                resumeSound = currentSound;
             }
             Behavior.suspend();
         } catch (Exception e)
         {
         }
 
-        // Outside the try, so isPaused is raised even if isState or Behavior.suspend throws.
+        // Outside the try, so isPaused is raised even if isChannelPlaying or Behavior.suspend throws.
         isPaused = true;
     }
 
     /**
-     * Uses what startGame left, in a fixed order: the pending level, then the resume steps, then
+     * Uses what startGame left, in a fixed order: the pending sound, then the resume steps, then
      * the elapsed-time update. Each step clears its own marker, so it runs once per suspension.
      */
     protected final void tick()
     {
         try
         {
-            // Resetting to -1 right after selectItem makes the selection happen once. If
-            // selectItem throws, the reset is skipped and the level is tried again on the next
+            // Resetting to -1 right after startSound makes the selection happen once. If
+            // startSound throws, the reset is skipped and the sound is tried again on the next
             // tick.
-            if (pendingLevel >= 0)
+            if (resumeSound >= 0)
             {
-                selectItem(0, pendingLevel, false);
-                pendingLevel = -1;
+                startSound(0, resumeSound, false);
+                resumeSound = -1;
             }
 
             // game is simply this, and the timestamps below are written through it.
@@ -1118,11 +1118,11 @@ public final class Game extends Canvas implements Actor, Runnable {
         } catch (Exception e) {
         }
 
-        // add the whole seconds passed since elapsedBase was set
+        // add the whole seconds passed since pauseStartMillis was set
         if(pauseStartMillis > 0)
         {
-            // The division truncates and elapsedBase is then zeroed, so the sub-second remainder
-            // is not carried forward. Resuming 2,700 ms after elapsedBase adds 2, and the 700 ms
+            // The division truncates and pauseStartMillis is then zeroed, so the sub-second remainder
+            // is not carried forward. Resuming 2,700 ms after pauseStartMillis adds 2, and the 700 ms
             // are dropped. This sits outside the try, so it runs even when the block above threw.
             pausedSeconds = (int)(pausedSeconds + (System.currentTimeMillis() - pauseStartMillis) / 1000);
             pauseStartMillis = 0;
@@ -1130,13 +1130,13 @@ public final class Game extends Canvas implements Actor, Runnable {
     }
 
     /**
-     * Only stores the code and raises paused. A second call before they are read replaces the
+     * Only stores the code and raises stateChangePending. A second call before they are read replaces the
      * first code.
      */
     public static void setCommand(int code)
     {
-        commandCode = code;
-        paused = true;
+        queuedState = code;
+        stateChangePending = true;
     }
 
     /**
@@ -1276,7 +1276,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         // update then calls it again through playMenuMusic without testing the
                         // bit.
                         if ((saveData[1] & 1) != 0) {
-                            selectItem(0, 0, false);
+                            startSound(0, 0, false);
                         }
                         setView(-1, -1, false);
                         setVolume(3);
@@ -1284,7 +1284,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                     }
                     if (phase == 1) {
                         if (playMenuMusic) {
-                            selectItem(0, 0, false);
+                            startSound(0, 0, false);
                             playMenuMusic = false;
                         }
                         int key;
@@ -1336,7 +1336,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         // For level-intro loads (loadingMode 1 or loadingType 1) below level 5,
                         // the update returns unless key 5 or 11 was pressed. The finish step below
                         // therefore runs only on a confirm frame.
-                        if ((loadingMode == 1 || soundVolume == 1) && currentLevel < 5 && (key = highestPressedKey()) != 5
+                        if ((loadingMode == 1 || loadPhase == 1) && currentLevel < 5 && (key = highestPressedKey()) != 5
                                 && key != 11) {
                             return;
                         }
@@ -1345,23 +1345,23 @@ public final class Game extends Canvas implements Actor, Runnable {
                         // loads. A full redraw is then requested, with redrawCounter reset to 0.
                         if (effectsOn && !forceRedraw) {
                             flushPendingAction();
-                            if (soundVolume == 1) {
+                            if (loadPhase == 1) {
                                 removeSpriteSlot(7);
                             }
-                            debugMode = true;
-                            animFrame = 0;
+                            hudDirty = true;
+                            hudDirtyTicks = 0;
                         }
                     }
                     if (phase == 2 && loadingVisible) {
                         setClipArea(0, 0, 240, 320);
                         // The whole screen is cleared when clearLoadingScreen asks for it, on a
                         // forced redraw, and always for level 5.
-                        if (gameOver || forceRedraw || currentLevel == 5) {
+                        if (clearLoadingScreen || forceRedraw || currentLevel == 5) {
                             drawFilledRect(screenGraphics, 0, 0, 240, 320, 0);
                         }
                         // Plain loads and every load of level 5 get a progress bar. Level-intro
                         // and retry loads get the title card with a percentage instead.
-                        if (loadingMode != 1 && soundVolume != 1 && !bossActive || currentLevel == 5) {
+                        if (loadingMode != 1 && loadPhase != 1 && !bossActive || currentLevel == 5) {
                             if (loadingVisible && loadingMode != 3 || currentLevel == 5) {
                                 int percent;
                                 int rounded;
@@ -1392,7 +1392,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 drawFilledRect(screenGraphics, 0, 280, 240, 30, 0);
                             } else {
                                 drawFilledRect(screenGraphics, 0, 0, 240, 320, 0);
-                                sprites[3].drawString(screenGraphics, textForId(levelOffsets[normalizeKey(currentLevel)]),
+                                sprites[3].drawString(screenGraphics, textForId(levelOffsets[levelIndex(currentLevel)]),
                                         120, 38, 3);
                                 // The level description is the string at index 99 plus the level
                                 // number, wrapped to 220 pixels and centred at y 170.
@@ -1451,7 +1451,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         drawFilledRect(screenGraphics, 0, 0, 240, 320, 0);
                         setView(-1, -1, false);
                         if (playMenuMusic) {
-                            selectItem(0, 0, false);
+                            startSound(0, 0, false);
                             playMenuMusic = false;
                         }
                         menuState = 1;
@@ -1670,7 +1670,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             // Confirming dialog 68 wipes progress: storedProgress is zeroed, the
                             // save is reset and written, and message 69 is shown. Any other
                             // confirmed dialog re-enters this menu at slot 0 by setting nextState
-                            // 8, commandCode 8 and paused.
+                            // 8, queuedState 8 and stateChangePending.
                             if (bubbleIndex == 68 && dialogChoice == 1) {
                                 storedProgress = 0;
                                 reloadSave();
@@ -1680,8 +1680,8 @@ public final class Game extends Canvas implements Actor, Runnable {
                             } else if (dialogChoice == 1) {
                                 dialogState = 5;
                                 nextState = 8;
-                                commandCode = 8;
-                                paused = true;
+                                queuedState = 8;
+                                stateChangePending = true;
                                 menuPositions[2] = 0;
                                 selectedSlot = 0;
                             }
@@ -1803,7 +1803,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 setVolume(saveData[1] | (optionsPage == 2 ? 1 : 2));
                                 updateAudio(0);
                                 flushAudio();
-                                selectItem(0, optionsPage == 2 ? 0 : 8, false);
+                                startSound(0, optionsPage == 2 ? 0 : 8, false);
                                 optionsPage = 1;
                             } else if ((menuItems[selectedSlot] & 0xfffffff) == 20) {
                                 if (optionsPage == 2) {
@@ -1893,8 +1893,8 @@ public final class Game extends Canvas implements Actor, Runnable {
                     // is painted again.
                     if (phase == 3) {
                         menuPositions[4] = 0;
-                        debugMode = true;
-                        animFrame = 0;
+                        hudDirty = true;
+                        hudDirtyTicks = 0;
                         if (gameplayMode == 6) {
                             drawFilledRect(screenGraphics, 0, 0, 240, 320, 0);
                         }
@@ -2114,7 +2114,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 flushAudio();
                                 // Turning the page-2 setting on restarts the current level's track
                                 // from levelTracks rather than menu track 0.
-                                selectItem(0, optionsPage == 2 ? levelTracks[currentLevel] : 8, false);
+                                startSound(0, optionsPage == 2 ? levelTracks[currentLevel] : 8, false);
                                 optionsPage = 1;
                             } else if ((menuItems[selectedSlot] & 0xfffffff) == 20) {
                                 if (optionsPage == 2) {
@@ -2150,9 +2150,9 @@ public final class Game extends Canvas implements Actor, Runnable {
                         Actor2.levelFinished = false;
                         setView(-2, -1, false);
                         loadingMode = 4;
-                        cutsceneOffset = 0;
+                        letterboxStep = 0;
                         cinematicEndTimer = 0;
-                        cutsceneIndex = 0;
+                        letterboxPhase = 0;
                         // Any pause still being timed is added to pausedSeconds first. When mode
                         // is 10 the level clock keeps running and resumeCountdown starts at 5.
                         // Otherwise the clock and the paused time restart and the level's track
@@ -2162,13 +2162,13 @@ public final class Game extends Canvas implements Actor, Runnable {
                             pauseStartMillis = 0L;
                         }
                         if (mode == 10) {
-                            cutsceneOffset = 5;
+                            letterboxStep = 5;
                         } else {
                             pauseStartMillis = 0L;
                             pausedSeconds = 0;
                             elapsedTime = System.currentTimeMillis();
                             currentTrack = levelTracks[currentLevel];
-                            selectItem(0, currentTrack, false);
+                            startSound(0, currentTrack, false);
                         }
                         pauseRequested = false;
                         Actor2.inputLocked = false;
@@ -2269,10 +2269,10 @@ public final class Game extends Canvas implements Actor, Runnable {
                                     }
                                     selectRecentItem();
                                     Actor2 speaker = Actor2.findById(countdown);
-                                    comboCount++;
-                                    if (comboTarget <= comboCount) {
-                                        comboCount = 0;
-                                        comboTarget = 0;
+                                    dialogPage++;
+                                    if (dialogPageCount <= dialogPage) {
+                                        dialogPage = 0;
+                                        dialogPageCount = 0;
                                         speaker.talkTimer = 0;
                                         speaker.target = -1;
                                         clearInput();
@@ -2409,10 +2409,10 @@ public final class Game extends Canvas implements Actor, Runnable {
                             animation.update(frameDelta);
                         }
                         int key;
-                        // Key 19, or a pending forced redraw, opens the pause menu unless paused
+                        // Key 19, or a pending forced redraw, opens the pause menu unless stateChangePending
                         // is set. pauseRequested stops a forced redraw from reopening it until
                         // gameplay is entered again. Only key 19 plays the confirm sound.
-                        if (((key = highestPressedKey()) == 19 || forceRedraw && !pauseRequested) && !paused) {
+                        if (((key = highestPressedKey()) == 19 || forceRedraw && !pauseRequested) && !stateChangePending) {
                             pauseRequested = true;
                             stopAudio(0);
                             stopAudio(0);
@@ -2434,7 +2434,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             if ((cheatKey = highestPressedKey()) == levelSkipSeq[levelSkipStep]) {
                                 if (++levelSkipStep == levelSkipSeq.length) {
                                     levelSkipStep = 0;
-                                    executeCommand(114, levelIds[normalizeKey(currentLevel) + 1], -1, -1, -1);
+                                    executeCommand(114, levelIds[levelIndex(currentLevel) + 1], -1, -1, -1);
                                     cheatEntered = 1;
                                     break checkCheats;
                                 }
@@ -2540,7 +2540,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                     }
                     if (phase == 1) {
                         // playMusic is called with track 0 on every update of this screen.
-                        selectItem(0, 0, false);
+                        startSound(0, 0, false);
                         int key;
                         // Keys 4 and 12 go forward a page and keys 3 and 10 go back, both
                         // wrapping: forward from the last page returns to page 0, and back from
@@ -2642,7 +2642,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         if (blinkRedraw || forceRedraw) {
                             blinkRedraw = false;
                             this.renderScene();
-                            debugMode = true;
+                            hudDirty = true;
                             this.drawHud();
                             menuDirty = true;
                         }
@@ -2754,41 +2754,41 @@ public final class Game extends Canvas implements Actor, Runnable {
      * begins at step 0, and arms the pending command for flushPendingAction. Phases 0, 1, 2, 5 and
      * 6 set step counts of 10, 67, 5, 4 and 4; any other value keeps the previous progressTotal.
      * Phase 0 drops sprite slot 12; phase 1 drops slot 13 and the splash sprite. In phase 2,
-     * gameOver is the inverse of bossActive.
+     * clearLoadingScreen is the inverse of bossActive.
      */
     private static void setState(final int state) {
         Game.effectsOn = false;
         Game.hasSaved = true;
         Game.progressDone = 0;
-        Game.soundVolume = state;
+        Game.loadPhase = state;
         Game.levelName = "";
-        switch (Game.soundVolume) {
+        switch (Game.loadPhase) {
             case 5: {
                 Game.progressTotal = 4;
-                Game.gameOver = true;
+                Game.clearLoadingScreen = true;
                 break;
             }
             case 6: {
                 Game.progressTotal = 4;
-                Game.gameOver = true;
+                Game.clearLoadingScreen = true;
                 break;
             }
             case 0: {
                 Game.sprites[12] = null;
                 Game.progressTotal = 10;
-                Game.gameOver = true;
+                Game.clearLoadingScreen = true;
                 break;
             }
             case 1: {
                 Game.cursorSprite = null;
                 Game.sprites[13] = null;
                 Game.progressTotal = 67;
-                Game.gameOver = false;
+                Game.clearLoadingScreen = false;
                 break;
             }
             case 2: {
                 Game.progressTotal = 5;
-                Game.gameOver = !Game.bossActive;
+                Game.clearLoadingScreen = !Game.bossActive;
                 break;
             }
         }
@@ -2903,13 +2903,13 @@ public final class Game extends Canvas implements Actor, Runnable {
     }
 
     /**
-     * Performs exactly one step of the current phase, chosen by soundVolume and progressDone, then
+     * Performs exactly one step of the current phase, chosen by loadPhase and progressDone, then
      * advances progressDone. Steps that open a pack with loadResource must come before the steps
      * that read from it with readByteArray, and each pack is released before the next is opened.
      * Many steps swallow exceptions, so a failed step still counts as done.
      */
     private void runLoadStep() {
-        if (soundVolume == 0) {
+        if (loadPhase == 0) {
             switch (progressDone) {
 
                 case 0: {
@@ -3040,7 +3040,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 }
             }
         }
-        else if (soundVolume == 1) {
+        else if (loadPhase == 1) {
             switch (progressDone) {
                 case 0x00: {
                     try {
@@ -3210,10 +3210,10 @@ public final class Game extends Canvas implements Actor, Runnable {
 
                         appendResource(new StringBuffer().append("/").append(
                             getLanguageCode(saveData[0x0])).toString(), 1,
-                            hiddenItems[normalizeKey(currentLevel)]);
+                            hiddenItems[levelIndex(currentLevel)]);
                     } catch (java.lang.Exception loadEx) {
                     }
-                    // Last step of phase 1: it loads level strings for the key from normalizeKey,
+                    // Last step of phase 1: it loads level strings for the key from levelIndex,
                     // allocates eight actorsB slots (which phase 2 clears), and sets screen state
                     // 0.
                     entities = new Actor2[8];
@@ -3269,7 +3269,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                     break;
                 }
             }
-        } else if (soundVolume == 2 || soundVolume == 3) {
+        } else if (loadPhase == 2 || loadPhase == 3) {
             int nlooks;
 
             // Unloading also reloads menu assets only when the pending command is 6 or 15.
@@ -3317,8 +3317,8 @@ public final class Game extends Canvas implements Actor, Runnable {
 
                     // Phase 3 unloads and then reloads: setting progressDone to -1 lets the
                     // increment at the end of this call start phase 1 at step 0.
-                    if (soundVolume == 3) {
-                        soundVolume = 1;
+                    if (loadPhase == 3) {
+                        loadPhase = 1;
                         progressDone = -1;
                     }
 
@@ -3365,7 +3365,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                     break;
                 }
             }
-        } else if (soundVolume == 5) {
+        } else if (loadPhase == 5) {
             // Phase 5 clears the sprite cache, reloads the splash, and rebuilds the font if it is
             // missing; its fourth step does nothing.
             switch(progressDone) {
@@ -3448,8 +3448,8 @@ public final class Game extends Canvas implements Actor, Runnable {
     }
 
     private static void setView(final int leftLabel, final int itemCount, final boolean flag) {
-        Game.leftLabelId = leftLabel;
-        Game.hoveredItem = itemCount;
+        Game.rightSoftLabel = leftLabel;
+        Game.leftSoftLabel = itemCount;
     }
 
     /**
@@ -3577,10 +3577,10 @@ public final class Game extends Canvas implements Actor, Runnable {
         // getDirectionKey.
         if ((Game.currentState != 7 && (dirKey == 1 || dirKey == 8))
                 || (Game.currentState == 7 && (dirKey == 3 || dirKey == 0xA))) {
-            // Menu 0x18 moves without calling selectItem; the others call selectItem(0, 21,
+            // Menu 0x18 moves without calling startSound; the others call startSound(0, 21,
             // false).
             if (Game.currentState != 0x18)
-                selectItem(0, 21, false);
+                startSound(0, 21, false);
 
             Game.bubbleWidth2 = 0;
             Game.firstRun = true;
@@ -3608,7 +3608,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             Game.bubbleWidth2 = 0;
             Game.firstRun = true;
             if (Game.currentState != 0x18)
-                selectItem(0, 21, false);
+                startSound(0, 21, false);
 
             do {
                 if (++Game.selectedSlot > Game.scrollOffset2 + Game.visibleRows - 1)
@@ -3834,10 +3834,10 @@ public final class Game extends Canvas implements Actor, Runnable {
                 wrapped = text;
             }
             short[] widths;
-            // comboTarget is widths[0] divided by difficulty, rounded up: 5 with difficulty 2
+            // dialogPageCount is widths[0] divided by difficulty, rounded up: 5 with difficulty 2
             // gives (5 + 1) / 2 = 3. Above one page, the box height holds exactly difficulty lines
             // plus the margin.
-            if ((comboTarget = ((widths = sprites[3].layoutText(wrapped.trim(), width - 4, -1))[0] + difficulty - 1) / difficulty) > 1) {
+            if ((dialogPageCount = ((widths = sprites[3].layoutText(wrapped.trim(), width - 4, -1))[0] + difficulty - 1) / difficulty) > 1) {
                 height = difficulty * (sprites[3].getLineHeight() + sprites[3].getLineSpacing()) + 6;
             }
             // keep the bubble inside the screen horizontally
@@ -3887,12 +3887,12 @@ public final class Game extends Canvas implements Actor, Runnable {
                 wrapped = text;
             }
             // With textMode above zero, the text is drawn as one page centred at 120,150 and
-            // comboTarget is forced to 1.
+            // dialogPageCount is forced to 1.
             if (Actor2.textMode > 0) {
-                comboTarget = 1;
-                sprites[3].drawLayout(screenGraphics, wrapped, widths, 120, 150, comboCount * 3, -1, 3);
+                dialogPageCount = 1;
+                sprites[3].drawLayout(screenGraphics, wrapped, widths, 120, 150, dialogPage * 3, -1, 3);
             } else {
-                sprites[3].drawLayout(screenGraphics, wrapped, widths, centerX + offsetX + 2, baseY - (height >> 1) - 40, comboCount * 3, difficulty, 3);
+                sprites[3].drawLayout(screenGraphics, wrapped, widths, centerX + offsetX + 2, baseY - (height >> 1) - 40, dialogPage * 3, difficulty, 3);
             }
             sprites[3].setPalette(0);
         } catch (Exception exception) {
@@ -3903,7 +3903,7 @@ public final class Game extends Canvas implements Actor, Runnable {
     /**
      * Maps key code 50 to 5 and returns every other code unchanged.
      */
-    private static int normalizeKey(int key) {
+    private static int levelIndex(int key) {
         if (key == 50) {
             key = 5;
         }
@@ -4196,7 +4196,7 @@ public final class Game extends Canvas implements Actor, Runnable {
     }
 
     /**
-     * Byte 1 doubles as sound flags: selectItem reads bit 0 for sounds 0 to 7 and bit 1 for sounds
+     * Byte 1 doubles as sound flags: startSound reads bit 0 for sounds 0 to 7 and bit 1 for sounds
      * 8 and above, and isVolumeOn treats any value above zero as on. A volume above 127 casts to a
      * negative byte and reads as off.
      */
@@ -4215,22 +4215,22 @@ public final class Game extends Canvas implements Actor, Runnable {
 
     /**
      * Starts sound index on channel 0 unless something blocks it. While channel 0 plays, a current
-     * index below 8 is never interrupted; otherwise the new sound must have a smaller enemyDelays
+     * index below 8 is never interrupted; otherwise the new sound must have a smaller soundPriorities
      * value than the current one. For example, current 10 with value 5 is replaced by 12 with
      * value 3, but not by 12 with value 5. A negative index is ignored.
      */
-    static void selectItem(int menu, int index, boolean force)
+    static void startSound(int menu, int index, boolean force)
     {
         if(index < 0)
             return;
-        if(isUnlocked(0) && currentIndex < 8)
+        if(isChannelPlaying(0) && currentSound < 8)
             return;
-        if(isUnlocked(0) && enemyDelays[index] >= enemyDelays[currentIndex])
+        if(isChannelPlaying(0) && soundPriorities[index] >= soundPriorities[currentSound])
             return;
         if((saveData[1] & 1) == 1 && index < 8 || (saveData[1] & 2) == 2 && index >= 8)
         {
             Behavior.playSound(0, index, 1, 100, 100);
-            currentIndex = index;
+            currentSound = index;
         }
     }
 
@@ -4238,7 +4238,7 @@ public final class Game extends Canvas implements Actor, Runnable {
      * Reports whether channel index is playing; any exception reads as false, so callers treat the
      * channel as idle.
      */
-    private static boolean isUnlocked(int index)
+    private static boolean isChannelPlaying(int index)
     {
         try
         {
@@ -4276,12 +4276,12 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     private static void selectRecentItem()
     {
-        selectItem(0, 21, false);
+        startSound(0, 21, false);
     }
 
     private static void selectAltItem()
     {
-        selectItem(0, 8, false);
+        startSound(0, 8, false);
     }
 
     private static void flushAudio()
@@ -5145,9 +5145,9 @@ public final class Game extends Canvas implements Actor, Runnable {
                      pos += 2;
                      arg3 = (short)((byteBuffer[pos + 1] & 255) << 8 | (byteBuffer[pos] & 255));
                      pos += 2;
-                     // Ops 57 and 59 are alternatives chosen by blinking: 57 acts only while it is
+                     // Ops 57 and 59 are alternatives chosen by conditionResult: 57 acts only while it is
                      // true and 59 only while it is false. Both consume 8 bytes either way.
-                     if (blinking) {
+                     if (conditionResult) {
                         executeCommand(targetX, targetY, arg2, arg3, -1);
                      }
                      break;
@@ -5167,7 +5167,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                      pos += 2;
                      arg3 = (short)((byteBuffer[pos + 1] & 255) << 8 | (byteBuffer[pos] & 255));
                      pos += 2;
-                     if (!blinking) {
+                     if (!conditionResult) {
                         executeCommand(110, targetX, targetY, arg2, arg3);
                      }
                      break;
@@ -5180,10 +5180,10 @@ public final class Game extends Canvas implements Actor, Runnable {
                      pos += 2;
                      executeCommand(111, targetX, targetY, arg2, -1);
                      // canContinue is one-shot: the first op 60 seen while it is set also calls
-                     // selectItem(0, 21, false), and clearing it stops later op 60s from repeating
+                     // startSound(0, 21, false), and clearing it stops later op 60s from repeating
                      // that call.
                      if (canContinue) {
-                        selectItem(0, 21, false);
+                        startSound(0, 21, false);
                         canContinue = false;
                      }
                      break;
@@ -5543,13 +5543,13 @@ public final class Game extends Canvas implements Actor, Runnable {
             // accumulation; any other value leaves both flags unchanged.
             switch(param) {
             case 0:
-                blinking = true;
-                conditionNegate = false;
+                conditionResult = true;
+                conditionOr = false;
                 break;
 
             case 1:
-                blinking = false;
-                conditionNegate = true;
+                conditionResult = false;
+                conditionOr = true;
                 break;
             }
             break;
@@ -5563,7 +5563,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 new StringBuffer().append("Set variable Condition Value 1 = ").append(param2);
                 conditionValue1 = param2;
             } else if (param == 3) {
-                if (blinking) {
+                if (conditionResult) {
                     conditionValue1 = 1;
                 } else {
                     conditionValue1 = 0;
@@ -5585,7 +5585,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 new StringBuffer().append("Set variable Condition Value 2 = ").append(param2);
                 conditionValue2 = param2;
             } else if (param == 3) {
-                if (blinking) {
+                if (conditionResult) {
                     conditionValue2 = 1;
                 } else {
                     conditionValue2 = 0;
@@ -5605,83 +5605,83 @@ public final class Game extends Canvas implements Actor, Runnable {
             // comparing 2 with 5 sets it false, and it stays false until command 103 seeds it
             // again. In OR mode no comparison here ever clears a true result.
             case 0:
-                if (conditionNegate) {
+                if (conditionOr) {
                     if (conditionValue1 == conditionValue2) {
-                        blinking = true;
+                        conditionResult = true;
                     }
-                } else if (conditionValue1 == conditionValue2 && blinking) {
-                    blinking = true;
+                } else if (conditionValue1 == conditionValue2 && conditionResult) {
+                    conditionResult = true;
                 } else {
-                    blinking = false;
+                    conditionResult = false;
                 }
                 break;
 
             case 1:
-                if (conditionNegate) {
+                if (conditionOr) {
                     if (conditionValue1 != conditionValue2) {
-                        blinking = true;
+                        conditionResult = true;
                     }
-                } else if (conditionValue1 != conditionValue2 && blinking) {
-                    blinking = true;
+                } else if (conditionValue1 != conditionValue2 && conditionResult) {
+                    conditionResult = true;
                 } else {
-                    blinking = false;
+                    conditionResult = false;
                 }
                 break;
 
             case 2:
-                if (conditionNegate) {
+                if (conditionOr) {
                     if (conditionValue1 < conditionValue2) {
-                        blinking = true;
+                        conditionResult = true;
                     }
-                } else if (conditionValue1 < conditionValue2 && blinking) {
-                    blinking = true;
+                } else if (conditionValue1 < conditionValue2 && conditionResult) {
+                    conditionResult = true;
                 } else {
-                    blinking = false;
+                    conditionResult = false;
                 }
                 break;
 
             case 3:
-                if (conditionNegate) {
+                if (conditionOr) {
                     if (conditionValue1 > conditionValue2) {
-                        blinking = true;
+                        conditionResult = true;
                     }
-                } else if (conditionValue1 > conditionValue2 && blinking) {
-                    blinking = true;
+                } else if (conditionValue1 > conditionValue2 && conditionResult) {
+                    conditionResult = true;
                 } else {
-                    blinking = false;
+                    conditionResult = false;
                 }
                 break;
 
             case 4:
-                if (conditionNegate) {
+                if (conditionOr) {
                     if (conditionValue1 >= conditionValue2) {
-                        blinking = true;
+                        conditionResult = true;
                     }
-                } else if (conditionValue1 >= conditionValue2 && blinking) {
-                    blinking = true;
+                } else if (conditionValue1 >= conditionValue2 && conditionResult) {
+                    conditionResult = true;
                 } else {
-                    blinking = false;
+                    conditionResult = false;
                 }
                 break;
 
             case 5:
-                if (conditionNegate) {
+                if (conditionOr) {
                     if (conditionValue1 <= conditionValue2) {
-                        blinking = true;
+                        conditionResult = true;
                     }
-                } else if (conditionValue1 <= conditionValue2 && blinking) {
-                    blinking = true;
+                } else if (conditionValue1 <= conditionValue2 && conditionResult) {
+                    conditionResult = true;
                 } else {
-                    blinking = false;
+                    conditionResult = false;
                 }
                 break;
             }
-            new StringBuffer().append("New Condition Result = ").append(blinking);
+            new StringBuffer().append("New Condition Result = ").append(conditionResult);
             break;
         case 107:
             // Starts the same cinematic forms as command 100, but only when the result is true,
             // and it neither clears autoSave nor applies the special first-level case.
-            if (blinking) {
+            if (conditionResult) {
                 if (param == 0) {
                     new StringBuffer().append("Conditions Regular Cinematic Id = ").append(param2);
                     startCinematic(param2, false);
@@ -5699,7 +5699,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             }
             break;
         case 108:
-            if (blinking) {
+            if (conditionResult) {
                 // The nested command takes param as its type and each later field moves one place
                 // left, so param2 becomes the nested param, offset its param2 and scriptOffset its
                 // offset; its last field is always -1.
@@ -5708,7 +5708,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             break;
         case 109:
             // Mirror of command 107: the cinematic starts only when the condition result is false.
-            if (!blinking) {
+            if (!conditionResult) {
                 if (param == 0) {
                     new StringBuffer().append("Conditions Regular Cinematic Id = ").append(param2);
                     startCinematic(param2, false);
@@ -5727,7 +5727,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             break;
         case 110:
             // Mirror of command 108 for a false result, with the same field shift.
-            if (!blinking) {
+            if (!conditionResult) {
                 executeCommand(param, param2, offset, scriptOffset, -1);
             }
             break;
@@ -5772,8 +5772,8 @@ public final class Game extends Canvas implements Actor, Runnable {
             // Every branch that did not break early reaches here, so combo progress is reset each
             // time a message is shown.
             setScreenState(1);
-            comboCount = 0;
-            comboTarget = 0;
+            dialogPage = 0;
+            dialogPageCount = 0;
             break;
         case 112:
             // Same value sources as the condition operands, but the value is written to the save
@@ -5785,7 +5785,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 new StringBuffer().append("Set variable RMS").append(offset).append("Value  = ").append(param2);
                 saveData[offset] = (byte)param2;
             } else if (param == 3) {
-                if (blinking) {
+                if (conditionResult) {
                     saveData[offset] = 1;
                 } else {
                     saveData[offset] = 0;
@@ -5799,8 +5799,8 @@ public final class Game extends Canvas implements Actor, Runnable {
             }
             // Writing index 19 can raise the byte at index 9, but only when the normalized value
             // is larger than it and below 13; the save is then flushed.
-            if (offset == 19 && normalizeKey(saveData[offset]) > saveData[9] && normalizeKey(saveData[offset]) < 13) {
-                saveData[9] = (byte)normalizeKey(saveData[offset]);
+            if (offset == 19 && levelIndex(saveData[offset]) > saveData[9] && levelIndex(saveData[offset]) < 13) {
+                saveData[9] = (byte)levelIndex(saveData[offset]);
                 writeSave();
             }
             break;
@@ -5828,15 +5828,15 @@ public final class Game extends Canvas implements Actor, Runnable {
         }
         case 114:
             new StringBuffer().append("Load next level called ").append(param);
-            new StringBuffer().append(" GetLevelIndex(param2) : ").append(normalizeKey(param)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(saveData[9]).append(" gameMissionMode : ").append(bossMode);
+            new StringBuffer().append(" GetLevelIndex(param2) : ").append(levelIndex(param)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(saveData[9]).append(" gameMissionMode : ").append(bossMode);
             // Replaces elapsedTime with the whole seconds since its old millisecond value, less
-            // elapsedSeconds, e.g. an old value 10000 ms ago with elapsedSeconds 4 leaves 6.
+            // pausedSeconds, e.g. an old value 10000 ms ago with pausedSeconds 4 leaves 6.
             elapsedTime = (System.currentTimeMillis() - elapsedTime) / 1000L - (long)pausedSeconds;
             // Outside boss mode, progress is kept: the reached level index only rises, and lives
             // are stored before the flush. In boss mode, score and timers are zeroed instead.
             if (!bossMode) {
-                if (normalizeKey(param) > saveData[9]) {
-                    saveData[9] = (byte)normalizeKey(param);
+                if (levelIndex(param) > saveData[9]) {
+                    saveData[9] = (byte)levelIndex(param);
                 }
                 saveData[36] = (byte)Actor2.lives;
                 new StringBuffer().append("TRACE SET SPIDEY LIVES ").append(Actor2.lives);
@@ -5897,7 +5897,7 @@ public final class Game extends Canvas implements Actor, Runnable {
         case 116: {
             int label = labelIds[param];
             // param indexes labelIds, and the label found there is the item selected.
-            selectItem(0, labelIds[param], false);
+            startSound(0, labelIds[param], false);
             break;
         }
         case 118: {
@@ -5917,7 +5917,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 new StringBuffer().append("Set variable TEMP").append(offset).append("Value  = ").append(param2);
                 ((int[]) null)[offset] = (byte)param2;
             } else if (param == 3) {
-                if (blinking) {
+                if (conditionResult) {
                     ((int[]) null)[offset] = 1;
                 } else {
                     ((int[]) null)[offset] = 0;
@@ -5952,13 +5952,13 @@ public final class Game extends Canvas implements Actor, Runnable {
         case 121:
             new StringBuffer().append("CALLING TRANSITION IN/OUT ? ").append(param);
             new StringBuffer().append("CALLING TRANSITION EFFECT ").append(param2);
-            // The pair (1,0) sets animation state 1, (1,1) sets 0 and restarts cutsceneOffset, and
+            // The pair (1,0) sets animation state 1, (1,1) sets 0 and restarts letterboxStep, and
             // any other pair sets -1.
             if (param == 1 && param2 == 0) {
                 animState = 1;
             } else if (param == 1 && param2 == 1) {
                 animState = 0;
-                cutsceneOffset = 0;
+                letterboxStep = 0;
             } else {
                 animState = -1;
             }
@@ -6135,7 +6135,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             overlayParam = param2;
             break;
         case 137:
-            debugMode = true;
+            hudDirty = true;
             // The state index is clamped to the last state, e.g. param 7 with 5 states becomes 4.
             // Reaching the end sets lastStateReached and, unless param2 is 1, saves the player's
             // position and ground.
@@ -6340,7 +6340,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 
     /**
      * Advances the letterbox state machine and draws the HUD: kill and lives counters, the name
-     * and bar of the chased enemy, and the player bar and level icon while debugMode is set. Modes
+     * and bar of the chased enemy, and the player bar and level icon while hudDirty is set. Modes
      * 1, 2 and 5 close the letterbox and mode 0 opens it again.
      */
     private void drawHud() {
@@ -6349,50 +6349,50 @@ public final class Game extends Canvas implements Actor, Runnable {
         setClipArea(0, 0, 240, 320);
 
         if (forceRedraw) {
-            debugMode = true;
+            hudDirty = true;
         }
 
         if (Actor2.lives != killCount2) {
-            debugMode = true;
+            hudDirty = true;
             killCount2 = Actor2.lives;
         }
 
-        if (cutsceneOffset != 0) {
-            debugMode = true;
+        if (letterboxStep != 0) {
+            hudDirty = true;
         }
 
         if (gameplayMode == 2 || gameplayMode == 1
                 || gameplayMode == 5) {
 
-            if (cutsceneIndex == 0) {
-                cutsceneIndex = 1;
+            if (letterboxPhase == 0) {
+                letterboxPhase = 1;
             }
 
             // Capped at 5, so the bars stop growing after five frames.
-            if (cutsceneIndex == 1 && cutsceneOffset < 5) {
-                cutsceneOffset++;
+            if (letterboxPhase == 1 && letterboxStep < 5) {
+                letterboxStep++;
             }
         } else if (gameplayMode == 0) {
 
-            if (cutsceneIndex == 1) {
-                cutsceneIndex = 2;
+            if (letterboxPhase == 1) {
+                letterboxPhase = 2;
             }
 
-            if (cutsceneIndex == 2) {
+            if (letterboxPhase == 2) {
 
-                if (cutsceneOffset > 0) {
-                    cutsceneOffset--;
+                if (letterboxStep > 0) {
+                    letterboxStep--;
                 } else {
-                    cutsceneIndex = 0;
+                    letterboxPhase = 0;
                 }
             }
         }
 
         // HUD content is drawn only with no letterbox active or while autoSave is set, so
         // cutscenes hide it.
-        if (cutsceneIndex != 0 && !autoSave) {
+        if (letterboxPhase != 0 && !autoSave) {
         } else {
-            debugMode = true;
+            hudDirty = true;
 
             if (true != false) {
                 cs = sprites[3].getStyle();
@@ -6448,7 +6448,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 }
             }
 
-            if (!debugMode) {
+            if (!hudDirty) {
             } else {
 
                 // Levels 0, 2 and 4 use frame 2 of sprite set 5, and all other levels use frame 3.
@@ -6468,13 +6468,13 @@ public final class Game extends Canvas implements Actor, Runnable {
             }
         }
 
-        // animFrame rises from 0 to 11 and is cleared on the next call, so debugMode is reset once
+        // hudDirtyTicks rises from 0 to 11 and is cleared on the next call, so hudDirty is reset once
         // every twelve calls.
-        if (animFrame > 10) {
-            debugMode = false;
-            animFrame = 0;
+        if (hudDirtyTicks > 10) {
+            hudDirty = false;
+            hudDirtyTicks = 0;
         } else {
-            animFrame++;
+            hudDirtyTicks++;
         }
     }
 
@@ -6560,11 +6560,11 @@ public final class Game extends Canvas implements Actor, Runnable {
             drawFilledRect(screenGraphics, 0, 0, 240, 320, 0);
         }
 
-        if (cutsceneIndex != 0) {
+        if (letterboxPhase != 0) {
 
             if (keyReady) {
                 // letterbox bars grow with the cutscene offset
-                int halfHeight = ((cutsceneOffset) * (240 - 200)) / 5;
+                int halfHeight = ((letterboxStep) * (240 - 200)) / 5;
                 drawFilledRect(screenGraphics, 0, 0, 240, halfHeight - 17 + 10, 0);
                 drawFilledRect(screenGraphics, 0, 320 - halfHeight + 17, 240, halfHeight - 17, 0);
 
@@ -6572,7 +6572,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                     drawLabel(3, 1, getStringAt(24), 120, 300, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                debugMode = true;
+                hudDirty = true;
             }
         }
 
@@ -6722,19 +6722,19 @@ public final class Game extends Canvas implements Actor, Runnable {
         gfx = screenGraphics;
 
         // Transition masks: state 0 grows black bars 32 pixels per frame from both edges until
-        // cutsceneOffset reaches 5. State 1 blacks out the whole screen and returns early.
+        // letterboxStep reaches 5. State 1 blacks out the whole screen and returns early.
         switch (animState) {
             case 0:
-                drawFilledRect(gfx, 0, 0, 240, 32 * (cutsceneOffset + 1), 0);
-                drawFilledRect(gfx, 0, 320 - 32 * (cutsceneOffset + 1), 240, 32 * (cutsceneOffset + 1), 0);
+                drawFilledRect(gfx, 0, 0, 240, 32 * (letterboxStep + 1), 0);
+                drawFilledRect(gfx, 0, 320 - 32 * (letterboxStep + 1), 240, 32 * (letterboxStep + 1), 0);
 
-                if (++cutsceneOffset >= 5) {
+                if (++letterboxStep >= 5) {
                     animState = -1;
                 }
                 break;
 
             case 1:
-                debugMode = true;
+                hudDirty = true;
 
                 drawFilledRect(gfx, 0, 0, 240, 320, 0);
 
@@ -7181,7 +7181,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                     animator.play(23, 1);
                 }
 
-                selectItem(0, 8, false);
+                startSound(0, 8, false);
             } else if (key == 19) {
 
                 dialogState = 4;
@@ -7256,7 +7256,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             if ((key = highestPressedKey()) == 18
                     || key == 5 || key == 11) {
 
-                selectItem(0, 8, false);
+                startSound(0, 8, false);
 
                 currentLevel = levelIds[selectedSlot];
                 retryCount = 0;
@@ -7426,7 +7426,7 @@ public final class Game extends Canvas implements Actor, Runnable {
          keys = cheatMultiplier;
          Behavior.select(0);
          Behavior.update();
-         selectItem(0, 1, false);
+         startSound(0, 1, false);
          writeSave();
       }
 
@@ -7546,13 +7546,13 @@ public final class Game extends Canvas implements Actor, Runnable {
                   menuDirty = true;
                   // Pages wrap forward, so page index 6 goes to 0.
                   ammoCount = (ammoCount + 1) % 7;
-                  selectItem(0, 21, false);
+                  startSound(0, 21, false);
                }
             } else {
                menuDirty = true;
                // Adding 6 mod 7 steps back without going negative, so page index 0 goes to 6.
                ammoCount = (ammoCount + 6) % 7;
-               selectItem(0, 21, false);
+               startSound(0, 21, false);
             }
          }
 
@@ -7643,10 +7643,10 @@ public final class Game extends Canvas implements Actor, Runnable {
       putKeyMapping(false, 56, 14);
       putKeyMapping(false, 53, 11);
       mode = -1;
-      commandCode = -1;
-      paused = false;
+      queuedState = -1;
+      stateChangePending = false;
       // Set so the first processed frame runs step 0 of state 1.
-      paused2 = true;
+      stateEntryPending = true;
       frameCount = 0;
       frameTime = 0;
       currentState = 1;
@@ -7828,8 +7828,8 @@ public final class Game extends Canvas implements Actor, Runnable {
             // State handlers always see a fixed 80 ms step, whatever the real frame time.
             frameDelta = 80;
             // Step 0 runs once after a state change, before that frame's update.
-            if(paused2) {
-               paused2 = false;
+            if(stateEntryPending) {
+               stateEntryPending = false;
                frameCount = 0;
                frameTime = 0;
                game.handleState(0);
@@ -7843,7 +7843,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                   if((key = highestPressedKey()) == 18) {
                      dialogState = 3;
                      dialogAnswered = true;
-                     selectItem(0, 8, false);
+                     startSound(0, 8, false);
                      dialogChoice = 1;
                      switch(bubbleMode) {
                      case 0:
@@ -7921,21 +7921,21 @@ public final class Game extends Canvas implements Actor, Runnable {
                   }
 
                   sprites[2].setPalette(0);
-                  if(leftLabelId != -1) {
-                     if(leftLabelId == -2) {
+                  if(rightSoftLabel != -1) {
+                     if(rightSoftLabel == -2) {
                         sprites[5].drawFrame(screenGraphics, 5, 335, 165, 0);
                      } else {
                         sprites[3].setPalette(0);
-                        sprites[3].drawString(labelGraphics, getStringAt(leftLabelId), 232, 316, 40);
+                        sprites[3].drawString(labelGraphics, getStringAt(rightSoftLabel), 232, 316, 40);
                      }
                   }
 
-                  if(hoveredItem != -1) {
-                     if(hoveredItem == -2) {
+                  if(leftSoftLabel != -1) {
+                     if(leftSoftLabel == -2) {
                         sprites[5].drawFrame(screenGraphics, 4, 120, 165, 0);
                      } else {
                         sprites[3].setPalette(0);
-                        sprites[3].drawString(labelGraphics, getStringAt(hoveredItem), 8, 316, 32 | 4);
+                        sprites[3].drawString(labelGraphics, getStringAt(leftSoftLabel), 8, 316, 32 | 4);
                      }
                   }
                   break overlay;
@@ -7944,10 +7944,10 @@ public final class Game extends Canvas implements Actor, Runnable {
 
             // apply a pending state change; states 1 and 2 stay at least two seconds
             stateChange: {
-               if(paused) {
+               if(stateChangePending) {
                   if(currentState == 1 || currentState == 2) {
                      // A change requested earlier than two seconds after frameTime2 is postponed;
-                     // paused stays true, so it is tried again each frame.
+                     // stateChangePending stays true, so it is tried again each frame.
                      if(System.currentTimeMillis() - game.frameTime2 <= 2000L) {
                         break stateChange;
                      }
@@ -7955,14 +7955,14 @@ public final class Game extends Canvas implements Actor, Runnable {
                      game.frameTime2 = System.currentTimeMillis();
                   }
 
-                  // The old state gets its step 3 before currentState changes, and paused2 makes
+                  // The old state gets its step 3 before currentState changes, and stateEntryPending makes
                   // the new state run step 0 on the next frame.
                   game.handleState(3);
-                  paused = false;
-                  paused2 = true;
+                  stateChangePending = false;
+                  stateEntryPending = true;
                   mode = currentState;
-                  currentState = commandCode;
-                  commandCode = -1;
+                  currentState = queuedState;
+                  queuedState = -1;
                }
             }
 
