@@ -31,7 +31,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Nearly every field is static, so all Game instances read and write the same state. Only
- * frameTime2, shortGrid, drawPhase and lastFrame belong to an instance.
+ * frameTime2, fontPalettes, creditsPage and lastFrame belong to an instance.
  */
 public final class Game extends Canvas implements Actor, Runnable {
     // Fields that only the other class reads or writes.
@@ -70,7 +70,7 @@ public final class Game extends Canvas implements Actor, Runnable {
     public static String versionRef;
 
     /**
-     * Zone removed by command 120, which also resets activeZoneId and Actor2.battleZoneState to
+     * Zone removed by command 120, which also resets activeZoneId and Actor2.battleZoneTimer to
      * their idle values.
      */
     public static Actor2 activeZone;
@@ -88,7 +88,7 @@ public final class Game extends Canvas implements Actor, Runnable {
      * default branch, which changes no state.
      */
     /**
-     * renderScene calls drawHud only while this is 14, the value nextScreen gets whenever a level
+     * renderScene calls drawHud only while this is 14, the value nextState gets whenever a level
      * is started.
      */
    /**
@@ -155,7 +155,7 @@ public final class Game extends Canvas implements Actor, Runnable {
     public static int loadingMode;
     /**
      * Names the screen to move to after a load or menu transition. Menus set it together with
-     * transitionType and an animator play instead of calling setState directly.
+     * dialogState and an animator play instead of calling setState directly.
      */
     /**
      * Issued by flushPendingAction or by dialog state 4, and set to -1 after the flush. In phases
@@ -226,7 +226,7 @@ public final class Game extends Canvas implements Actor, Runnable {
      * slot.
      */
     /**
-     * Index into cinematicOffsets of the selected entry.
+     * Index into menuItems of the selected entry.
      */
     private static int selectedSlot;
     /**
@@ -234,7 +234,7 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     private static int scrollOffset2;
     /**
-     * Number of live entries in cinematicOffsets.
+     * Number of live entries in menuItems.
      */
     /**
      * Number of menu entries; drawMenuItems wraps row indexes modulo this value.
@@ -251,7 +251,7 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     /**
      * Request consumed by handleMenuAction: 1 issues command 4, 2 starts the menu animation, 3
-     * ends loading, and 4 issues pendingCommand.
+     * ends loading, and 4 issues nextState.
      */
     private static int dialogState;
     /**
@@ -678,8 +678,8 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static int scrollLimit;
     public static String currentTitle;
     /**
-     * Line data returned by wrapText for currentTitle. Element 0 is copied into hitFlash by
-     * setTitle.
+     * Line data returned by wrapText for currentTitle. Element 0 is copied into scrollLimit by
+     * setMessage.
      */
     static short[] scriptShorts;
     public static short[] creditsLayout;
@@ -837,7 +837,7 @@ public final class Game extends Canvas implements Actor, Runnable {
     */
     private static int angleScale = 256;
     /**
-     * Static field initializers run in declaration order, so toAngle is called here during class
+     * Static field initializers run in declaration order, so degreesToScale is called here during class
      * initialization, before the static block below runs. angle90 through angle360 then keep these
      * values.
      */
@@ -847,7 +847,7 @@ public final class Game extends Canvas implements Actor, Runnable {
     private static int angle360 = degreesToScale(360);
     private static int piFixed = 804;
     /**
-     * Final, so it is computed once at class load by fixedDiv with 256 and 360 as arguments and
+     * Final, so it is computed once at class load by fixedDivide with 256 and 360 as arguments and
      * never changes.
      */
     private static final int unitsPerDegree = fixedDivide(256, 360);
@@ -935,7 +935,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 
     static {
         // Runs once when the class is first initialized, after the field initializers above. The
-        // final fields debugBuild, directionIds and colorTable get their only values here.
+        // final fields debugBuild, levelIds and colorTable get their only values here.
         debugBuild = false;
         offscreenReady = false;
         openCount = 0;
@@ -1024,8 +1024,8 @@ public final class Game extends Canvas implements Actor, Runnable {
         selectedActor = null;
         waitKeyRelease = false;
         mapDirty = false;
-        // Path-like strings. helpLabels has six entries and menuLabels four, the same count as
-        // charCounts.
+        // Path-like strings. helpLabels has six entries and helpLabels3 four, the same count as
+        // mmapCounts.
         helpLabels = new String[]{"/18", "/19", "/20", "/21", "/22", "/24"};
         helpLabels3 = new String[]{"/14", "/15", "/16", "/17"};
         mmapCounts = new int[]{2, 2, 1, 1};
@@ -1159,11 +1159,11 @@ public final class Game extends Canvas implements Actor, Runnable {
  * such as the menu entries, the selected slot, the save bytes, the animators and the timers. One
  * screen fills in nextState, loadingMode or optionsPage, and the next screen reads them when it is
  * entered. Menu screens follow one pattern: enter builds the entries, update reads keys and calls
- * updateMenu, and paint redraws only when menuDirty or forceRedraw is set.
+ * updateCursor, and paint redraws only when menuDirty or forceRedraw is set.
  */
 
 /*
- * Nearly all state is held in static fields, so every instance shares it. Only lastTickMillis,
+ * Nearly all state is held in static fields, so every instance shares it. Only lastFrame,
  * fontPalettes and creditsPage belong to the instance.
  */
 
@@ -1226,7 +1226,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         }
                     }
                     if (phase == 1) {
-                        // The && short-circuits, so loadNextResource is called only once
+                        // The && short-circuits, so flushPendingAction is called only once
                         // introTicks passes 30, and then once per update. The first false result
                         // goes to the loading state with nextState 3 and loadingMode 0.
                         if (++introTicks > 30 && !flushPendingAction()) {
@@ -1272,7 +1272,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 {
                     if (phase == 0) {
                         drawFilledRect(screenGraphics, 0, 0, 240, 320, 0);
-                        // Enter calls playMusic only when bit 0 of saveData[1] is set. The first
+                        // Enter calls startSound only when bit 0 of saveData[1] is set. The first
                         // update then calls it again through playMenuMusic without testing the
                         // bit.
                         if ((saveData[1] & 1) != 0) {
@@ -1333,7 +1333,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         // continues while the screen waits for confirm.
                         this.runLoadStep();
                         int key;
-                        // For level-intro loads (loadingMode 1 or loadingType 1) below level 5,
+                        // For level-intro loads (loadingMode 1 or loadPhase 1) below level 5,
                         // the update returns unless key 5 or 11 was pressed. The finish step below
                         // therefore runs only on a confirm frame.
                         if ((loadingMode == 1 || loadPhase == 1) && currentLevel < 5 && (key = highestPressedKey()) != 5
@@ -1341,8 +1341,8 @@ public final class Game extends Canvas implements Actor, Runnable {
                             return;
                         }
                         // When loading has finished and no forced redraw is pending, a last
-                        // loadNextResource call runs and data set 7 is unloaded for level-intro
-                        // loads. A full redraw is then requested, with redrawCounter reset to 0.
+                        // flushPendingAction call runs and data set 7 is unloaded for level-intro
+                        // loads. A full redraw is then requested, with hudDirtyTicks reset to 0.
                         if (effectsOn && !forceRedraw) {
                             flushPendingAction();
                             if (loadPhase == 1) {
@@ -1525,7 +1525,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             }
                             updateCursor();
                             // Credits set waitKeyRelease when they are left with a confirm key
-                            // still down. Selection stays blocked until getHeldKey reports no key,
+                            // still down. Selection stays blocked until highestHeldKey reports no key,
                             // and then input is cleared so that press cannot select an entry.
                             if (highestHeldKey() == -1 && waitKeyRelease) {
                                 waitKeyRelease = false;
@@ -1612,7 +1612,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 }
                             }
                         }
-                        // updateMenu runs on every update, including frames that handled a dialog
+                        // updateCursor runs on every update, including frames that handled a dialog
                         // answer.
                         handleMenuAction(true);
                     }
@@ -2539,7 +2539,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         setView(2, -1, false);
                     }
                     if (phase == 1) {
-                        // playMusic is called with track 0 on every update of this screen.
+                        // startSound is called with track 0 on every update of this screen.
                         startSound(0, 0, false);
                         int key;
                         // Keys 4 and 12 go forward a page and keys 3 and 10 go back, both
@@ -2739,7 +2739,7 @@ public final class Game extends Canvas implements Actor, Runnable {
  * sounds, sprites, tile maps, entities or animations. This lets a progress display be drawn
  * between steps. When the last step ends, effectsOn is raised, or a pending boss load is chained
  * into phase 1, and flushPendingAction then issues the queued command once. Menu entries live in
- * cinematicOffsets; setMenuEntries fills them, removeEntry edits them, and updateCursor moves the
+ * menuItems; setMenuEntries fills them, removeEntry edits them, and updateCursor moves the
  * selection and picks menu animations.
  */
 
@@ -3454,7 +3454,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 
     /**
      * Installs a menu: copies the entry ids, records the menu index and the window height, and
-     * restores the saved selection from saveSlots[arraySize], or 0 when arraySize is negative.
+     * restores the saved selection from menuPositions[arraySize], or 0 when arraySize is negative.
      * Example: with max 4 and a saved selection of 6, scrollOffset2 becomes 6 - 3 = 3, so entries
      * 3 to 6 are shown.
      */
@@ -3574,7 +3574,7 @@ public final class Game extends Canvas implements Actor, Runnable {
         final int dirKey = highestPressedKey();
 
         // Menu 7 moves back on keys 3 and 10; other menus move back on 1 and 8, as returned by
-        // getDirectionKey.
+        // highestPressedKey.
         if ((Game.currentState != 7 && (dirKey == 1 || dirKey == 8))
                 || (Game.currentState == 7 && (dirKey == 3 || dirKey == 0xA))) {
             // Menu 0x18 moves without calling startSound; the others call startSound(0, 21,
@@ -3788,7 +3788,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 // Clips text to the row's box so shifted text cannot spill into neighbouring rows;
                 // the clip is reset to the full 240 by 320 area after drawing.
                 setClipBounds(gfx, 120 + rect[0], 160 + rect[1], rect[2], rect[3]);
-                // On the selected row, x moves left by bubbleWidth minus the box width; other rows
+                // On the selected row, x moves left by bubbleWidth2 minus the box width; other rows
                 // start at the box's left edge.
                 if (lineWidth >= rect[2]) {
                     // text wider than its slot scrolls on the selected row
@@ -4626,11 +4626,11 @@ public final class Game extends Canvas implements Actor, Runnable {
     // ---- members from piece Game.5 ----
 /*
  * Runs scripted cinematics for a canvas-based game from parallel static arrays indexed by
- * cinematic number. icineEventId maps event ids to cinematics, iCineTrackCount gives each
+ * cinematic number. cinematicIds maps event ids to cinematics, iCineTrackCount gives each
  * cinematic's track count, and tracks are stored back to back, so a cinematic's first track is the
  * sum of the counts before it. startCinematic finds a cinematic by event id and enterCinematic
- * resets units, switches screen state and starts its tracks, saving the range in iTrkTolStart and
- * iCinematicTrackStart. endCinematic stops that saved range, so it must follow enterCinematic;
+ * resets units, switches screen state and starts its tracks, saving the range in activeTrackStart and
+ * activeTrackCount. endCinematic stops that saved range, so it must follow enterCinematic;
  * background cinematics start tracks without saving it.
  */
 
@@ -4690,7 +4690,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 
     private static boolean startCinematic(final int nCineID, final boolean bool)
     {
-        // backgroundPlay and the view change are applied before the lookup, so they stick even
+        // cinematicSkippable and the view change are applied before the lookup, so they stick even
         // when no cinematic matches and false is returned.
         cinematicSkippable = bool;
         if (bool)
@@ -4728,7 +4728,7 @@ public final class Game extends Canvas implements Actor, Runnable {
         ++delayTimer;
         new StringBuffer().append("Set Game State to Cinematic ").append(delayTimer);
         bossActor = null;
-        // The player may be absent; changeState is only called when it has a state.
+        // The player may be absent; enterState is only called when it has a state.
         if (player != null)
         {
             player.paused = true;
@@ -6528,7 +6528,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 
         Actor2.drawActors();
 
-        // With abortFlag2 set, the dialog is drawn and delayTimer is zeroed, so the timed block
+        // With abortFlag set, the dialog is drawn and delayTimer is zeroed, so the timed block
         // below does not draw it a second time.
         if (dialogScene != null && abortFlag) {
             dialogScene.setPosition(120, 160);
@@ -6594,7 +6594,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         10, 52, 0);
             }
 
-            // setTitle sets spawnDelay to 1, and the text is drawn only once spawnDelay is 0.
+            // setMessage sets dialogPhase to 1, and the text is drawn only once dialogPhase is 0.
             if (dialogPhase == 0) {
                 lineCount = 6;
                 textX = 55;
@@ -6603,7 +6603,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 sprites[3].setPalette(0);
 
                 // The title is wrapped again every frame, into 155 pixels, and that result
-                // replaces the one setTitle stored.
+                // replaces the one setMessage stored.
                 scriptShorts = sprites[3].layoutText(
                         currentTitle,
                         155,
@@ -6660,7 +6660,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             while (le != null) {
                 // The bubble height starts at 49 pixels above the actor. It gets 15 more for kinds
                 // 27 and 18 (and in this branch kind 2 with animation 16 or 9), and 5 more for
-                // kinds 5 and 35. Example: kind 27 with deathDepth 200 and altitude 2560 (10
+                // kinds 5 and 35. Example: kind 27 with screenY 200 and altitude 2560 (10
                 // pixels) gives 200 - 64 - 10 + 2 = 128.
                 offsetY = 49;
 
@@ -6708,7 +6708,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                             le.screenX, le.screenY - offsetY - (le.altitude >> 8) + 2);
 
                     // In mode 1, an expired bubble clears its target and returns to the mode saved
-                    // in dialogStep.
+                    // in nextGameplayMode.
                     if (gameplayMode == 1 && le.delay <= 0) {
                         le.target = -1;
                         setScreenState(nextGameplayMode);
@@ -6743,8 +6743,8 @@ public final class Game extends Canvas implements Actor, Runnable {
     }
 
     /**
-     * Remembers the mode being left in dialogStep, except on a switch to 3 or to the same mode, so
-     * setScreenState(dialogStep) can return to it later. Entering mode 2 also sends event 22 to
+     * Remembers the mode being left in nextGameplayMode, except on a switch to 3 or to the same mode, so
+     * setScreenState(nextGameplayMode) can return to it later. Entering mode 2 also sends event 22 to
      * the camera.
      */
     static void setScreenState(int state) {
@@ -6763,8 +6763,8 @@ public final class Game extends Canvas implements Actor, Runnable {
     }
 
     /**
-     * Installs a new message text and resets its reveal state (pauseTicks 0, lineHeight 3,
-     * spawnDelay 1, goldCount 0). It queues panel animation 3 for the message box.
+     * Installs a new message text and resets its reveal state (dialogScroll 0, lineHeight 3,
+     * dialogPhase 1, goldCount 0). It queues panel animation 3 for the message box.
      */
     private static void setMessage(String title) {
         currentTitle = title;
@@ -7251,7 +7251,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 
             updateCursor();
 
-            // Confirming starts the level that directionIds maps the slot to, with score and time
+            // Confirming starts the level that levelIds maps the slot to, with score and time
             // reset. Key 19 goes back to screen 29.
             if ((key = highestPressedKey()) == 18
                     || key == 5 || key == 11) {
