@@ -1237,25 +1237,25 @@ final class Actor2 implements Actor {
 
                         case 3: {
                             // Shaking background
-                            int dustEffectScrollY = 0;
+                            int shakeOffsetY = 0;
                             if (Game.shakeTimer > 0) {
                                 // Offset over four frames: +, -, -, +. shakeTimer drops once per
                                 // draw.
                                 switch (Game.shakeTimer % 4) {
                                     case 0:
-                                        dustEffectScrollY = 0 + Game.shakeAmount;
+                                        shakeOffsetY = Game.shakeAmount;
                                         break;
                                     case 1:
                                     case 2:
-                                        dustEffectScrollY = 0 - Game.shakeAmount;
+                                        shakeOffsetY = -Game.shakeAmount;
                                         break;
                                     case 3:
-                                        dustEffectScrollY = 0 + Game.shakeAmount;
+                                        shakeOffsetY = Game.shakeAmount;
                                         break;
                                 }
                                 Game.shakeTimer--;
                             }
-                            Behavior.drawLayer(Game.screenGraphics, 0, dustEffectScrollY + 0, 1);
+                            Behavior.drawLayer(Game.screenGraphics, 0, shakeOffsetY, 1);
                             break;
                         }
 
@@ -2745,7 +2745,6 @@ final class Actor2 implements Actor {
       this.enterState(nextState);
       queuedAction = direction;
       this.queueChain(nextState);
-      int nState = nextState;
       int speedAdjust = 71;
       byte boostScale = 100;
       // State 11 moves faster (2048) than the other states (1792).
