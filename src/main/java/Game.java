@@ -219,7 +219,7 @@ public final class Game extends Canvas implements Actor, Runnable {
      * Menu index set by setMenuEntries; updateCursor uses it to pick one of seven animation
      * groups, 0 to 6.
      */
-    private static int mapWidth;
+    private static int menuId;
     /**
      * Indexes menuItems for the highlighted entry. Gameplay sets it to 9999 when forceRedraw
      * triggers a pause, and the pause menu's enter phase reads that marker to choose its starting
@@ -344,15 +344,15 @@ public final class Game extends Canvas implements Actor, Runnable {
    /**
     * Used below as the number of tracks that stopIdleTracks scans.
     */
-    private static int frameCounter;
+    private static int totalTrackCount;
     /**
      * Byte offset of each track's header in byteBuffer, plus one extra entry for the end of the
      * last track, so entry t + 1 always ends track t.
      */
-    private static short[] shortBuffer;
+    private static short[] trackOffsets;
    /**
     * Cinematic script bytes shared by all tracks; each track addresses it through offsets held in
-    * colTable, animFrames and pathTable.
+    * trackNextKeyframe, trackLastKeyframe and trackEnd.
     */
     private static byte[] byteBuffer;
    /**
@@ -362,11 +362,11 @@ public final class Game extends Canvas implements Actor, Runnable {
    /**
     * Per-track frame counter, compared against each keyframe's frame number.
     */
-    private static int[] indexTable;
+    private static int[] trackFrame;
    /**
     * Per-track kind: 1 moves the camera, 2 the track's actors entry, 3 its actorsB entry.
     */
-    private static byte[] dataBytes;
+    private static byte[] trackKind;
    /**
     * Per-track bits: bit 0 turns on interpolation between keyframes, bit 1 makes a background
     * track loop.
@@ -375,23 +375,23 @@ public final class Game extends Canvas implements Actor, Runnable {
    /**
     * Offset of the keyframe a track executed most recently.
     */
-    private static int[] animFrames;
+    private static int[] trackLastKeyframe;
    /**
     * Offset of each track's next keyframe in byteBuffer, or -1 once the track has finished.
     */
-    private static int[] colTable;
+    private static int[] trackNextKeyframe;
    /**
     * Offset in byteBuffer where each track's data ends.
     */
-    private static int[] pathTable;
+    private static int[] trackEnd;
    /**
     * Per-frame x step, in 1/256-pixel units, added between keyframes.
     */
-    private static int[] angleTable;
+    private static int[] trackStepX;
    /**
-    * Per-frame y step, in the same units as angleTable.
+    * Per-frame y step, in the same units as trackStepX.
     */
-    private static int[] speedTable;
+    private static int[] trackStepY;
    /**
     * Actor moved by a type 2 track, indexed by track number.
     */
@@ -433,7 +433,7 @@ public final class Game extends Canvas implements Actor, Runnable {
     /**
      * Last value of Actor2.lives seen by drawHud, so a change in lives can be detected.
      */
-    private static int killCount2;
+    private static int shownLives;
     /**
      * Frame counter in drawHud that runs 0..11 and clears hudDirty when it wraps.
      */
@@ -565,7 +565,7 @@ public final class Game extends Canvas implements Actor, Runnable {
      * Holds the id of the actor that command 111 attached a message to, or 0 when the message went
      * to the title instead.
      */
-    private static int countdown;
+    private static int speakerId;
     /**
      * Letterbox phase used by drawHud: 0 is none, 1 is closing (offset rises to 5), 2 is opening
      * (offset falls to 0, then back to 0).
@@ -614,7 +614,7 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     private static int tickAccumulator;
     public static int gameplayMode;
-    public static int nextGameplayMode;
+    public static int returnGameplayMode;
     private static boolean showHud;
     public static boolean netReady;
     private static boolean playMenuMusic;
@@ -749,7 +749,7 @@ public final class Game extends Canvas implements Actor, Runnable {
    /**
     * Used by run as the frame period in milliseconds.
     */
-    private static int fontHeight = 66;
+    private static int framePeriod = 66;
     private long lastFrame;
     /**
      * -1 marks that nothing has been selected yet.
@@ -784,20 +784,20 @@ public final class Game extends Canvas implements Actor, Runnable {
     * bit per action.
     */
     private static int pressedKeys;
-    private static int prevKeys;
+    private static int releasedKeys;
     private static int heldKeys;
    /**
     * Bits of keys currently down, kept between frames.
     */
-    private static int itemCursor;
+    private static int keysDown;
    /**
     * Press bits collected since the last frame.
     */
-    private static int menuCursor;
+    private static int pendingPresses;
    /**
     * Release bits collected since the last frame.
     */
-    private static int activeSlot;
+    private static int pendingReleases;
     /**
      * Holds -9999, a marker well apart from the -1 used by several other fields.
      */
@@ -986,7 +986,7 @@ public final class Game extends Canvas implements Actor, Runnable {
         cutsceneTimer = 0;
         isDirty = true;
         hudDirty = false;
-        killCount2 = 0;
+        shownLives = 0;
         hudDirtyTicks = 0;
         canContinue = true;
         goldCount = 0;
@@ -2175,7 +2175,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                         activeSheet = player;
                         // The skip soft key is offered only while a skippable cinematic runs or a
                         // dialog will lead into one.
-                        if (cinematicSkippable && (gameplayMode == 2 || gameplayMode == 1 && nextGameplayMode == 2)) {
+                        if (cinematicSkippable && (gameplayMode == 2 || gameplayMode == 1 && returnGameplayMode == 2)) {
                             setView(-2, 5, false);
                         }
                         if (mode == 4) {
@@ -2252,12 +2252,12 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 // leads into a skippable cinematic. Otherwise each release of 5 or
                                 // 11 counts one hit, and the speaker is cleared once enough hits
                                 // are counted.
-                                if (countdown > 0) {
-                                    if (nextGameplayMode == 2 && cinematicSkippable && isPressed(18)) {
+                                if (speakerId > 0) {
+                                    if (returnGameplayMode == 2 && cinematicSkippable && isPressed(18)) {
                                         Actor2 speaker;
-                                        (speaker = Actor2.findById(countdown)).talkTimer = 0;
+                                        (speaker = Actor2.findById(speakerId)).talkTimer = 0;
                                         speaker.target = -1;
-                                        setScreenState(nextGameplayMode);
+                                        setScreenState(returnGameplayMode);
                                         endCinematic();
                                         resetGameState();
                                         startCinematic(cinematicId, false);
@@ -2268,7 +2268,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                         break;
                                     }
                                     selectRecentItem();
-                                    Actor2 speaker = Actor2.findById(countdown);
+                                    Actor2 speaker = Actor2.findById(speakerId);
                                     dialogPage++;
                                     if (dialogPageCount <= dialogPage) {
                                         dialogPage = 0;
@@ -2276,15 +2276,15 @@ public final class Game extends Canvas implements Actor, Runnable {
                                         speaker.talkTimer = 0;
                                         speaker.target = -1;
                                         clearInput();
-                                        new StringBuffer().append("Goto to State = ").append(nextGameplayMode);
+                                        new StringBuffer().append("Goto to State = ").append(returnGameplayMode);
                                         // If the next mode would be dialog mode 1 again, it is
                                         // forced to 0, so the game cannot stay stuck in dialog.
-                                        if (1 == nextGameplayMode) {
-                                            nextGameplayMode = 0;
+                                        if (1 == returnGameplayMode) {
+                                            returnGameplayMode = 0;
                                             new StringBuffer().append("Fail Safe from getting stuck in Dialog Mode = ")
-                                                    .append(nextGameplayMode);
+                                                    .append(returnGameplayMode);
                                         }
-                                        setScreenState(nextGameplayMode);
+                                        setScreenState(returnGameplayMode);
                                     }
                                     break;
                                 }
@@ -2297,7 +2297,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                 switch (dialogPhase) {
                                     case 0:
                                         if (cinematicSkippable && isPressed(18)) {
-                                            setScreenState(nextGameplayMode);
+                                            setScreenState(returnGameplayMode);
                                             endCinematic();
                                             resetGameState();
                                             startCinematic(cinematicId, false);
@@ -2320,7 +2320,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                                         break;
                                     case 2:
                                         if (dialogAnimator.isFinished()) {
-                                            setScreenState(nextGameplayMode);
+                                            setScreenState(returnGameplayMode);
                                         }
                                         break;
                                     default:
@@ -3460,7 +3460,7 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     private static void setMenuEntries(int arraySize, int[] enabledBitmaskArray, int max, int visible) {
         Game.slotCount = enabledBitmaskArray.length;
-        Game.mapWidth = visible;
+        Game.menuId = visible;
         for (int j = 0; j < slotCount; j++) {
             Game.menuItems[j] = enabledBitmaskArray[j];
         }
@@ -3529,7 +3529,7 @@ public final class Game extends Canvas implements Actor, Runnable {
 
         // Animations form groups of three, 0-2 up to 24-26. If the last animation of any group is
         // playing, this menu's middle one starts with argument 1; if a middle one is playing, this
-        // menu's first starts with -1. mapWidth picks the group: 0 to 6 map to 0, 6, 3, 12, 15, 18
+        // menu's first starts with -1. menuId picks the group: 0 to 6 map to 0, 6, 3, 12, 15, 18
         // and 24.
         if (animator.getAnimation() != 0xB && animator.getAnimation() != 2 && animator.getAnimation() != 5 &&
                 animator.getAnimation() != 0x1A && animator.getAnimation() != 0xE && animator.getAnimation() != 0x17 &&
@@ -3539,36 +3539,36 @@ public final class Game extends Canvas implements Actor, Runnable {
                     animator.getAnimation() != 4 && animator.getAnimation() != 0x10 && animator.getAnimation() != 0x13) {
             } else
             {
-                if (Game.mapWidth == 0)
+                if (Game.menuId == 0)
                     animator.play(0, -1);
-                else if (Game.mapWidth == 1)
+                else if (Game.menuId == 1)
                     animator.play(0x6, -1);
-                else if (Game.mapWidth == 2)
+                else if (Game.menuId == 2)
                     animator.play(0x3, -1);
-                else if (Game.mapWidth == 3)
+                else if (Game.menuId == 3)
                     animator.play(0xC, -1);
-                else if (Game.mapWidth == 4)
+                else if (Game.menuId == 4)
                     animator.play(0xF, -1);
-                else if (Game.mapWidth == 5)
+                else if (Game.menuId == 5)
                     animator.play(18, -1);
-                else if (Game.mapWidth == 6)
+                else if (Game.menuId == 6)
                     animator.play(24, -1);
                 Game.menuDirty = true;
             }
         } else {
-            if (Game.mapWidth == 0)
+            if (Game.menuId == 0)
                 animator.play(1, 1);
-            else if (Game.mapWidth == 1)
+            else if (Game.menuId == 1)
                 animator.play(0x7, 1);
-            else if (Game.mapWidth == 2)
+            else if (Game.menuId == 2)
                 animator.play(0x4, 1);
-            else if (Game.mapWidth == 3)
+            else if (Game.menuId == 3)
                 animator.play(0xD, 1);
-            else if (Game.mapWidth == 4)
+            else if (Game.menuId == 4)
                 animator.play(16, 1);
-            else if (Game.mapWidth == 5)
+            else if (Game.menuId == 5)
                 animator.play(19, 1);
-            else if (Game.mapWidth == 6)
+            else if (Game.menuId == 6)
                 animator.play(25, 1);
         }
         final int dirKey = highestPressedKey();
@@ -4346,7 +4346,7 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     private static void loadCinematics(byte[] data)
     {
-        frameCounter = 0;
+        totalTrackCount = 0;
         short pos = 1;
         // A count byte of 0 leaves every table empty.
         cinematicIds = new short[cinematicCount = data[0] & 0xff];
@@ -4361,22 +4361,22 @@ public final class Game extends Canvas implements Actor, Runnable {
             pos = (short)(next + 1);
             counts[t] = data[next];
             // Summing track counts gives every cinematic's tracks consecutive indexes.
-            frameCounter += iCineTrackCount[t];
+            totalTrackCount += iCineTrackCount[t];
         }
 
-        (new StringBuffer()).append("total tracks: ").append(frameCounter);
-        shortBuffer = new short[frameCounter + 1];
-        trackActive = new boolean[frameCounter];
-        indexTable = new int[frameCounter];
-        dataBytes = new byte[frameCounter];
-        trackFlags = new byte[frameCounter];
-        animFrames = new int[frameCounter];
-        colTable = new int[frameCounter];
-        pathTable = new int[frameCounter];
-        angleTable = new int[frameCounter];
-        speedTable = new int[frameCounter];
-        actors = new Actor2[frameCounter];
-        actorsB = new Actor2[frameCounter];
+        (new StringBuffer()).append("total tracks: ").append(totalTrackCount);
+        trackOffsets = new short[totalTrackCount + 1];
+        trackActive = new boolean[totalTrackCount];
+        trackFrame = new int[totalTrackCount];
+        trackKind = new byte[totalTrackCount];
+        trackFlags = new byte[totalTrackCount];
+        trackLastKeyframe = new int[totalTrackCount];
+        trackNextKeyframe = new int[totalTrackCount];
+        trackEnd = new int[totalTrackCount];
+        trackStepX = new int[totalTrackCount];
+        trackStepY = new int[totalTrackCount];
+        actors = new Actor2[totalTrackCount];
+        actorsB = new Actor2[totalTrackCount];
         // The raw bytes are kept because startTrack later reads actor ids and event data from
         // them.
         byteBuffer = data;
@@ -4387,9 +4387,9 @@ public final class Game extends Canvas implements Actor, Runnable {
             {
                 // Offsets are held as short, so the script must stay below 32768 bytes or later
                 // positions wrap negative.
-                shortBuffer[idx] = pos;
+                trackOffsets[idx] = pos;
                 byte ctr = data[pos];
-                dataBytes[idx] = ctr;
+                trackKind[idx] = ctr;
                 trackFlags[idx] = data[pos + 1];
                 short headerEnd = (short)(pos + 2);
                 // Types 2 and 3 carry two extra header bytes; for type 2, startTrack reads them as
@@ -4502,15 +4502,15 @@ public final class Game extends Canvas implements Actor, Runnable {
 
         }
 
-        // Sentinel entry marking the end of the last track, so shortBuffer[t + 1] bounds every
+        // Sentinel entry marking the end of the last track, so trackOffsets[t + 1] bounds every
         // track t.
-        shortBuffer[frameCounter] = pos;
+        trackOffsets[totalTrackCount] = pos;
     }
 
     /**
      * Restarts a track from its beginning. It releases any previous actor through stopTrack, marks
      * the track active with index and frame -1 and zero angle and speed, and stores its end offset
-     * in pathTable and its first event offset in colTable. flag sets bit 1 of the track's flags;
+     * in trackEnd and its first event offset in trackNextKeyframe. flag sets bit 1 of the track's flags;
      * false clears it.
      */
     private static void startTrack(int track, boolean flag)
@@ -4518,15 +4518,15 @@ public final class Game extends Canvas implements Actor, Runnable {
         (new StringBuffer()).append("Starting track ").append(track);
         stopTrack(track);
         trackActive[track] = true;
-        indexTable[track] = -1;
-        animFrames[track] = -1;
-        pathTable[track] = shortBuffer[track + 1];
-        angleTable[track] = 0;
-        speedTable[track] = 0;
+        trackFrame[track] = -1;
+        trackLastKeyframe[track] = -1;
+        trackEnd[track] = trackOffsets[track + 1];
+        trackStepX[track] = 0;
+        trackStepY[track] = 0;
         // Skips the type and flags bytes. For type 2 the next two bytes are the actor id, and the
         // event count is skipped before reaching the first event.
-        int ptr = shortBuffer[track] + 2;
-        switch(dataBytes[track])
+        int ptr = trackOffsets[track] + 2;
+        switch(trackKind[track])
         {
         default:
             break;
@@ -4552,7 +4552,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             break;
         }
         ptr += 2;
-        colTable[track] = ptr;
+        trackNextKeyframe[track] = ptr;
         if(flag)
             trackFlags[track] |= 2;
         else
@@ -4825,21 +4825,21 @@ public final class Game extends Canvas implements Actor, Runnable {
 
    // Advances one cinematic track by a frame; returns true once the track has finished.
    private static boolean executeTrack(int trackIndex) {
-      // A value of -1 in colTable marks a track with no keyframes left. Only this path returns
+      // A value of -1 in trackNextKeyframe marks a track with no keyframes left. Only this path returns
       // true, so a track reports done on the call after the one that consumed its last keyframe.
-      if (colTable[trackIndex] == -1) {
+      if (trackNextKeyframe[trackIndex] == -1) {
          return true;
       } else {
          // The counter advances before the comparison, so a keyframe stamped N fires on the call
          // that brings the counter to N.
-         ++indexTable[trackIndex];
+         ++trackFrame[trackIndex];
          // The header is two bytes, low byte first, sign-extended by the short cast. For example,
          // bytes 0x2C,0x01 give 300 and bytes 0x10,0xFF give -240.
-         short delay = (short)((byteBuffer[colTable[trackIndex] + 1] & 255) << 8 | (byteBuffer[colTable[trackIndex]] & 255));
+         short delay = (short)((byteBuffer[trackNextKeyframe[trackIndex] + 1] & 255) << 8 | (byteBuffer[trackNextKeyframe[trackIndex]] & 255));
          // Only an exact match fires the keyframe. On every other frame the track only applies its
          // step, and only when interpolation is on.
-         if (indexTable[trackIndex] == delay) {
-            int pos = colTable[trackIndex] + 2;
+         if (trackFrame[trackIndex] == delay) {
+            int pos = trackNextKeyframe[trackIndex] + 2;
             // The op count is one unsigned byte, so a keyframe carries 0 to 255 ops; pos then
             // walks each opcode byte and its operands.
             int count = byteBuffer[pos++] & 255;
@@ -5291,21 +5291,21 @@ public final class Game extends Canvas implements Actor, Runnable {
 
             // The steps are zeroed first, so a track whose next keyframe has no matching position
             // op holds still until that keyframe.
-            angleTable[trackIndex] = 0;
-            speedTable[trackIndex] = 0;
-            // animFrames receives the offset of the keyframe just run, read before colTable moves
+            trackStepX[trackIndex] = 0;
+            trackStepY[trackIndex] = 0;
+            // trackLastKeyframe receives the offset of the keyframe just run, read before trackNextKeyframe moves
             // on.
-            animFrames[trackIndex] = colTable[trackIndex];
+            trackLastKeyframe[trackIndex] = trackNextKeyframe[trackIndex];
             // Reaching the end offset marks the track finished, and executeTrack reports that as
             // true on the next call.
-            if (pos >= pathTable[trackIndex]) {
-               colTable[trackIndex] = -1;
+            if (pos >= trackEnd[trackIndex]) {
+               trackNextKeyframe[trackIndex] = -1;
             } else {
                // Prepare per-frame movement steps towards the next keyframe's position
-               colTable[trackIndex] = pos;
+               trackNextKeyframe[trackIndex] = pos;
                // base equals this keyframe's frame number, because the counter just matched it, so
                // frameArg - base is the number of frames until the next keyframe.
-               int base = indexTable[trackIndex];
+               int base = trackFrame[trackIndex];
                short frameArg = (short)((byteBuffer[pos + 1] & 255) << 8 | (byteBuffer[pos] & 255));
                short refX;
                short refY;
@@ -5315,7 +5315,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                // The lookahead at pos+3 skips the next header (2 frame bytes plus the count) and
                // reads that keyframe's first opcode. Only a position op there (11 or 12, 21, 41)
                // yields a step, with its x at pos+4 and its y at pos+6.
-               switch (dataBytes[trackIndex]) {
+               switch (trackKind[trackIndex]) {
                   case 1:
                      if (byteBuffer[pos + 3] == 11) {
                         refX = (short)((byteBuffer[pos + 4 + 1] & 255) << 8 | (byteBuffer[pos + 4] & 255));
@@ -5324,15 +5324,15 @@ public final class Game extends Canvas implements Actor, Runnable {
                         // fixedDivide. The quotient is added each frame to a position held in
                         // 1/256-pixel units, so covering 100 pixels in 40 frames needs 640 units
                         // per frame.
-                        angleTable[trackIndex] = fixedDivide((refX - Behavior.getTargetX(1)) << 8, (frameArg - base) << 8);
-                        speedTable[trackIndex] = fixedDivide((refY - Behavior.getTargetY(1)) << 8, (frameArg - base) << 8);
+                        trackStepX[trackIndex] = fixedDivide((refX - Behavior.getTargetX(1)) << 8, (frameArg - base) << 8);
+                        trackStepY[trackIndex] = fixedDivide((refY - Behavior.getTargetY(1)) << 8, (frameArg - base) << 8);
                      } else if (byteBuffer[pos + 3] == 12) {
                         // The lookahead applies op 12's centring too, so the step aims at the same
                         // corner that op will set.
                         int centeredX = (short)((byteBuffer[pos + 4 + 1] & 255) << 8 | (byteBuffer[pos + 4] & 255)) - screenWidth / 2;
                         int centeredY = (short)((byteBuffer[pos + 6 + 1] & 255) << 8 | (byteBuffer[pos + 6] & 255)) - screenHeight / 2;
-                        angleTable[trackIndex] = fixedDivide((centeredX - Behavior.getTargetX(1)) << 8, (frameArg - base) << 8);
-                        speedTable[trackIndex] = fixedDivide((centeredY - Behavior.getTargetY(1)) << 8, (frameArg - base) << 8);
+                        trackStepX[trackIndex] = fixedDivide((centeredX - Behavior.getTargetX(1)) << 8, (frameArg - base) << 8);
+                        trackStepY[trackIndex] = fixedDivide((centeredY - Behavior.getTargetY(1)) << 8, (frameArg - base) << 8);
                      }
                      break;
                   case 2:
@@ -5344,11 +5344,11 @@ public final class Game extends Canvas implements Actor, Runnable {
                         dx = refX << 8;
                         dy = actors[trackIndex].posX;
                         frameDelta2 = (frameArg - base) << 8;
-                        angleTable[trackIndex] = fixedDivide(dx - dy, frameDelta2);
+                        trackStepX[trackIndex] = fixedDivide(dx - dy, frameDelta2);
                         dx = refY << 8;
                         dy = actors[trackIndex].posY;
                         frameDelta2 = (frameArg - base) << 8;
-                        speedTable[trackIndex] = fixedDivide(dx - dy, frameDelta2);
+                        trackStepY[trackIndex] = fixedDivide(dx - dy, frameDelta2);
                      }
                      break;
                   case 3:
@@ -5358,22 +5358,22 @@ public final class Game extends Canvas implements Actor, Runnable {
                         dx = refX << 8;
                         dy = actorsB[trackIndex].posX;
                         frameDelta2 = (frameArg - base) << 8;
-                        angleTable[trackIndex] = fixedDivide(dx - dy, frameDelta2);
+                        trackStepX[trackIndex] = fixedDivide(dx - dy, frameDelta2);
                         dx = refY << 8;
                         dy = actorsB[trackIndex].posY;
                         frameDelta2 = (frameArg - base) << 8;
-                        speedTable[trackIndex] = fixedDivide(dx - dy, frameDelta2);
+                        trackStepY[trackIndex] = fixedDivide(dx - dy, frameDelta2);
                      }
                }
             }
          } else if ((trackFlags[trackIndex] & 1) != 0) {
-            switch (dataBytes[trackIndex]) {
+            switch (trackKind[trackIndex]) {
                case 1:
                   // The step is applied to Behavior's target slot 1 and converted back with
                   // fromFixed, then the camera is reloaded from that target so both stay in step.
                   // updateNearActors and fadeOut follow, as in op 11.
-                  cameraEntity.posX = (Behavior.getTargetX(1) << 8) + angleTable[trackIndex];
-                  cameraEntity.posY = (Behavior.getTargetY(1) << 8) + speedTable[trackIndex];
+                  cameraEntity.posX = (Behavior.getTargetX(1) << 8) + trackStepX[trackIndex];
+                  cameraEntity.posY = (Behavior.getTargetY(1) << 8) + trackStepY[trackIndex];
                   Behavior.setTarget(1, fromFixed(cameraEntity.posX), fromFixed(cameraEntity.posY));
                   cameraEntity.posX = Behavior.getTargetX(1) << 8;
                   cameraEntity.posY = Behavior.getTargetY(1) << 8;
@@ -5384,14 +5384,14 @@ public final class Game extends Canvas implements Actor, Runnable {
                   // Type 2 skips a missing actor and calls updateScreenPos after each move, which
                   // type 3 does not do.
                   if (actors[trackIndex] != null) {
-                     actors[trackIndex].posX += angleTable[trackIndex];
-                     actors[trackIndex].posY += speedTable[trackIndex];
+                     actors[trackIndex].posX += trackStepX[trackIndex];
+                     actors[trackIndex].posY += trackStepY[trackIndex];
                      actors[trackIndex].updateScreenPos();
                   }
                   break;
                case 3:
-                  actorsB[trackIndex].posX += angleTable[trackIndex];
-                  actorsB[trackIndex].posY += speedTable[trackIndex];
+                  actorsB[trackIndex].posX += trackStepX[trackIndex];
+                  actorsB[trackIndex].posY += trackStepY[trackIndex];
             }
          }
 
@@ -5429,7 +5429,7 @@ public final class Game extends Canvas implements Actor, Runnable {
     * range by one frame.
     */
    private static void stopIdleTracks() {
-      for(int trackIndex = 0; trackIndex < frameCounter; ++trackIndex) {
+      for(int trackIndex = 0; trackIndex < totalTrackCount; ++trackIndex) {
          // The range test stops foreground tracks, already stepped by runAllTracks, from advancing
          // twice. Because && short-circuits, executeTrack runs only when the first two tests pass.
          if (trackActive[trackIndex] && (trackIndex < activeTrackStart || trackIndex >= activeTrackStart + activeTrackCount) && executeTrack(trackIndex)) {
@@ -5755,17 +5755,17 @@ public final class Game extends Canvas implements Actor, Runnable {
                 // Text ids wrap at 1024 and are offset by 141, e.g. param 1030 gives 147.
                 target.messageId = 141 + param % 1024;
                 target.messageOrder = offset;
-                countdown = target.entityId;
+                speakerId = target.entityId;
             } else if (offset < 0) {
                 // A negative offset shows the text as a title and stores 12 minus offset, e.g. -1
                 // gives 13 and -3 gives 15.
                 int i = 13 - offset - 1;
-                countdown = 0;
+                speakerId = 0;
                 String s = getStringAt(141 + param % 1024);
                 setMessage(s);
                 goldCount = i;
             } else {
-                countdown = 0;
+                speakerId = 0;
                 new StringBuffer().append("param2 = ").append(param).append(" ").append(currentLevel);
                 setMessage(getStringAt(141 + param % 1024));
             }
@@ -6352,9 +6352,9 @@ public final class Game extends Canvas implements Actor, Runnable {
             hudDirty = true;
         }
 
-        if (Actor2.lives != killCount2) {
+        if (Actor2.lives != shownLives) {
             hudDirty = true;
-            killCount2 = Actor2.lives;
+            shownLives = Actor2.lives;
         }
 
         if (letterboxStep != 0) {
@@ -6568,7 +6568,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 drawFilledRect(screenGraphics, 0, 0, 240, halfHeight - 17 + 10, 0);
                 drawFilledRect(screenGraphics, 0, 320 - halfHeight + 17, 240, halfHeight - 17, 0);
 
-                if (gameplayMode == 1 && countdown > 0) {
+                if (gameplayMode == 1 && speakerId > 0) {
                     drawLabel(3, 1, getStringAt(24), 120, 300, Graphics.TOP | Graphics.HCENTER);
                 }
 
@@ -6576,9 +6576,9 @@ public final class Game extends Canvas implements Actor, Runnable {
             }
         }
 
-        // Mode 1 with countdown at zero stops the player and shows the message panel with its
+        // Mode 1 with speakerId at zero stops the player and shows the message panel with its
         // optional portrait frame (goldCount) and wrapped text.
-        if (gameplayMode == 1 && countdown == 0) {
+        if (gameplayMode == 1 && speakerId == 0) {
 
             player.resetVelocity();
             player.setAction(0);
@@ -6708,10 +6708,10 @@ public final class Game extends Canvas implements Actor, Runnable {
                             le.screenX, le.screenY - offsetY - (le.altitude >> 8) + 2);
 
                     // In mode 1, an expired bubble clears its target and returns to the mode saved
-                    // in nextGameplayMode.
+                    // in returnGameplayMode.
                     if (gameplayMode == 1 && le.delay <= 0) {
                         le.target = -1;
-                        setScreenState(nextGameplayMode);
+                        setScreenState(returnGameplayMode);
                     }
                 }
 
@@ -6743,14 +6743,14 @@ public final class Game extends Canvas implements Actor, Runnable {
     }
 
     /**
-     * Remembers the mode being left in nextGameplayMode, except on a switch to 3 or to the same mode, so
-     * setScreenState(nextGameplayMode) can return to it later. Entering mode 2 also sends event 22 to
+     * Remembers the mode being left in returnGameplayMode, except on a switch to 3 or to the same mode, so
+     * setScreenState(returnGameplayMode) can return to it later. Entering mode 2 also sends event 22 to
      * the camera.
      */
     static void setScreenState(int state) {
 
         if (state != 3 && gameplayMode != state) {
-            nextGameplayMode = gameplayMode;
+            returnGameplayMode = gameplayMode;
         }
 
         switch (state) {
@@ -7508,7 +7508,7 @@ public final class Game extends Canvas implements Actor, Runnable {
     */
    private void updateLevelSelect(int step) {
       if(step == 0) {
-         mapWidth = 0;
+         menuId = 0;
          setView(2, -1, false);
          animator.play(15);
          menuDirty = true;
@@ -7759,7 +7759,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                // Clamping stops a clock that went backwards from making the elapsed time negative,
                // which would stretch the sleep beyond one period.
                this.lastFrame = Math.min(this.lastFrame, now);
-               Thread.sleep(Math.max(1L, (long)fontHeight - (now - this.lastFrame)));
+               Thread.sleep(Math.max(1L, (long)framePeriod - (now - this.lastFrame)));
                this.lastFrame = System.currentTimeMillis();
             } else {
                this.lastFrame = Math.min(this.lastFrame, System.currentTimeMillis());
@@ -7791,11 +7791,11 @@ public final class Game extends Canvas implements Actor, Runnable {
       if(!isPaused && !inFocus) {
          inFocus = true;
          // latch the key presses and releases collected since the last frame
-         pressedKeys = menuCursor;
-         prevKeys = activeSlot;
-         heldKeys = itemCursor;
-         menuCursor = 0;
-         activeSlot = 0;
+         pressedKeys = pendingPresses;
+         releasedKeys = pendingReleases;
+         heldKeys = keysDown;
+         pendingPresses = 0;
+         pendingReleases = 0;
          // The countdown uses the previous frame's frameDelta, which is always the fixed 80 by
          // then, because the new measurement happens below.
          if(timeoutMs > 0) {
@@ -7985,8 +7985,8 @@ public final class Game extends Canvas implements Actor, Runnable {
     */
    protected final void keyPressed(int keyCode) {
       int mask = 1 << getKeyMapping(keyCode);
-      menuCursor |= mask;
-      itemCursor |= mask;
+      pendingPresses |= mask;
+      keysDown |= mask;
    }
 
    /**
@@ -7994,8 +7994,8 @@ public final class Game extends Canvas implements Actor, Runnable {
     */
    protected final void keyReleased(int keyCode) {
       int mask = 1 << getKeyMapping(keyCode);
-      activeSlot |= mask;
-      itemCursor &= ~mask;
+      pendingReleases |= mask;
+      keysDown &= ~mask;
    }
 
    /**
@@ -8030,7 +8030,7 @@ public final class Game extends Canvas implements Actor, Runnable {
    }
 
    public static void clearInput() {
-      activeSlot = menuCursor = itemCursor = heldKeys = prevKeys = pressedKeys = 0;
+      pendingReleases = pendingPresses = keysDown = heldKeys = releasedKeys = pressedKeys = 0;
    }
 
    /**
@@ -8080,7 +8080,7 @@ public final class Game extends Canvas implements Actor, Runnable {
     * Reads the release mask latched for this frame, so it is true in the frame a key goes up.
     */
    private static boolean wasPressed(int bit) {
-      return (prevKeys & 1 << bit) != 0;
+      return (releasedKeys & 1 << bit) != 0;
    }
 
    /**
