@@ -4651,29 +4651,27 @@ public final class Game extends Canvas implements Actor, Runnable {
 
 
     // Clears bit 2 on every track of the cinematic bound to the given event id.
-    private static boolean clearTrackFlags(final int trackID)
+    private static boolean clearTrackFlags(final int eventId)
     {
-        int currentTrackIndex = 0;
+        int cinematicIndex = 0;
         boolean trackCleared = false;
         // Linear search that stops at the first cinematic with a matching event id; returns false
         // if none matches.
-        while (currentTrackIndex < cinematicCount)
+        while (cinematicIndex < cinematicCount)
         {
-            if (cinematicIds[currentTrackIndex] == trackID)
+            if (cinematicIds[cinematicIndex] == eventId)
             {
-                // Despite its name, this holds the matched cinematic's index, which is also the
-                // number of earlier cinematics to sum. With counts {2,3,4} and index 2, the offset
-                // is 2+3=5.
-                final int trackCount = currentTrackIndex;
+                // The matched cinematic's index is also the number of earlier cinematics to sum.
+                // With counts {2,3,4} and index 2, the offset is 2+3=5.
                 int trackOffset = 0;
                 int trackIndex = 0;
-                while (trackIndex < trackCount)
+                while (trackIndex < cinematicIndex)
                 {
                     trackOffset += iCineTrackCount[trackIndex];
                     ++trackIndex;
                 }
                 trackIndex = 0;
-                while (trackIndex < iCineTrackCount[trackCount])
+                while (trackIndex < iCineTrackCount[cinematicIndex])
                 {
                     // The mask keeps every bit except the value 2, so a trigger of 7 becomes 5 and
                     // a trigger of 5 stays 5.
@@ -4683,7 +4681,7 @@ public final class Game extends Canvas implements Actor, Runnable {
                 trackCleared = true;
                 break;
             }
-            ++currentTrackIndex;
+            ++cinematicIndex;
         }
         return trackCleared;
     }
@@ -4746,8 +4744,7 @@ public final class Game extends Canvas implements Actor, Runnable {
             ++tempCurCine;
         }
         activeTrackStart = trackIndex;
-        // Holds this cinematic's track count, not a track index; endCinematic reads it as the
-        // number of tracks to stop.
+        // This cinematic's track count; endCinematic reads it as the number of tracks to stop.
         activeTrackCount = iCineTrackCount[iCineID];
         tempCurCine = 0;
         while (tempCurCine < activeTrackCount)
