@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The level-end script command 114: progress only rises and only outside mission mode; results come next. */
+/** The level-end script command 114: progress only rises and only outside mission mode; results come next; the tutorial's end is saved. Command 126 skips a missing actor. */
 public class ScriptCommandTest extends GameHarness {
     @Test
     public void levelEndCommand() throws Exception {
@@ -19,5 +19,10 @@ public class ScriptCommandTest extends GameHarness {
         assertEquals("progress never drops", 4, save[9]);
         assertEquals("the next level is set", 1, ((Integer) get("currentLevel")).intValue());
         waitState(19, 3000);
+
+        call("executeCommand", 126, 999, 5, -1, -1);
+        call("executeCommand", 114, 51, -1, 0, -1);
+        call("loadSave");
+        assertEquals("the tutorial's end is saved as level 5", 5, ((byte[]) get("saveData"))[9]);
     }
 }
