@@ -194,12 +194,6 @@ final class Actor2 implements Actor {
     private static int[] dirX = new int[] { 0, 0, -1, 1 };
     private static int[] dirY = new int[] { -1, 1, 0, 0 };
 
-   /**
-    * The last position canMoveTo tested.
-    */
-    private int lastCheckX = 0;
-    private int lastCheckY = 0;
-
     private static boolean bossMode = false;
     private static int command = -1;
 
@@ -2770,124 +2764,116 @@ final class Actor2 implements Actor {
     * terrain, 1 for the scroll edge, 2 for a blocker actor (its id goes in collIndex).
     */
    private boolean canMoveTo(int posX, int posY, boolean onLadder) {
-      // The last checked position is remembered and is tested again when repeated
-      if (this.lastCheckX != posX || this.lastCheckY != posY) {
-         this.lastCheckX = posX;
-         this.lastCheckY = posY;
-         // && binds tighter than ||, so only the player skips the terrain test, and only while
-         // respawn is enabled or it is in state 101.
-         if (!flying && this.state != 101 || this != Game.player) {
-            // At or below floorHeight the tile must be solid and not blocked. Above it, only solidity
-            // matters.
-            if (this.altitude <= floorHeight && (!Game.isOpenTile(posX >> 8, posY >> 8) || Game.isHitTile(posX >> 8, posY >> 8))) {
-               if (this == Game.player) {
-                  collType = 0;
-               }
-
-               return false;
-            }
-
-            if (this.altitude > floorHeight && !Game.isOpenTile(posX >> 8, posY >> 8)) {
-               if (this == Game.player) {
-                  collType = 0;
-               }
-
-               return false;
-            }
-         }
-
-         // Only kinds 5 and 35 are held back by the scroll limit, on the side that scrollLeft
-         // selects.
-         if ((posX < Game.cameraOffset && Game.facingRight || posX > Game.cameraRightX && !Game.facingRight) && (this.kind == 5 || this.kind == 35)) {
+      // && binds tighter than ||, so only the player skips the terrain test, and only while
+      // respawn is enabled or it is in state 101.
+      if (!flying && this.state != 101 || this != Game.player) {
+         // At or below floorHeight the tile must be solid and not blocked. Above it, only solidity
+         // matters.
+         if (this.altitude <= floorHeight && (!Game.isOpenTile(posX >> 8, posY >> 8) || Game.isHitTile(posX >> 8, posY >> 8))) {
             if (this == Game.player) {
-               collType = 1;
+               collType = 0;
             }
 
             return false;
          }
 
-         if (posY < 0) {
+         if (this.altitude > floorHeight && !Game.isOpenTile(posX >> 8, posY >> 8)) {
+            if (this == Game.player) {
+               collType = 0;
+            }
+
+            return false;
+         }
+      }
+
+      // Only kinds 5 and 35 are held back by the scroll limit, on the side that scrollLeft
+      // selects.
+      if ((posX < Game.cameraOffset && Game.facingRight || posX > Game.cameraRightX && !Game.facingRight) && (this.kind == 5 || this.kind == 35)) {
+         if (this == Game.player) {
+            collType = 1;
+         }
+
+         return false;
+      }
+
+      if (posY < 0) {
+         return false;
+      }
+
+      // The map height is rows × 16 pixels × 256. For example, 20 rows give 81920.
+      if (posY >= Behavior.getLayerHeight(1) << 4 << 8) {
+         return false;
+      }
+
+      Actor2 boss;
+      if (Game.activeZoneId != -1 && (this.kind == 5 || this.kind == 35) && (boss = Game.bossActor) != null) {
+         int[] bounds = boss.bounds;
+         // The 1792 margin (7 pixels) keeps the whole body inside the boss arena, not just its
+         // centre.
+         if (posX - 1792 < bounds[0]) {
             return false;
          }
 
-         // The map height is rows × 16 pixels × 256. For example, 20 rows give 81920.
-         if (posY >= Behavior.getLayerHeight(1) << 4 << 8) {
+         if (posY < bounds[1]) {
             return false;
          }
 
-         Actor2 boss;
-         if (Game.activeZoneId != -1 && (this.kind == 5 || this.kind == 35) && (boss = Game.bossActor) != null) {
-            int[] bounds = boss.bounds;
-            // The 1792 margin (7 pixels) keeps the whole body inside the boss arena, not just its
-            // centre.
-            if (posX - 1792 < bounds[0]) {
-               return false;
-            }
-
-            if (posY < bounds[1]) {
-               return false;
-            }
-
-            if (posX + 1792 > bounds[2]) {
-               return false;
-            }
-
-            if (posY > bounds[3]) {
-               return false;
-            }
-
-            // 61440 is 240 pixels to the right of the camera's x.
-            if ((posX < Game.cameraEntity.posX || posX > Game.cameraEntity.posX + 61440) && this.kind == 6 && this.state == 2) {
-               return false;
-            }
+         if (posX + 1792 > bounds[2]) {
+            return false;
          }
 
-         for (Actor2 current = slots[1]; current != null; current = current.next) {
-            if (current.active2) {
-               if (current.kind == 4) {
-                  // Only active kind 4 actors with flag bit 4096 set block movement. Whether a
-                  // given mover is affected depends on params[0].
-                  if ((current.params[0] == 0 || current.params[0] == 12 && onLadder && this.kind == 6 || current.params[0] == 13 && (this.kind == 6 || this.kind == 5 || this.kind == 35) && current.params[7] << 8 > this.altitude + 15) && (current.flags & 4096) != 0) {
-                     if (current.params[11] > 0) {
-                        if (insidePolygon(posX, posY, findById(current.params[11]).path)) {
-                           // A blocker with params[12] set to 1 can be passed over when the
-                           // mover's altitude is above floorHeight.
-                           if (current.params[12] == 1 && this.altitude > floorHeight) {
-                              return true;
-                           }
+         if (posY > bounds[3]) {
+            return false;
+         }
 
-                           if (this == Game.player) {
-                              collType = 2;
-                              lastCollisionIndex = current.entityId;
-                           }
+         // 61440 is 240 pixels to the right of the camera's x.
+         if ((posX < Game.cameraEntity.posX || posX > Game.cameraEntity.posX + 61440) && this.kind == 6 && this.state == 2) {
+            return false;
+         }
+      }
 
-                           return false;
+      for (Actor2 current = slots[1]; current != null; current = current.next) {
+         if (current.active2) {
+            if (current.kind == 4) {
+               // Only active kind 4 actors with flag bit 4096 set block movement. Whether a
+               // given mover is affected depends on params[0].
+               if ((current.params[0] == 0 || current.params[0] == 12 && onLadder && this.kind == 6 || current.params[0] == 13 && (this.kind == 6 || this.kind == 5 || this.kind == 35) && current.params[7] << 8 > this.altitude + 15) && (current.flags & 4096) != 0) {
+                  if (current.params[11] > 0) {
+                     if (insidePolygon(posX, posY, findById(current.params[11]).path)) {
+                        // A blocker with params[12] set to 1 can be passed over when the
+                        // mover's altitude is above floorHeight.
+                        if (current.params[12] == 1 && this.altitude > floorHeight) {
+                           return true;
                         }
-                     } else {
-                        int[] currentBounds = current.bounds;
-                        if (posX >= currentBounds[0] && posX <= currentBounds[2] && posY >= currentBounds[1] && posY <= currentBounds[3]) {
-                           if (current.params[12] == 1 && this.altitude > floorHeight) {
-                              return true;
-                           }
 
-                           if (this == Game.player) {
-                              collType = 2;
-                              lastCollisionIndex = current.entityId;
-                           }
-
-                           return false;
+                        if (this == Game.player) {
+                           collType = 2;
+                           lastCollisionIndex = current.entityId;
                         }
+
+                        return false;
+                     }
+                  } else {
+                     int[] currentBounds = current.bounds;
+                     if (posX >= currentBounds[0] && posX <= currentBounds[2] && posY >= currentBounds[1] && posY <= currentBounds[3]) {
+                        if (current.params[12] == 1 && this.altitude > floorHeight) {
+                           return true;
+                        }
+
+                        if (this == Game.player) {
+                           collType = 2;
+                           lastCollisionIndex = current.entityId;
+                        }
+
+                        return false;
                      }
                   }
                }
             }
          }
-
-         return true;
-      } else {
-         this.lastCheckX = ~posX;
-         return this.canMoveTo(posX, posY, onLadder);
       }
+
+      return true;
    }
 
    /**
