@@ -669,6 +669,11 @@ public final class Game extends Canvas implements Actor, Runnable {
      */
     private static int conditionValue1;
     private static int conditionValue2;
+    /**
+     * Values kept only while the game runs: command 119 writes them, and value source 5 of
+     * commands 104, 105, 112 and 119 reads them. The same offsets as saveData address them.
+     */
+    private static int[] tempValues = new int[50];
     private static Behavior dialogAnimator;
     private static int dialogScroll;
     /**
@@ -5552,7 +5557,8 @@ public final class Game extends Canvas implements Actor, Runnable {
             break;
         case 104:
             // Value sources: 0 or 1 is taken literally, 2 takes param2, 3 takes the current
-            // condition result as 1 or 0, and 4 takes the save byte at index param2.
+            // condition result as 1 or 0, 4 takes the save byte at index param2, and 5 takes the
+            // temporary value there.
             if (param < 2) {
                 new StringBuffer().append("Set false/true Condition Value 1 = ").append(param);
                 conditionValue1 = param;
@@ -5569,8 +5575,8 @@ public final class Game extends Canvas implements Actor, Runnable {
                 new StringBuffer().append(param2).append(" Set data Condition Value 1 = ").append(saveData[param2]);
                 conditionValue1 = saveData[param2];
             } else if (param == 5) {
-                new StringBuffer().append("Set temp Condition Value 1 = ").append(((int[]) null)[param2]);
-                conditionValue1 = ((int[]) null)[param2];
+                new StringBuffer().append("Set temp Condition Value 1 = ").append(tempValues[param2]);
+                conditionValue1 = tempValues[param2];
             }
             break;
         case 105:
@@ -5591,8 +5597,8 @@ public final class Game extends Canvas implements Actor, Runnable {
                 new StringBuffer().append("Set data Condition Value 2 = ").append(saveData[param2]);
                 conditionValue2 = saveData[param2];
             } else if (param == 5) {
-                new StringBuffer().append("Set temp Condition Value 2 = ").append(((int[]) null)[param2]);
-                conditionValue2 = ((int[]) null)[param2];
+                new StringBuffer().append("Set temp Condition Value 2 = ").append(tempValues[param2]);
+                conditionValue2 = tempValues[param2];
             }
             break;
         case 106:
@@ -5791,8 +5797,8 @@ public final class Game extends Canvas implements Actor, Runnable {
                 new StringBuffer().append("Set RMS data RMS Value = ").append(saveData[param2]);
                 saveData[offset] = saveData[param2];
             } else if (param == 5) {
-                new StringBuffer().append("Set RMS data temp value = ").append(((int[]) null)[param2]);
-                saveData[offset] = (byte)((int[]) null)[param2];
+                new StringBuffer().append("Set RMS data temp value = ").append(tempValues[param2]);
+                saveData[offset] = (byte)tempValues[param2];
             }
             // Writing index 19 can raise the byte at index 9, but only when the normalized value
             // is larger than it and below 13; the save is then flushed.
@@ -5909,22 +5915,22 @@ public final class Game extends Canvas implements Actor, Runnable {
         case 119:
             if (param < 2) {
                 new StringBuffer().append("Set false/true TEMP Value  = ").append(param);
-                ((int[]) null)[offset] = (byte)param;
+                tempValues[offset] = (byte)param;
             } else if (param == 2) {
                 new StringBuffer().append("Set variable TEMP").append(offset).append("Value  = ").append(param2);
-                ((int[]) null)[offset] = (byte)param2;
+                tempValues[offset] = (byte)param2;
             } else if (param == 3) {
                 if (conditionResult) {
-                    ((int[]) null)[offset] = 1;
+                    tempValues[offset] = 1;
                 } else {
-                    ((int[]) null)[offset] = 0;
+                    tempValues[offset] = 0;
                 }
             } else if (param == 4) {
-                new StringBuffer().append("Set TEMP data TEMP Value = ").append(((int[]) null)[param2]);
-                ((int[]) null)[offset] = (byte)((int[]) null)[param2];
+                new StringBuffer().append("Set TEMP data TEMP Value = ").append(tempValues[param2]);
+                tempValues[offset] = (byte)tempValues[param2];
             } else if (param == 5) {
-                new StringBuffer().append("Set TEMP data temp value = ").append(((int[]) null)[param2]);
-                ((int[]) null)[offset] = (byte)((int[]) null)[param2];
+                new StringBuffer().append("Set TEMP data temp value = ").append(tempValues[param2]);
+                tempValues[offset] = (byte)tempValues[param2];
             }
             break;
         case 120: {

@@ -120,6 +120,11 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
   private static int condValue1;
   private static int condValue2;
   /**
+   * Values kept only while the game runs, at the same offsets as saveData: type 119 writes them and
+   * operand source 5 reads them.
+   */
+  private static int[] tempValues = new int[50];
+  /**
    * Type 121 sets it to 1, 0 or -1.
    */
   private static int keyStateA;
@@ -235,9 +240,9 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
           // 127 come back negative.
           condValue1 = saveData[clasa];
         }
-        else if(cmd == 5){ // from temp; temp values have no backing table
-          new StringBuffer().append("Set temp Condition Value 1 = ").append(((int[]) null)[clasa]);
-          condValue1 = ((int[]) null)[clasa];
+        else if(cmd == 5){ // from temp
+          new StringBuffer().append("Set temp Condition Value 1 = ").append(tempValues[clasa]);
+          condValue1 = tempValues[clasa];
         }
         break;
       case 105:
@@ -260,9 +265,9 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
           new StringBuffer().append("Set data Condition Value 2 = ").append(saveData[clasa]);
           condValue2 = saveData[clasa];
         }
-        else if(cmd == 5){ // from temp; temp values have no backing table
-          new StringBuffer().append("Set temp Condition Value 2 = ").append(((int[]) null)[clasa]);
-          condValue2 = ((int[]) null)[clasa];
+        else if(cmd == 5){ // from temp
+          new StringBuffer().append("Set temp Condition Value 2 = ").append(tempValues[clasa]);
+          condValue2 = tempValues[clasa];
         }
         break;
       case 106: 
@@ -487,9 +492,9 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
           new StringBuffer().append("Set RMS data RMS Value = ").append(saveData[clasa]);
           saveData[asprite] = saveData[clasa];
         }
-        else if(cmd == 5){ // from temp; temp values have no backing table
-          new StringBuffer().append("Set RMS data temp value = ").append(((int[]) null)[clasa]);
-          saveData[asprite] = (byte) ((int[]) null)[clasa];
+        else if(cmd == 5){ // from temp
+          new StringBuffer().append("Set RMS data temp value = ").append(tempValues[clasa]);
+          saveData[asprite] = (byte) tempValues[clasa];
         }
         // Writing slot 19 can also raise the furthest-level byte at index 9. This needs the
         // normalized value to be above the stored one and below 13, and it saves at once.
@@ -620,28 +625,28 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
         break;
       }
       case 119:
-        // temp values have no backing table
+        // Writes tempValues, which the save does not hold.
         if(cmd < 2){ // true or false
           new StringBuffer().append("Set false/true TEMP Value  = ").append(cmd);
-          ((int[]) null)[asprite] = (byte) cmd;
+          tempValues[asprite] = (byte) cmd;
         }
         else if(cmd == 2){ // from variable
           new StringBuffer().append("Set variable TEMP").append(asprite).append("Value  = ").append(clasa);
-          ((int[]) null)[asprite] = (byte) clasa;
+          tempValues[asprite] = (byte) clasa;
         }
         else if(cmd == 3){ // Current result
           if(conditionFlag)
-            ((int[]) null)[asprite] = 1;
+            tempValues[asprite] = 1;
           else
-            ((int[]) null)[asprite] = 0;
+            tempValues[asprite] = 0;
         }
         else if(cmd == 4){ // from data
-          new StringBuffer().append("Set TEMP data TEMP Value = ").append(((int[]) null)[clasa]);
-          ((int[]) null)[asprite] = (byte) ((int[]) null)[clasa];
+          new StringBuffer().append("Set TEMP data TEMP Value = ").append(tempValues[clasa]);
+          tempValues[asprite] = (byte) tempValues[clasa];
         }
         else if(cmd == 5){ // from temp
-          new StringBuffer().append("Set TEMP data temp value = ").append(((int[]) null)[clasa]);
-          ((int[]) null)[asprite] = (byte) ((int[]) null)[clasa];
+          new StringBuffer().append("Set TEMP data temp value = ").append(tempValues[clasa]);
+          tempValues[asprite] = (byte) tempValues[clasa];
         }
         break;
     

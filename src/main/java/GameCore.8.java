@@ -121,6 +121,11 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
      */
     private static int conditionValue2;
     /**
+     * Values kept only while the game runs, at the same offsets as controlFlags: command 119
+     * writes them and value source 5 reads them.
+     */
+    private static int[] tempValues = new int[50];
+    /**
      * Set by command 121: 1 for (1,0), 0 for (1,1), and -1 for any other pair.
      */
     private static int activeSlot;
@@ -238,8 +243,8 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
                     // The byte is sign-extended, so a flag stored from 200 reads back as -56.
                     conditionValue1 = controlFlags[paramB];
                 } else if (paramA == 5) {
-                    new StringBuffer().append("Set temp Condition Value 1 = ").append(((int[]) null)[paramB]);
-                    conditionValue1 = ((int[]) null)[paramB];
+                    new StringBuffer().append("Set temp Condition Value 1 = ").append(tempValues[paramB]);
+                    conditionValue1 = tempValues[paramB];
                 } else if (paramA > 5) {
                 }
                 break;
@@ -261,8 +266,8 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
                     new StringBuffer().append("Set data Condition Value 2 = ").append(controlFlags[paramB]);
                     conditionValue2 = controlFlags[paramB];
                 } else if (paramA == 5) {
-                    new StringBuffer().append("Set temp Condition Value 2 = ").append(((int[]) null)[paramB]);
-                    conditionValue2 = ((int[]) null)[paramB];
+                    new StringBuffer().append("Set temp Condition Value 2 = ").append(tempValues[paramB]);
+                    conditionValue2 = tempValues[paramB];
                 } else if (paramA > 5) {
                 }
                 break;
@@ -482,8 +487,8 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
                     new StringBuffer().append("Set RMS data RMS Value = ").append(controlFlags[paramB]);
                     controlFlags[paramC] = controlFlags[paramB];
                 } else if (paramA == 5) {
-                    new StringBuffer().append("Set RMS data temp value = ").append(((int[]) null)[paramB]);
-                    controlFlags[paramC] = (byte) ((int[]) null)[paramB];
+                    new StringBuffer().append("Set RMS data temp value = ").append(tempValues[paramB]);
+                    controlFlags[paramC] = (byte) tempValues[paramB];
                 }
                 // A write to slot 19 can raise the highest-level slot 9: if levelIndexOf of the
                 // new value is above slot 9 and below 13, it is stored and the game saved. Slot 9
@@ -606,22 +611,22 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
             case 119:
                 if (paramA < 2) {
                     new StringBuffer().append("Set false/true TEMP Value  = ").append(paramA);
-                    ((int[]) null)[paramC] = (byte) paramA;
+                    tempValues[paramC] = (byte) paramA;
                 } else if (paramA == 2) {
                     new StringBuffer().append("Set variable TEMP").append(paramC).append("Value  = ").append(paramB);
-                    ((int[]) null)[paramC] = (byte) paramB;
+                    tempValues[paramC] = (byte) paramB;
                 } else if (paramA == 3) {
                     if (conditionResult) {
-                        ((int[]) null)[paramC] = 1;
+                        tempValues[paramC] = 1;
                     } else {
-                        ((int[]) null)[paramC] = 0;
+                        tempValues[paramC] = 0;
                     }
                 } else if (paramA == 4) {
-                    new StringBuffer().append("Set TEMP data TEMP Value = ").append(((int[]) null)[paramB]);
-                    ((int[]) null)[paramC] = (byte) ((int[]) null)[paramB];
+                    new StringBuffer().append("Set TEMP data TEMP Value = ").append(tempValues[paramB]);
+                    tempValues[paramC] = (byte) tempValues[paramB];
                 } else if (paramA == 5) {
-                    new StringBuffer().append("Set TEMP data temp value = ").append(((int[]) null)[paramB]);
-                    ((int[]) null)[paramC] = (byte) ((int[]) null)[paramB];
+                    new StringBuffer().append("Set TEMP data temp value = ").append(tempValues[paramB]);
+                    tempValues[paramC] = (byte) tempValues[paramB];
                 }
                 break;
             case 120:

@@ -226,6 +226,11 @@ public final class GameEngine extends GameCanvas
      */
     private static int conditionValue1;
     private static int conditionValue2;
+    /**
+     * Values kept only while the game runs, at the same offsets as configBytes: command 119 writes
+     * them and value source 5 reads them.
+     */
+    private static int[] tempValues = new int[50];
     private static int dialogPhase;
     public static int dialogIndex;
     public static int dialogCount;
@@ -352,7 +357,7 @@ public final class GameEngine extends GameCanvas
                     if (conditionResult) conditionValue1 = 1;
                     else conditionValue1 = 0;
                 } else if (arg1 == 4) conditionValue1 = configBytes[arg2];
-                else if (arg1 == 5) conditionValue1 = ((int[]) null)[arg2];
+                else if (arg1 == 5) conditionValue1 = tempValues[arg2];
                 else if (arg1 > 5) break;
                 break;
 
@@ -364,7 +369,7 @@ public final class GameEngine extends GameCanvas
                     if (conditionResult) conditionValue2 = 1;
                     else conditionValue2 = 0;
                 } else if (arg1 == 4) conditionValue2 = configBytes[arg2];
-                else if (arg1 == 5) conditionValue2 = ((int[]) null)[arg2];
+                else if (arg1 == 5) conditionValue2 = tempValues[arg2];
                 else if (arg1 > 5) break;
                 break;
 
@@ -532,7 +537,7 @@ public final class GameEngine extends GameCanvas
                     if (conditionResult) configBytes[arg3] = 1;
                     else configBytes[arg3] = 0;
                 } else if (arg1 == 4) configBytes[arg3] = configBytes[arg2];
-                else if (arg1 == 5) configBytes[arg3] = (byte) ((int[]) null)[arg2];
+                else if (arg1 == 5) configBytes[arg3] = (byte) tempValues[arg2];
 
                 // A write to slot 19 raises slot 9 to the key index of the new value, but only
                 // when that index is greater than slot 9 and below 13. Slot 9 is never lowered
@@ -691,19 +696,19 @@ public final class GameEngine extends GameCanvas
 
             case 119: // Set TEMP Value -- (0 = Set False, 1 = Set True, 2 = Set Value, 3 = Set Condition Value, 4/5 = Set Temp Value)
                 if(arg1 < 2) {
-                    ((int[])(null))[arg3] = (byte)arg1;
+                    tempValues[arg3] = (byte)arg1;
                 } else if(arg1 == 2) {
-                    ((int[])(null))[arg3] = (byte)arg2;
+                    tempValues[arg3] = (byte)arg2;
                 } else if(arg1 == 3) {
                     if(conditionResult)
-                        ((int[])(null))[arg3] = 1;
+                        tempValues[arg3] = 1;
                     else
-                        ((int[])(null))[arg3] = 0;
+                        tempValues[arg3] = 0;
                 } else if(arg1 == 4)
-                    ((int[])(null))[arg3] = (byte)((int[])(null))[arg2];
+                    tempValues[arg3] = (byte)tempValues[arg2];
                 else
                 if(arg1 == 5)
-                    ((int[])(null))[arg3] = (byte)((int[])(null))[arg2];
+                    tempValues[arg3] = (byte)tempValues[arg2];
                 break;
 
             case 120: //remove battlezone

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The level-end script command 114: progress only rises and only outside mission mode; results come next; the tutorial's end is saved. Command 126 skips a missing actor. */
+/** The level-end script command 114: progress only rises and only outside mission mode; results come next; the tutorial's end is saved. Command 126 skips a missing actor; value source 5 reads what command 119 keeps. */
 public class ScriptCommandTest extends GameHarness {
     @Test
     public void levelEndCommand() throws Exception {
@@ -24,5 +24,9 @@ public class ScriptCommandTest extends GameHarness {
         call("executeCommand", 114, 51, -1, 0, -1);
         call("loadSave");
         assertEquals("the tutorial's end is saved as level 5", 5, ((byte[]) get("saveData"))[9]);
+
+        call("executeCommand", 119, 2, 42, 7, -1);
+        call("executeCommand", 112, 5, 7, 20, -1);
+        assertEquals("a temporary value reaches the save", 42, ((byte[]) get("saveData"))[20]);
     }
 }
