@@ -4951,9 +4951,8 @@ public final class Game extends Canvas implements Actor, Runnable {
                         actors[trackIndex].paused = true;
                      }
 
-                     // Unlike op 43, this assigns rather than ORs, so any bit absent from this
-                     // word is cleared from the actor's flags.
-                     actors[trackIndex].flags = flags;
+                     // As in op 43, the word's bits are ORed into the actor's flags.
+                     actors[trackIndex].flags |= flags;
                      break;
                   case 24:
                      int flags2 = (byteBuffer[pos + 3] & 255) << 24 | (byteBuffer[pos + 2] & 255) << 16 | (byteBuffer[pos + 1] & 255) << 8 | (byteBuffer[pos] & 255);

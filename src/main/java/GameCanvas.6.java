@@ -189,14 +189,14 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
             pos+=4;
             new StringBuffer().append("Sprite ").append(objectSprites[track].spriteIndex).append(" mmap ").append(objectSprites[track].mmapIndex)
                 .append(" Object AddFlags ").append(flags);
-            // Bit 0x800000 also sets activeDialog and bit 0x20000000 pauses the sprite; the whole
-            // word then replaces the sprite's flags rather than being merged into them.
+            // Bit 0x800000 also sets activeDialog and bit 0x20000000 pauses the sprite; the word
+            // is then merged into the sprite's flags.
             if((flags & 0x800000) != 0) objectSprites[track].activeDialog = true;
             if((flags & 0x20000000) != 0) {
               new StringBuffer().append("Stop the Object Anim at Index = ").append(track);
               objectSprites[track].paused = true;
             }
-            objectSprites[track].flags = flags;
+            objectSprites[track].flags |= flags;
           break; }
           case 24: {
             int flags = ((int)byteData[pos+3]&0xff)<<24 | ((int)byteData[pos+2]&0xff)<<16 | ((int)byteData[pos+1]&0xff)<<8 | (int)byteData[pos]&0xff;

@@ -134,8 +134,8 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
 						}
 					} break;
 						
-					// The 4-byte parameter is read little-endian. The whole flags word is
-					// replaced, so bits absent from value end up cleared. Bits 0x800000 and
+					// The 4-byte parameter is read little-endian and its bits are ORed into
+					// flags. Bits 0x800000 and
 					// 0x20000000 also set the separate frozen and animStopped fields.
 					case 23: { // 0x17 = 23: AddFlags for object
 						int value = ( ( (scriptBytes[pos + 3]) & 0xff ) << 24 | ( (scriptBytes[pos + 2]) & 0xff ) << 16 | ( (scriptBytes[pos + 1]) & 0xff ) << 8 | ( (scriptBytes[pos + 0]) & 0xff ) );
@@ -152,7 +152,7 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
 							append = new StringBuffer().append("Stop the Object Anim at Index = ").append(index);			
 							entityList[index].animStopped = true;
 						}
-						entityList[index].flags = value;
+						entityList[index].flags |= value;
 					} break;
 					
 					// Only the bits present in value are cleared. frozen and animStopped are reset
@@ -267,7 +267,7 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
 						entityBuffer[index].animPlayer.playAnimation(value4, -1);
 					} break;
 						
-					// Unlike opcode 23, this case ORs the bits into the existing flags. When bit
+					// Like opcode 23, this case ORs the bits into the existing flags, but when bit
 					// 0x800000 is present, only frozen is set and nothing is merged. For example,
 					// a value of 0x800001 sets frozen but leaves bit 1 of flags untouched.
 					case 43: { // 0x2B = 43: AddFlags for buffered actor

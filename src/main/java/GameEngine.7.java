@@ -230,8 +230,8 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
                         objects[index].sprite.setFrame(animId, -1);
                         break;
                     }
-                    // Opcode 23 reads a 32-bit little-endian word and replaces the object's whole
-                    // flag set with it. Bits 0x800000 and 0x20000000 also set dead and stunned.
+                    // Opcode 23 reads a 32-bit little-endian word and ORs it into the object's
+                    // flags. Bits 0x800000 and 0x20000000 also set dead and stunned.
                     case 23: {
                         int flags = (byteBuffer[pos + 3] & 0xFF) << 24 | (byteBuffer[pos + 2] & 0xFF) << 16 | (byteBuffer[pos + 1] & 0xFF) << 8 | byteBuffer[pos] & 0xFF;
                         pos += 4;
@@ -243,7 +243,7 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
                             new StringBuffer().append("Stop the Object Anim at Index = ").append(index);
                             objects[index].stunned = true;
                         }
-                        objects[index].flags = flags;
+                        objects[index].flags |= flags;
                         break;
                     }
                     // Opcode 24 clears only the given bits from flags. For the same two bits, it
@@ -371,8 +371,8 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
                         break;
                     }
                     // For movers, the 0x800000 bit is handled alone: when it is present only dead
-                    // is set and no bit reaches flags. Otherwise the word is ORed into flags,
-                    // where opcode 23 overwrites.
+                    // is set and no bit reaches flags. Otherwise the word is ORed into flags, as
+                    // in opcode 23.
                     case 43: {
                         int flags = (byteBuffer[pos + 3] & 0xFF) << 24 | (byteBuffer[pos + 2] & 0xFF) << 16 | (byteBuffer[pos + 1] & 0xFF) << 8 | byteBuffer[pos] & 0xFF;
                         pos += 4;

@@ -41,5 +41,12 @@ public class CinematicTest extends GameHarness {
         Actor2 player = (Actor2) get("player");
         assertEquals(60 << 8, player.posX);
         assertEquals(250 << 8, player.posY);
+
+        // a track of type 2 bound to the player: op 23 adds flag 0x20 to the 0x10 it has
+        player.flags |= 0x10;
+        call("loadCinematics", (Object) new byte[] {1, 8, 0, 1, 2, 0, 101, 0, 1, 0, 0, 0, 1, 23, 0x20, 0, 0, 0});
+        call("startTrack", 0, false);
+        call("executeTrack", 0);
+        assertEquals(0x30, player.flags & 0x30);
     }
 }
