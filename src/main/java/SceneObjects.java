@@ -35,7 +35,7 @@ public final class SceneObjects {
             pendingObjects[i] = null;
         }
         models = new Model[11];
-        surfaces = new Model[2];
+        surfaces = new Model[3];
         animations = new Sprite[24][];
         for (int i = 0; i < 24; i++) {
             animations[i] = new Sprite[24];
