@@ -863,15 +863,16 @@ public final class GameEngine extends GameCanvas implements LayoutConstants, Scr
 
 	/**
 	 * hitBox spans from half a screen left of and above the camera to two and a half screens right
-	 * of and below it. A width of 240 gives posX - toScreen(120) to posX + toScreen(600).
+	 * of and below it, with the screen's pixel sizes shifted into 8-bit fixed point. A width of 240
+	 * gives posX - (120 << 8) to posX + (600 << 8).
 	 */
 	private static void updateViewBounds() {
 
 		if (hitBox == null)
 			hitBox = new int[4];
-		hitBox[0] = camera.posX - toScreen(getWidth() >> 1);
-		hitBox[1] = camera.posY - toScreen(getHeight() >> 1);
-		hitBox[2] = camera.posX + toScreen((getWidth() << 1) + (getWidth() >> 1));
-		hitBox[3] = camera.posY + toScreen((getHeight() << 1) + (getHeight() >> 1));
+		hitBox[0] = camera.posX - ((getWidth() >> 1) << 8);
+		hitBox[1] = camera.posY - ((getHeight() >> 1) << 8);
+		hitBox[2] = camera.posX + (((getWidth() << 1) + (getWidth() >> 1)) << 8);
+		hitBox[3] = camera.posY + (((getHeight() << 1) + (getHeight() >> 1)) << 8);
 	}
 }
