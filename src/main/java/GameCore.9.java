@@ -576,8 +576,8 @@ public final class GameCore extends Settings implements GameSettings, LayoutCons
 
    private void runLevelScreen(int step) {
       if(step == 0) {
-         // Items 49 and 128 are added only when the matching Extras check returns false. The list
-         // also gets 76 or 126 depending on whether saveData[9] is 0.
+         // addMenuItem(id, true) takes an item off the list: 49 and 128 go when the matching Extras
+         // check returns false, and 76 or 126 goes depending on whether saveData[9] is 0.
          setMenuItems(0, colorTable, 9, 0);
          if(saveData[9] == 0) {
             addMenuItem(76, true);
