@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
     static int cinematicId;
     private static Sprite gameSprite;
     private static Sprite currentSprite;
-    static final int[] colorPalette;
+    static final int[] noValues;
     static boolean cinematicActive;
     static boolean isTouch;
     private static long lastTickTime;

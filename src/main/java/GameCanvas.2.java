@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
     private static int dialogTapCount;
     private static int[] mainMenuItems;
     private static int[] optionItems;
-    public static final int[] checkpointLevels;
+    public static final int[] slotOrder;
     private static int[] levelTitleIds;
     private static int[] helpItems;
     private static int[] extraItems;
@@ -624,10 +624,10 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
                                     savedCursor[11] = 0;
                                 } else if ((menuItems[menuIndex] & 0xfffffff) == 76) {
                                     resumeFlag = false;
-                                    // Item 76 takes the level from checkpointLevels[settings[9]];
+                                    // Item 76 takes the level from slotOrder[settings[9]];
                                     // a stored level of 5 is replaced by 4. The save is then
                                     // restored before loading.
-                                    levelNumber = checkpointLevels[settings[9]] == 5 ? checkpointLevels[settings[9]] - 1 : checkpointLevels[settings[9]];
+                                    levelNumber = slotOrder[settings[9]] == 5 ? slotOrder[settings[9]] - 1 : slotOrder[settings[9]];
                                     flushKeys(0);
                                     restoreGame((long) saveId);
                                     nextState = 14;

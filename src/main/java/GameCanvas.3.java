@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
   private static Sprite gameSprite;
   private static Sprite auxSprite;
   static int levelCounter;
-  static final int[] valueTable;
+  static final int[] noValues;
   static boolean featureFlag;
   /**
    * Only element 0 is read, in menu load step 0, and the array is dropped right after.

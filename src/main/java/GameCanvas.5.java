@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
 	 */
 	private static int pendingScreen;
 	private static int[] bufferA;
-	public static final int[] colorTable;
+	public static final int[] slotOrder;
 	private static int[] levelSizes;
 	private static int[] hitSizes;
 	private static int[] fruitIds;

@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
   private static int pendingCount;
   private static int tickCount;
   private static int[] indexTable;
-  public static final int[] lookupTable;
+  public static final int[] slotOrder;
   private static int[] frameTable;
   private static int[] offsetTable;
   private static int[] slotTable;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
    * Type 121 sets it to 1, 0 or -1.
    */
   private static int keyStateA;
-  private static Camera endingCamera;
+  private static Camera tapMessage;
   public static int blinkTimer;
   public static boolean endingActive;
   public static boolean endingSkipped;
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
           endingActive = true;
           endingSkipped = false;
           blinkTimer = cmd;
-          endingCamera.setMode(2);
+          tapMessage.setMode(2);
           mainSprite.frozen = true;
           if (clasa == 1)
           {

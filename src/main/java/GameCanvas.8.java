@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
     private static int lastKeyCode;
     private static int[] bufferA;
     private static int[] bufferB;
-    public static final int[] colorTable;
+    public static final int[] slotOrder;
     private static int[] bufferC;
     private static int[] animDelays;
     private static int[] levelSizes;
@@ -599,16 +599,16 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
                 cameraZ = 29;
             } else if (lastKeyCode == 3) {
                 // Moving left from 0 wraps to the last allowed page; with freePlay, that is
-                // colorTable.length - 2 whatever the progress.
+                // slotOrder.length - 2 whatever the progress.
                 --pageIndex;
                 if (pageIndex < 0) {
                     if (freePlay) {
-                        pageIndex = colorTable.length - 2;
+                        pageIndex = slotOrder.length - 2;
                     } else {
                         pageIndex = lastAvailableLevel;
                     }
                 }
-            } else if (lastKeyCode == 4 && ++pageIndex > (freePlay ? (colorTable.length - 2) : lastAvailableLevel)) {
+            } else if (lastKeyCode == 4 && ++pageIndex > (freePlay ? (slotOrder.length - 2) : lastAvailableLevel)) {
                 pageIndex = 0;
             }
             updateAction(true);

@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
     private static int[][] layoutTable;
     private static BitmapFont mainFont;
     private static int selectedItem;
-    private static int[] counters;
+    private static int[] buttonColors;
     private static int[] scoreTable;
     private static int scoreValue;
     private static int bonusValue;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
     private static String[] levelFiles;
     private static String[] imageFiles;
     private static int[] imageScales;
-    private static int[] levelOrder;
+    private static int[] levelSequence;
     private static int[] worldProgress;
     private static int[] worldSizes;
     private static int worldIndex;
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
         selectedItem = -1;
         // Fixed-size arrays whose elements all start at zero; their lengths set the valid index
         // range for every reader.
-        counters = new int[12];
+        buttonColors = new int[12];
         scoreTable = new int[30];
         itemCounts = new int[9];
         // Nine entries, the same length as itemCounts above, so one index addresses the count and
@@ -451,8 +451,8 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
         // -1 means no level is waiting to be reselected; pauseApp stores a level index here and
         // tick consumes it and puts -1 back.
         pendingAction = -1;
-        // Twenty-six weights, matching the twenty-six entries of levelOrder below, so both can be
-        // indexed by the same level number.
+        // Twenty-six weights, matching the twenty-six entries of levelSequence below, so both can
+        // be indexed by the same level number.
         levelWeights = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 5, 3, 2, 4, 2, 2, 2, 2, 2, 4, 2, 2, 2, 4};
         effectsPaused = false;
         noValues = new int[0];
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Tuning, ScreenLayout, Ru
         imageScales = new int[]{2, 2, 1, 1};
         // Identity permutation of 0 to 25, so a lookup through it returns the same index unless
         // the array is reordered later.
-        levelOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
+        levelSequence = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
         // Seven progress slots paired one-to-one with the seven worldSizes entries below.
         worldProgress = new int[]{0, 0, 0, 0, 0, 0, 0};
         worldSizes = new int[]{3, 4, 5, 6, 7, 7, 7};
